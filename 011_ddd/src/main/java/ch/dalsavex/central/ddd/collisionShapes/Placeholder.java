@@ -1,0 +1,7 @@
+package ch.dalsavex.central.ddd.collisionShapes;
+
+/**
+ * Declares no members and holds no state.
+ */
+final class Placeholder {
+}
