@@ -3,7 +3,9 @@ package ch.dalsavex.central.connectioncontrol;
 import ch.dalsavex.comm.ConnectedPrinter;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
+import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.ReadOnlyIntegerProperty;
+import javafx.collections.ObservableSet;
 
 /**
  * Connected printer wrapper class with JavaFX properties, for easier use in
@@ -27,4 +29,16 @@ public interface ConnectedPrinterPropertyModel {
     public ReadOnlyIntegerProperty printProgressPercentageProperty();
 
     public void disconnect();
+
+    public void quikRequestPrinterState();
+    public void forceSetPrinterState(int state);
+    public ObservableSet<Integer> getErrors();
+    public ObservableSet<Integer> getWarnings();
+    public ReadOnlyDoubleProperty chamberTemperatureProperty();
+    public ReadOnlyDoubleProperty surfaceTemperatureProperty();
+    public ReadOnlyIntegerProperty warmupcountdownProperty();
+    public ReadOnlyIntegerProperty printCurrentLayerProperty();
+    public void pollProgress(boolean poll);
+    public void pollWarmupCountdown(boolean poll);
+    public void pollGeneralPrinterState(boolean poll);
 }

@@ -248,9 +248,9 @@ class BulletAutoplacer implements IAutoplacer {
 		}
 
 		final long startTime = System.currentTimeMillis();
-		final float oldX = p3dToDrop.getTx();
-		final float oldY = p3dToDrop.getTy();
-		final float oldZ = p3dToDrop.getTz();
+		final float oldX = (float) p3dToDrop.getTx();
+		final float oldY = (float) p3dToDrop.getTy();
+		final float oldZ = (float) p3dToDrop.getTz();
 
 		final double centerX = placingCuboid.getLeft() +  placingCuboid.getWidth() / 2.0;
 		final double centerY = placingCuboid.getFront() +  placingCuboid.getDepth() / 2.0;
@@ -268,7 +268,7 @@ class BulletAutoplacer implements IAutoplacer {
 		collisionWorld.getPairCache().setOverlapFilterCallback(of);
 
 		// This keeps the filter group, not a mask, so it can be restored after the loop.
-		final short oldMask = p3dToDrop.getCollisionObjectBT().getBroadphaseHandle().getCollisionFilterGroup();
+		final int oldMask = p3dToDrop.getCollisionObjectBT().getBroadphaseHandle().getCollisionFilterGroup();
 
 		// mark the part being placed, so the overlap filter only lets pairs involving it through
 		p3dToDrop.getCollisionObjectBT()

@@ -14,12 +14,12 @@ final class CollisionContactListener extends ContactListener {
 
 	@Override
 	public final void onContactEnded(final int userValue0, final int userValue1) {
-		collisionWorld.placingWorld.contactEnded(userValue0, userValue1);
+		collisionWorld.placingWorld.onCollisionEnded(userValue0, userValue1);
 	}
 
 	@Override
 	public final void onContactStarted(final int userValue0, final int userValue1) {
-		collisionWorld.placingWorld.contactStarted(userValue0, userValue1);
+		collisionWorld.placingWorld.onCollisionStarted(userValue0, userValue1);
 	}
 
 }

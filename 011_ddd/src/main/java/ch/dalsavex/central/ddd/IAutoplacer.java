@@ -16,15 +16,15 @@ public interface IAutoplacer {
 		private final double depth;
 		private final double height;
 
-		final double top() {
+		final double getTop() {
 			return bottom + height;
 		}
 
-		final double back() {
+		final double getBack() {
 			return front + depth;
 		}
 
-		final double right() {
+		final double getRight() {
 			return left + width;
 		}
 	};

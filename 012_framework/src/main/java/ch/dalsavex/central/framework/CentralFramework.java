@@ -4,8 +4,6 @@ import ch.dalsavex.tools.file.OsFileTools;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -67,9 +65,7 @@ public class CentralFramework {
                 ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage());
 
         //print a sorted classpath
-        URL[] classpaths = ((URLClassLoader) ClassLoader.getSystemClassLoader()).getURLs();
-        Arrays.stream(classpaths)
-                .map(URL::getFile)
+        Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .sorted(String::compareTo)
                 .forEach(log::info);
     }

@@ -1,7 +1,5 @@
 package ch.dalsavex.central.tools.calibration;
 
-import com.sun.glass.ui.Application;
-import com.sun.glass.ui.Robot;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -19,6 +17,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Background;
+import javafx.scene.robot.Robot;
 import javafx.stage.Screen;
 
 /**
@@ -88,7 +87,7 @@ public class CaptureControl extends Control {
 		switchStates(new IdleState());
 		normalBackgroundProperty().addListener(observable -> setBackground(currentState instanceof IdleState ? getNormalBackground() : getCapturedBackground()));
 		captureButtonProperty().addListener(observable -> setBackground(currentState instanceof IdleState ? getNormalBackground() : getCapturedBackground()));
-		this.robot = Application.GetApplication().createRobot();
+		this.robot = new Robot();
 	}
 	
 	/**

@@ -39,4 +39,14 @@ public class AliceApplication extends Application {
         // calls start(); it does not call the private launch(Stage, Application).
         launch(args);
     }
+
+    /**
+     * Start class for the java launcher, which refuses a main class that extends Application
+     * while JavaFX is on the class path.
+     */
+    public static class Main {
+        public static void main(String[] args) {
+            AliceApplication.main(args);
+        }
+    }
 }

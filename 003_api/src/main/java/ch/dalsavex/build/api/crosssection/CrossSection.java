@@ -3,6 +3,7 @@ package ch.dalsavex.build.api.crosssection;
 import ch.dalsavex.build.api.buildprocessor.BuildProcessingLevel;
 import ch.dalsavex.build.api.buildprocessor.BuildProcessorException;
 import ch.dalsavex.build.api.config.BoundaryStrategy;
+import ch.dalsavex.build.api.crosssection.Boundary.BoundaryType;
 import ch.dalsavex.build.api.config.InfillStrategy;
 import ch.dalsavex.build.api.iteration.VectorIterator;
 

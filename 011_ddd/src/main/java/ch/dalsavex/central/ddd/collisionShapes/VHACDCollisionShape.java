@@ -22,7 +22,7 @@ public class VHACDCollisionShape implements CollisionShape {
 
     VHACDCollisionShape(HullGroup hull) {
         this.hull = hull;
-        ArrayList<MeshView> arrayList = new ArrayList<>(hull.getMeshes().size());
+        ArrayList<Node> arrayList = new ArrayList<>(hull.getMeshes().size());
         for (TriangleMesh triangleMesh : hull.getMeshes()) {
             arrayList.add(new MeshView(triangleMesh));
         }

@@ -20,7 +20,7 @@ public class Wizard {
     public Wizard(
                   @NonNull final String wizardTitle,
                   @NonNull final String flowTitle,
-                  @NonNull final WizardEntry[] entries) {
+                  @NonNull final WizardEntry... entries) {
 
         // Adding the entries activates index 0, so an empty array would leave the wizard with no
         // active step.

@@ -147,7 +147,7 @@ public final class BoundaryVectorIterator implements VectorIterator {
 	 * @see {@link #nextVector()}, the next transformed vector is composed of a {@link Placement#transform(Vector2)} operation
 	 */
 	@Override
-	public final Object next() {
+	public final Vector2 next() {
 		// previous() stays null until the second call of next().
 		previousVector = currentVector;
 		currentVector = placement.transform(nextVector());

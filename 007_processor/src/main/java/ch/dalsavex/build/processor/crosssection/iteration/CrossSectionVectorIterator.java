@@ -159,7 +159,7 @@ public final class CrossSectionVectorIterator implements VectorIterator {
     }
 
     @Override
-    public final Object next() {
+    public final Vector2 next() {
         return nextVector();
     }
 

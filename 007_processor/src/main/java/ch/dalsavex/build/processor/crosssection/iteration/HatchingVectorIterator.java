@@ -66,7 +66,7 @@ public final class HatchingVectorIterator implements VectorIterator {
 
 	private Vector2 currentVector = null;
 	@Override
-	public final Object next() {
+	public final Vector2 next() {
 		previousVector = currentVector;
 		final Vector2 nextVector;
 		// Each segment yields its start as a JUMP and its end as a GO: segments (a,b),(c,d) give

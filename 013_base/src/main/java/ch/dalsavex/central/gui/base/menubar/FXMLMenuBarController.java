@@ -4,6 +4,7 @@ import ch.dalsavex.central.framework.ConfigManager;
 import ch.dalsavex.central.gui.windowapi.MainMenu;
 import ch.dalsavex.central.gui.windowapi.MainMenuItem;
 import ch.dalsavex.central.gui.windowapi.MainPane;
+import ch.dalsavex.tools.file.OsFileTools;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -148,7 +149,9 @@ public class FXMLMenuBarController
 
             List<MainMenuItem> mainMenuItems = new ArrayList<>();
             mainMenuItemsLookup.forEach( m -> {
-                mainMenuItems.add(m);
+                if (isForThisSystem(m)) {
+                    mainMenuItems.add(m);
+                }
             });
 
             // Items whose target ID matches no loaded menu are never shown. groupingBy throws
@@ -370,6 +373,22 @@ public class FXMLMenuBarController
             for(MainMenu mainMenu : mainMenus){
                 mainMenu.setParentTopPane(topPane);
             }
+        }
+    }
+
+    /**
+     * An item is shown only on the operating systems it is made for; on an unknown one, always.
+     */
+    static boolean isForThisSystem(MainMenuItem item) {
+        switch (OsFileTools.getOperatingSystemType()) {
+            case Windows:
+                return item.forWindows();
+            case MacOS:
+                return item.forOSX();
+            case Linux:
+                return item.forLinux();
+            default:
+                return true;
         }
     }
 }

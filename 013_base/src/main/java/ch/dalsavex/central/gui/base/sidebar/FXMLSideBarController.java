@@ -36,12 +36,12 @@ public class FXMLSideBarController {
 		partsLibraryLink.setOnAction((ActionEvent) -> {			
 				// This string must equal the getWindowID() value of a content pane, or nothing is
 				// opened.
-				mainPane.requestContentPane("ch.dalsavex.alice.printers.kit.gui.TopPaneKit");					
+				mainPane.requestContentPane("ch.dalsavex.central.printers.kit.gui");					
 		});
 
 		// bobTopPane
 		bobLink.setOnAction((ActionEvent) -> {
-				mainPane.requestContentPane("ch.dalsavex.alice.gui.overview.OverviewTopPane");
+				mainPane.requestContentPane("ch.dalsavex.central.gui.printeroverview");
 		});
 	}
 

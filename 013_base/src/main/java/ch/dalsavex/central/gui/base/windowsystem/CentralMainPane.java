@@ -1,6 +1,7 @@
 package ch.dalsavex.central.gui.base.windowsystem;
 
 import ch.dalsavex.central.framework.ConfigManager;
+import ch.dalsavex.central.gui.windowapi.shortcut.ShortcutHandler;
 import ch.dalsavex.central.framework.threading.TaskTracker;
 import ch.dalsavex.central.gui.windowapi.MainPane;
 import ch.dalsavex.central.gui.windowapi.TopPane;
@@ -283,6 +284,9 @@ public class CentralMainPane extends MainPane {
 				return progressBar.titleProperty();
 			}
 		});
+
+		// Installs the global shortcuts now, not only when a printer pane first asks for them.
+		ShortcutHandler.getDefault();
 
 		initialized = true;
 

@@ -1394,13 +1394,13 @@ public class PrintPaneController {
         });
 
         // warnings
-        propertyModel.getErrors().addListener((Change<? extends Integer> change) -> {
+        propertyModel.getErrors().addListener((InvalidationListener) change -> {
             // The pane is shown while there is any warning or any error. Both lists have their own
             // listener, and this is evaluated again on every change.
             printPane.setWarningsPaneManagedVisible(!propertyModel.getWarnings().isEmpty() || !propertyModel.getErrors().isEmpty());
         });
 
-        propertyModel.getWarnings().addListener((Change<? extends Integer> change) -> {
+        propertyModel.getWarnings().addListener((InvalidationListener) change -> {
             printPane.setWarningsPaneManagedVisible(!propertyModel.getWarnings().isEmpty() || !propertyModel.getErrors().isEmpty());
         });
 

@@ -1055,10 +1055,10 @@ public class PrintPaneController {
 									calculateActual
 							});
 
-							final StackPane root = new StackPane(new Node[] {calculateVBox});
-							root.setStyle("-fx-background-color:white;");
+							final StackPane calculateRoot = new StackPane(new Node[] {calculateVBox});
+							calculateRoot.setStyle("-fx-background-color:white;");
 
-							final Scene calcualteScene = new Scene(root, 500, 300);
+							final Scene calcualteScene = new Scene(calculateRoot, 500, 300);
 
 							calculateStage.setScene(calcualteScene);
 							calculateStage.setTitle("Calculate Digital Scaling");

@@ -81,6 +81,13 @@ public class PrintPaneS1 extends SubContentPane {
     private final Label materialLbl;
 
     public PrintPaneS1() {
+        this(PrinterSpecSone.getDefaultPrintCubeMaxDimensions(), new ConnnectUsbPaneS1());
+    }
+
+    /**
+     * For a printer family with other print dimensions and its own USB overlay.
+     */
+    protected PrintPaneS1(final PrinterSpec.PrintCube dim, final StackPane connectUSBInfoStack) {
 
         final Label layerLbl = new Label("Layer ");
         layerLbl.getStyleClass().add(TITEL_LABEL_STYLE);
@@ -100,7 +107,6 @@ public class PrintPaneS1 extends SubContentPane {
         layerHeightNrLbl = new Label("0 mm");
         layerHeightNrLbl.getStyleClass().add(MINOR_TEXT_LABEL_STYLE);
 
-        final PrinterSpec.PrintCube dim = PrinterSpecSone.getDefaultPrintCubeMaxDimensions();
         previewWorld2D = new PreviewWorld2D(new PrintPreviewDimension(dim.getXLength(), dim.getYLength()));
         final StackPane previewPaneHolder = new StackPane(new Node[]{previewWorld2D});
         VBox.setVgrow(previewPaneHolder, Priority.ALWAYS);
@@ -272,8 +278,8 @@ public class PrintPaneS1 extends SubContentPane {
         temperatureFormat.setRoundingMode(RoundingMode.HALF_EVEN);
         getChildren().add(new HBox(new Node[]{leftStack, rightStack}));
 
-        // Built here but attached only by setConnectUSBVisible(true).
-        connectUSBInfoStack = new ConnnectUsbPaneS1();
+        // Attached only by setConnectUSBVisible(true).
+        this.connectUSBInfoStack = connectUSBInfoStack;
 
     }
 
@@ -321,6 +327,10 @@ public class PrintPaneS1 extends SubContentPane {
             getChildren().remove(connectUSBInfoStack);
             connectVisible = false;
         }
+    }
+
+    public HBox getWarningsPane() {
+        return warningsPane;
     }
 
     public Button getWarningsBtn() {

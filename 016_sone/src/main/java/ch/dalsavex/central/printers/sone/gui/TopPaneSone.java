@@ -34,6 +34,7 @@ import java.util.ServiceLoader;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.collections.ListChangeListener;
 import javafx.collections.SetChangeListener;
 import javafx.event.EventHandler;
 import javafx.scene.input.DragEvent;
@@ -260,7 +261,7 @@ public class TopPaneSone extends TopPane {
 
     ConnectionControl.getConnectedPrinters()
         .addListener(
-            c -> {
+            (ListChangeListener<ConnectedPrinter>) c -> {
               // Only the first sub-change of a change event is inspected. Any removal, even of a
               // printer that is not an S1, clears the managed printer. For additions, only the
               // first added printer is considered.

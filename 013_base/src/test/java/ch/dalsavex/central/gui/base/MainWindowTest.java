@@ -1,0 +1,118 @@
+package ch.dalsavex.central.gui.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.dalsavex.central.core.gui.GUIHandlerCore;
+import ch.dalsavex.central.framework.CentralFramework;
+import ch.dalsavex.central.gui.windowapi.error.ErrorDescriptionsLoaderProvider;
+import ch.dalsavex.tools.file.OsFileTools;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the program as AliceApplication does and looks at its main window.
+ */
+class MainWindowTest {
+
+    private static Stage stage;
+
+    @BeforeAll
+    static void start() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        Platform.startup(() -> {
+            stage = new Stage();
+            CentralFramework.launch(List.of(), new GUIHandlerCore(stage), false);
+            started.complete(null);
+        });
+        started.get(60, TimeUnit.SECONDS);
+    }
+
+    private static <T> T onFx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Exception ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    private static List<String> texts(List<? extends MenuItem> items) {
+        return items.stream().map(MenuItem::getText).collect(Collectors.toList());
+    }
+
+    /** Call on the FX thread. */
+    private static Menu menu(String text) {
+        return ((MenuBar) stage.getScene().lookup(".menu-bar")).getMenus().stream()
+                .filter(m -> m.getText().equals(text)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void windowShowsMenusOverviewAndWritesLog() throws Exception {
+        assertTrue(onFx(stage::isShowing));
+        assertEquals(List.of("File", "View", "Support"),
+                onFx(() -> texts(((MenuBar) stage.getScene().lookup(".menu-bar")).getMenus())));
+        List<String> buttons = onFx(() -> stage.getScene().getRoot().lookupAll(".overviewbutton").stream()
+                .map(n -> ((Button) n).getText()).collect(Collectors.toList()));
+        assertTrue(buttons.containsAll(List.of("Dalsavex S1", "Dalsavex Kit")), buttons.toString());
+        assertTrue(new File(OsFileTools.getLogPath64(), "central.log").length() > 0);
+    }
+
+    @Test
+    void supportMenuShowsOnlyItemsForThisSystem() throws Exception {
+        List<String> items = onFx(() -> texts(menu("Support").getItems()));
+        assertTrue(items.containsAll(List.of("About", "Dalsavex Academy")), items.toString());
+        assertFalse(items.contains("USB Driver for Windows"));
+    }
+
+    @Test
+    void aboutOpensTheVersionDialog() throws Exception {
+        MenuItem about = onFx(() -> menu("Support").getItems().stream()
+                .filter(i -> i.getText().equals("About")).findFirst().orElseThrow());
+        Platform.runLater(about::fire);
+        Node versionLabel = null;
+        for (int i = 0; i < 50 && versionLabel == null; i++) {
+            Thread.sleep(100);
+            versionLabel = onFx(() -> Stage.getWindows().stream()
+                    .filter(w -> w != stage && w.getScene() != null)
+                    .map(w -> w.getScene().lookup("#versionLbl"))
+                    .filter(n -> n != null).findFirst().orElse(null));
+        }
+        assertTrue(versionLabel != null, "About dialog with its version label");
+    }
+
+    @Test
+    void globalShortcutsAreInstalledAtStart() throws Exception {
+        Field handler = ch.dalsavex.central.gui.windowapi.shortcut.ShortcutHandler.class.getDeclaredField("defaultShortcutHandler");
+        handler.setAccessible(true);
+        assertTrue(handler.get(null) != null);
+    }
+
+    @Test
+    void errorHelpFindsTheDescriptionOfItsCode() {
+        var loader = new ErrorDescriptionsLoaderProvider().loadErrorDescriptionsLoader();
+        assertEquals("Already running", loader.getErrorDescriptionForCode(97).orElseThrow().getTitle());
+        assertTrue(loader.getErrorDescriptionForCode(12345).isEmpty());
+    }
+}
