@@ -183,6 +183,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
 					break;
 
 				case INFILLING:
+					progress.enterState(state);
 					if (slices != null && !slices.isEmpty() && null!=config.getInfillStrategy()) {
 
 
@@ -198,7 +199,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
                                         Offsetter.OutputBoundaryOrder.SAME_LEVEL__OUTSIDE_TO_INSIDE,
                                         Offsetter.Modus.UNIFORM_OFFSET,
 										config.isEnforceMinimumVectorLength(),
-										config.getMinimumVectorLength());
+										config.getMinimumVectorLength() * config.getMinimumVectorLength());
 
 									slice.getInfillBoundary().addAll(infillOffset);
 
@@ -295,7 +296,7 @@ private static void normalizeZ(final Build iso, BuildProcessorConfig config) {
 	for (Processable3DObject processable : iso.getProcessable3DObjects()) {
 
 		for (Placement pm : processable.getPlacements()) {
-			float placementNormalizeZ = processable.getInernalSingleCrossSections().get(0).getZ() + pm.getDzMultipleOffset() * config.getLayerThickness();
+			float placementNormalizeZ = processable.getInernalSingleCrossSections().get(0).getZ() + pm.getDzMultipleOffset() * config.getLayerThickness() / 1000f;
 
 			int placementNormalizeDeltaZ = processable.getInernalSingleCrossSections().get(0).getDeltaZMultiple();
 

@@ -124,8 +124,8 @@ public class PrintJobKit implements PrintJob {
 			// so each later flip rewinds to the same full length.
 			ByteBuffer infillFollowsBB = cof.createComGosInfillFollow().toBytes();
 			ByteBuffer boundaryFollowsBB = cof.createComGosContourFollow().toBytes();
-			GoKit go = cof.createGo(Vector2.Zero);
-			JumpKit jump = cof.createJump(Vector2.Zero);
+			GoKit go = cof.createGo(new Vector2());
+			JumpKit jump = cof.createJump(new Vector2());
 			int emptyLayerCounter = 0;
 			int layerNr = 0;
 

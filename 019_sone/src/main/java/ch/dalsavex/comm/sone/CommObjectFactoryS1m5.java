@@ -125,7 +125,7 @@ public class CommObjectFactoryS1m5 implements CommObjectFactory {
     }
 
     /**
-     * PrintJobS1 calls this once with Vector2.Zero and then reuses the returned object, moving it
+     * PrintJobS1 calls this once with a new zero vector and then reuses the returned object, moving it
      * with setXY for each vector.
      */
     @Override

@@ -73,8 +73,8 @@ public class PrintJobS1 implements PrintJob {
             // consumes the whole buffer.
             ByteBuffer infillFollowsBB = cof.createComGosInfillFollow().toBytes();
             ByteBuffer boundaryFollowsBB = cof.createComGosContourFollow().toBytes();
-            GoS1 go = cof.createGo(Vector2.Zero);
-            JumpS1 jump = cof.createJump(Vector2.Zero);
+            GoS1 go = cof.createGo(new Vector2());
+            JumpS1 jump = cof.createJump(new Vector2());
 
             int emptyLayerCounter = 0;
             int layerNr = 0;
