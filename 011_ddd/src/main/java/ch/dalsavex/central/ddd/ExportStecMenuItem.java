@@ -25,8 +25,6 @@ public class ExportStecMenuItem extends MainMenuItem {
 
 			boolean hasConfigKey;
 			File initialDirectory;
-			// hasConfigKey is set before the directory is checked, so a stored path is updated
-			// rather than newly saved even when that directory no longer exists or can't be read.
 			if ((hasConfigKey = ConfigManager.getConfig().containsKey("export.printjobdirectory"))
 					&& (initialDirectory = new File(ConfigManager.getConfig().getString("export.printjobdirectory"))).exists()
 					&& initialDirectory.canRead())
@@ -41,11 +39,7 @@ public class ExportStecMenuItem extends MainMenuItem {
 			File saveFile = fileChooser.showSaveDialog(new Popup());
 			if (saveFile == null)
 				return;
-			if (hasConfigKey) {
-				ConfigManager.addValueToKeyPublicConfig("export.printjobdirectory", saveFile.getParentFile().getAbsolutePath());
-			} else {
-				ConfigManager.saveValueToPublicConfig("export.printjobdirectory", saveFile.getParentFile().getAbsolutePath());
-			}
+			ConfigManager.saveValueToPublicConfig("export.printjobdirectory", saveFile.getParentFile().getAbsolutePath());
 
 			CentralExecutor cExecutor = CentralExecutor.getDefaultExecutor();
 			// The export runs off the FX thread, using the pane and file captured when the dialog

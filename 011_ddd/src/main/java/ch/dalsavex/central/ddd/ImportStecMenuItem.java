@@ -40,11 +40,7 @@ public class ImportStecMenuItem extends MainMenuItem {
 				return;
 
 			// Only the first selected file's parent folder is remembered.
-			if (hasConfigKey) {
-				ConfigManager.addValueToKeyPublicConfig("import.printjobdirectory", importfiles.get(0).getParentFile().getAbsolutePath());
-			} else {
-				ConfigManager.saveValueToPublicConfig("import.printjobdirectory", importfiles.get(0).getParentFile().getAbsolutePath());
-			}
+			ConfigManager.saveValueToPublicConfig("import.printjobdirectory", importfiles.get(0).getParentFile().getAbsolutePath());
 
 			// Each file gets its own async import, and the returned flag is ignored, so one
 			// refused file does not stop the others.

@@ -39,10 +39,12 @@ public class ImporterStecStl implements Importer3D {
 			AppNotification.displayMesage("importing...");
 			switch (FilenameUtils.getExtension(file3d.getPath()).toLowerCase()) {
 			case "stl":
-				if (confirmLargeFileImport(file3d))
-					return new Pair<Collection<Print3DModel>, Boolean>(Collections.singleton(Print3DModel.fromSTL(file3d, FilenameUtils.getBaseName(file3d.getName()), true)),
-							true);
-				else
+				if (confirmLargeFileImport(file3d)) {
+					Print3DModel model = Print3DModel.fromSTL(file3d, FilenameUtils.getBaseName(file3d.getName()), true);
+					if (model == null)
+						throw new IllegalArgumentException("The file " + file3d.getName() + " could not be read as STL.");
+					return new Pair<Collection<Print3DModel>, Boolean>(Collections.singleton(model), true);
+				} else
 					throw new CancellationException("User cancelled model import");
 			case "stec":
 				return new Pair<Collection<Print3DModel>, Boolean>(ImportExportUtility.importModels(file3d), false);
@@ -52,6 +54,9 @@ public class ImporterStecStl implements Importer3D {
 		}).thenAcceptFX((rv, state) -> {
 			if (rv != null)
 				activePlacingPane.handoverPrint3DModel(rv.getKey(), rv.getValue());
+		}).thenCatchFX((throwable, state) -> {
+			if (!(throwable instanceof CancellationException) && !(throwable.getCause() instanceof CancellationException))
+				ShowDialog.showAndLogError(0, "Import of " + file3d.getName() + " failed", (Exception) throwable, false);
 		});
 
 		cExecutor.submit(promise, "Importing " + file3d.getName());

@@ -239,7 +239,7 @@ public class PlacingPane extends SubContentPane {
 				.computeBounds(placingWorld.getPrint3DModelsWithinPrinterCuboid());
 		double height = bbWholeScene.getHeight();
 		logger.debug("calculated print height as ({}).z = {}", bbWholeScene.toString(), height);
-		return 0;
+		return height;
 	}
 	
 	private void onUndoRedoKey(KeyEvent keyEvent) {

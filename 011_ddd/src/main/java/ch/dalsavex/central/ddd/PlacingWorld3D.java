@@ -12,7 +12,6 @@ import ch.dalsavex.central.framework.SystemExit;
 import ch.dalsavex.central.gui.windowapi.MainPane;
 import ch.dalsavex.central.gui.windowapi.ShowDialog;
 import ch.dalsavex.central.gui.windowapi.tools.Xform;
-import ch.dalsavex.tools.file.OsFileTools;
 
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
@@ -384,8 +383,8 @@ public class PlacingWorld3D extends StackPane {
         bottomBar.setAlignment(Pos.CENTER_LEFT);
         StackPane.setAlignment(bottomBar, Pos.BOTTOM_LEFT);
 
-        // The collision world and the printer walls are built only on Windows.
-        if (OsFileTools.getOperatingSystemType() == OsFileTools.OSType.Windows) {
+        // The collision world and the printer walls, on every system.
+        {
             collisionWorld = new CollisionWorld(this);
 
             // Each wall is a thin box (half thickness sy) just outside one face of the printer
@@ -429,7 +428,7 @@ public class PlacingWorld3D extends StackPane {
             leftWall.setUserValue(3);
             leftWall.setWorldTransform(leftWallTransform);
 
-            btBoxShape topShape = new btBoxShape(new Vector3(halfWidth, halfHeight, sy));
+            btBoxShape topShape = new btBoxShape(new Vector3(halfWidth, halfDepth, sy));
             btCollisionObject topWall = new btCollisionObject();
             topWall.setCollisionShape(topShape);
             Matrix4 topWallTransform = new Matrix4();
@@ -437,7 +436,7 @@ public class PlacingWorld3D extends StackPane {
             topWall.setUserValue(4);
             topWall.setWorldTransform(topWallTransform);
 
-            btBoxShape bottomShape = new btBoxShape(new Vector3(halfWidth, halfHeight, sy));
+            btBoxShape bottomShape = new btBoxShape(new Vector3(halfWidth, halfDepth, sy));
             btCollisionObject bottomWall = new btCollisionObject();
             bottomWall.setCollisionShape(bottomShape);
             Matrix4 bottomWallTransform = new Matrix4();

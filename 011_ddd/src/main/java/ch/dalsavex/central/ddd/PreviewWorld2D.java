@@ -97,7 +97,7 @@ public class PreviewWorld2D extends Pane {
         public void paintPlatform() {
             GraphicsContext gc = getGraphicsContext2D();
             gc.setFill(Color.rgb(235, 235, 235));
-            gc.fillRect(toX(0), toY(dimension.getPrintPlatformYdim()),
+            gc.fillRect(toX(-dimension.getPrintPlatformXdim() / 2), toY(dimension.getPrintPlatformYdim() / 2),
                     dimension.getPrintPlatformXdim() * scale(), dimension.getPrintPlatformYdim() * scale());
         }
 
@@ -108,8 +108,8 @@ public class PreviewWorld2D extends Pane {
          * @throws NoSuchElementException when the layer has no more vectors
          */
         public void paintNextVector(VectorIterator iterator) {
-            Vector2 from = iterator.previous();
             Vector2 to = iterator.next();
+            Vector2 from = iterator.previous();
             boolean go = iterator.vectorType() == VectorType.GO;
             if (from == null || (!go && !drawJumps)) {
                 return;
@@ -127,12 +127,13 @@ public class PreviewWorld2D extends Pane {
             return Math.max(0, Math.min(sx, sy));
         }
 
+        /** The platform's centre, the origin of the print coordinates, is the canvas centre. */
         private double toX(double mm) {
-            return (getWidth() - dimension.getPrintPlatformXdim() * scale()) / 2 + mm * scale();
+            return getWidth() / 2 + mm * scale();
         }
 
         private double toY(double mm) {
-            return (getHeight() + dimension.getPrintPlatformYdim() * scale()) / 2 - mm * scale();
+            return getHeight() / 2 - mm * scale();
         }
     }
 }

@@ -617,7 +617,7 @@ public final class Print3DModel {
         // Cancellation is checked once per pitch row, so a cancel waits until the current row of
         // 26 orientations finishes.
         executionState.checkCancellation();
-        executionState.setProgress(pitch / maxRuns);
+        executionState.setProgress((double) pitch / maxRuns);
         for (int yaw = 0; yaw < maxRuns; yaw += skipDegrees) {
 
           Quaternion q = (new Quaternion()).setEulerAngles(yaw, pitch, 0);

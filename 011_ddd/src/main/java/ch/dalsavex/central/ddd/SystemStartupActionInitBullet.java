@@ -2,7 +2,6 @@ package ch.dalsavex.central.ddd;
 
 import ch.dalsavex.central.framework.SystemStartupAction;
 import ch.dalsavex.central.framework.SystemStartupException;
-import ch.dalsavex.tools.file.OsFileTools;
 
 import com.badlogic.gdx.physics.bullet.Bullet;
 
@@ -16,14 +15,8 @@ public class SystemStartupActionInitBullet implements SystemStartupAction {
     @Override
     public boolean startUpAction() throws SystemStartupException {
         try {
-            // Bullet is only initialised on Windows. On other systems startup still succeeds, and
-            // no Bullet.init() has run.
-            if (OsFileTools.getOperatingSystemType() == OsFileTools.OSType.Windows) {
-                Bullet.init();
-                logger.info("Physics Engine initialized");
-            } else {
-                logger.warn("Not running windows - not initializing bullet physics engine");
-            }
+            Bullet.init();
+            logger.info("Physics Engine initialized");
 
             return true;
         } catch (Exception ex) {

@@ -21,7 +21,7 @@ public class ContentPaneStartupAction implements SystemStartupActionPostGUILaunc
 				// neither list requests no pane at all.
 				ConnectedPrinter cp = ConnectionControl.getConnectedPrinters().iterator().next();
 			
-				if(cp.getSpec().getModelNumber() == 5 || cp.getSpec().getModelNumber() == 7 || cp.getSpec().getModelNumber() == 8) {
+				if(cp.getSpec().getModelNumber() == 5 || cp.getSpec().getModelNumber() == 7 || cp.getSpec().getModelNumber() == 8 || cp.getSpec().getModelNumber() == 9) {
 					mainPane.requestContentPane("ch.dalsavex.central.printers.s1.gui");
 				}
 				if(cp.getSpec().getModelNumber() == 2 || cp.getSpec().getModelNumber() == 4) {

@@ -224,11 +224,16 @@ public class TopPaneKit extends TopPane {
 		});
 	}
 
+	/**
+	 * The handler registered in paneOpened, from which paneClosed unregisters.
+	 */
+	private DragAndDropHandler dragAndDropHandler;
+
 	@Override
 	public void paneOpened() {
 		log.info("TopPane kit opened - registering drag and drop handler");
 		// Register on drag and drop
-		DragAndDropHandler dragAndDropHandler = null;
+		dragAndDropHandler = null;
 
 		// A missing provider or a broken service configuration only disables drag and drop; the
 		// pane still opens.
@@ -254,17 +259,6 @@ public class TopPaneKit extends TopPane {
 		log.info("TopPane kit closed - deregistering drag and drop handler");
 
 		// Deregister on drag and drop
-		DragAndDropHandler dragAndDropHandler = null;
-
-		try {
-			ServiceLoader<DragAndDropHandler> serviceLoader = ServiceLoader.load(DragAndDropHandler.class);
-			Iterator<DragAndDropHandler> it = serviceLoader.iterator();
-			if (it.hasNext())
-				dragAndDropHandler = it.next();
-		} catch (ServiceConfigurationError e) {
-			log.error("Couldn't load DragAndDropHandler", e);
-		}
-
 		if (null != dragAndDropHandler) {
 			dragAndDropHandler.unregisterDragAndDropEvent(this.dragAndDrop3DFileHandler);
 		}

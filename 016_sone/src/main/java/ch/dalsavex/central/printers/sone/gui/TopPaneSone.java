@@ -121,6 +121,8 @@ public class TopPaneSone extends TopPane {
 
     placingPane = new PlacingPane(previewWorld3DConfigSone);
     placingController = new PlacingPaneControllerS1(placingPane);
+    // the parameters pane reads printparameters.allowCustomParameters
+    ConfigManager.addReadOnlyConfig("defaultprintparameters.conf", ',');
     parametersPane = new ParametersPaneS1(connectedPrinterPropertyModelS1);
     previewPane = new PreviewPaneS1();
     previewPaneController = new PreviewPaneControllerS1(previewPane);
@@ -353,10 +355,13 @@ public class TopPaneSone extends TopPane {
     }
   }
 
+  /** The handler registered in paneOpened, from which paneClosed unregisters. */
+  private DragAndDropHandler dragAndDropHandler;
+
   @Override
   public void paneOpened() {
     log.info("TopPane S1 opened - registering drag and drop handler");
-    DragAndDropHandler dragAndDropHandler = null;
+    dragAndDropHandler = null;
     // The handler is looked up again on every open. If no provider exists, drag and drop is simply
     // not enabled. A broken provider configuration is logged instead of propagated.
     try {
@@ -383,17 +388,7 @@ public class TopPaneSone extends TopPane {
   @Override
   public void paneClosed() {
     log.info("TopPane S1 closed - deregistering drag and drop handler");
-    DragAndDropHandler dragAndDropHandler = null;
-    // Same lookup as in paneOpened. Without a provider there is nothing to unregister.
-    try {
-      ServiceLoader<DragAndDropHandler> serviceLoader = ServiceLoader.load(DragAndDropHandler.class);
-      Iterator<DragAndDropHandler> it = serviceLoader.iterator();
-      if (it.hasNext()) {
-        dragAndDropHandler = it.next();
-      }
-    } catch (ServiceConfigurationError e) {
-      log.error("Couldn't load DragAndDropHandler", e);
-    }
+    // Without a provider nothing was registered in paneOpened.
     if (null != dragAndDropHandler) {
       dragAndDropHandler.unregisterDragAndDropEvent(dragAndDrop3DFileHandler);
     }

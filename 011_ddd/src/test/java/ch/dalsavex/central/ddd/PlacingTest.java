@@ -1,0 +1,251 @@
+package ch.dalsavex.central.ddd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.dalsavex.central.ddd.history.CopyCommmand;
+import ch.dalsavex.central.ddd.history.DeleteCommand;
+import ch.dalsavex.central.ddd.history.MoveCommand;
+import ch.dalsavex.central.ddd.history.ScaleCommand;
+import ch.dalsavex.central.core.gui.GUIHandlerCore;
+import ch.dalsavex.central.framework.CentralFramework;
+import ch.dalsavex.central.framework.Importer3D;
+import ch.dalsavex.central.gui.windowapi.MainPane;
+
+import com.badlogic.gdx.math.Vector3;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Place tab of the S1 window, opened and fed as the program does.
+ */
+class PlacingTest {
+
+    @TempDir
+    static File dir;
+    private static PlacingPane pane;
+    private static PlacingWorld3D world;
+
+    @BeforeAll
+    static void start() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        Platform.startup(() -> {
+            CentralFramework.launch(List.of(), new GUIHandlerCore(new Stage()), false);
+            started.complete(null);
+        });
+        started.get(60, TimeUnit.SECONDS);
+        onFx(() -> {
+            MainPane.getDefault().requestContentPane("ch.dalsavex.central.printers.s1.gui");
+            pane = PlacingPaneIOHandler.getActivePlacingPane();
+            world = pane.getPlacingWorld3D();
+            return null;
+        });
+    }
+
+    @BeforeEach
+    void clearPlate() throws Exception {
+        onFx(() -> {
+            new ArrayList<>(world.getAllPrint3DModels()).forEach(world::removePrint3DModel);
+            return null;
+        });
+    }
+
+    static <T> T onFx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    static File binaryBox(String name, float x, float y, float z) throws IOException {
+        float[][] c = new float[8][];
+        for (int i = 0; i < 8; i++) {
+            c[i] = new float[]{(i & 1) * x, ((i >> 1) & 1) * y, ((i >> 2) & 1) * z};
+        }
+        int[][] faces = {{0, 2, 1}, {1, 2, 3}, {4, 5, 6}, {5, 7, 6}, {0, 1, 4}, {1, 5, 4},
+                {2, 6, 3}, {3, 6, 7}, {0, 4, 2}, {2, 4, 6}, {1, 3, 5}, {3, 7, 5}};
+        ByteBuffer bytes = ByteBuffer.allocate(84 + 12 * 50).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.position(80);
+        bytes.putInt(12);
+        StringBuilder ascii = new StringBuilder("solid box\n");
+        for (int[] f : faces) {
+            bytes.putFloat(0).putFloat(0).putFloat(0);
+            ascii.append("facet normal 0 0 0\nouter loop\n");
+            for (int v : f) {
+                bytes.putFloat(c[v][0]).putFloat(c[v][1]).putFloat(c[v][2]);
+                ascii.append("vertex ").append(c[v][0]).append(' ').append(c[v][1]).append(' ').append(c[v][2]).append('\n');
+            }
+            bytes.putShort((short) 0);
+            ascii.append("endloop\nendfacet\n");
+        }
+        File file = new File(dir, name);
+        if (name.contains("ascii")) {
+            Files.writeString(file.toPath(), ascii.append("endsolid box\n"));
+        } else {
+            Files.write(file.toPath(), bytes.array());
+        }
+        return file;
+    }
+
+    /** Imports through the registered Importer3D and waits for the models to arrive. */
+    static void importAndWait(File file, int expectedModels) throws Exception {
+        ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(file);
+        for (int i = 0; i < 100 && onFx(() -> world.getAllPrint3DModels().size()) < expectedModels; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expectedModels, (int) onFx(() -> world.getAllPrint3DModels().size()));
+    }
+
+    static Print3DModel model(int index) throws Exception {
+        return onFx(() -> new ArrayList<>(world.getAllPrint3DModels()).get(index));
+    }
+
+    @Test
+    void importedStlFilesAreAutoplacedInsideWithoutOverlap() throws Exception {
+        importAndWait(binaryBox("cube.stl", 10, 10, 10), 1);
+        importAndWait(binaryBox("bar_ascii.stl", 30, 8, 5), 2);
+        onFx(() -> {
+            assertEquals(2, world.getPrint3DModelsWithinPrinterCuboid().size());
+            assertFalse(world.hasCollisionsWithinPrinterArea());
+            assertFalse(world.isModelsOutsidePrefVolume());
+            return null;
+        });
+    }
+
+    @Test
+    void unreadableFileGivesAnErrorMessage() throws Exception {
+        File broken = new File(dir, "broken.stl");
+        Files.writeString(broken.toPath(), "not an stl file");
+        ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(broken);
+        boolean shown = false;
+        for (int i = 0; i < 100 && !shown; i++) {
+            Thread.sleep(100);
+            shown = onFx(() -> Window.getWindows().stream().filter(w -> w.getScene() != null)
+                    .flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                    .anyMatch(n -> ((Label) n).getText() != null && ((Label) n).getText().contains("Import of broken.stl failed")));
+        }
+        assertTrue(shown);
+        assertEquals(0, (int) onFx(() -> world.getAllPrint3DModels().size()));
+    }
+
+    @Test
+    void editsCanBeUndoneAndRedone() throws Exception {
+        importAndWait(binaryBox("edit.stl", 10, 10, 10), 1);
+        Print3DModel m = model(0);
+        Vector3 start = new Vector3((float) m.getTx(), (float) m.getTy(), (float) m.getTz());
+        onFx(() -> {
+            world.submitCommand(new MoveCommand(m, start, new Vector3(20, 30, start.z)), true);
+            assertEquals(20, m.getTx(), 1e-6);
+            world.undo();
+            assertEquals(start.x, m.getTx(), 1e-6);
+            world.redo();
+            assertEquals(30, m.getTy(), 1e-6);
+
+            world.submitCommand(new ScaleCommand(m, 1, 2), true);
+            assertEquals(2, m.getSx(), 1e-6);
+            world.undo();
+            assertEquals(1, m.getSx(), 1e-6);
+
+            world.submitCommand(new CopyCommmand(List.of(m), world), true);
+            assertEquals(2, world.getAllPrint3DModels().size());
+            world.undo();
+            assertEquals(List.of(m), new ArrayList<>(world.getAllPrint3DModels()));
+            world.redo();
+            assertEquals(2, world.getAllPrint3DModels().size());
+            // a delete cannot be undone: it clears the history
+            world.submitCommand(new DeleteCommand(m, world), true);
+            assertFalse(world.getAllPrint3DModels().contains(m));
+            assertFalse(world.undo());
+            return null;
+        });
+    }
+
+    @Test
+    void modelsOutsideTheVolumeOrOnEachOtherAreWarnedAbout() throws Exception {
+        importAndWait(binaryBox("a.stl", 10, 10, 10), 1);
+        importAndWait(binaryBox("b.stl", 10, 10, 10), 2);
+        Print3DModel a = model(0);
+        Print3DModel b = model(1);
+        onFx(() -> {
+            world.submitCommand(new MoveCommand(b, new Vector3(), new Vector3((float) a.getTx() + 3, (float) a.getTy(), (float) a.getTz())), true);
+            assertTrue(world.hasCollisionsWithinPrinterArea());
+            // the S1 volume: 130 x 130, 160 high preferred and 180 at most
+            world.submitCommand(new MoveCommand(b, new Vector3(), new Vector3(30, 30, 170)), true);
+            assertFalse(world.hasCollisionsWithinPrinterArea());
+            assertTrue(world.isModelsOutsidePrefVolume());
+            assertFalse(world.isModelsOutsideMaxVolume());
+            world.submitCommand(new MoveCommand(b, new Vector3(), new Vector3(70, 30, 20)), true);
+            assertTrue(world.isModelsOutsideMaxVolume());
+            return null;
+        });
+    }
+
+    @Test
+    void smartRotateEndsInAnUndoableRotation() throws Exception {
+        importAndWait(binaryBox("tower.stl", 4, 30, 2), 1);
+        Print3DModel m = model(0);
+        double[] before = onFx(() -> new double[]{m.getRoll(), m.getPitch(), m.getYaw()});
+        onFx(() -> {
+            new PlacingPaneController(world).handleSmartRotate(null);
+            return null;
+        });
+        boolean rotated = false;
+        for (int i = 0; i < 300 && !rotated; i++) {
+            Thread.sleep(100);
+            rotated = onFx(() -> m.getRoll() != before[0] || m.getPitch() != before[1] || m.getYaw() != before[2]);
+        }
+        assertTrue(rotated);
+        assertTrue(onFx(world::undo));
+        assertEquals(before[1], onFx(m::getPitch), 1e-6);
+        assertEquals(before[0], onFx(m::getRoll), 1e-6);
+    }
+
+    @Test
+    void savedPrintJobComesBackAtTheSamePoses() throws Exception {
+        importAndWait(binaryBox("pose.stl", 12, 8, 6), 1);
+        Print3DModel m = model(0);
+        onFx(() -> {
+            m.setTranslation(-20, 15, 4);
+            m.setRotation(0, 0, 30);
+            m.setScaling(1.5, 1.5, 1.5);
+            return null;
+        });
+        File stec = new File(dir, "job.stec");
+        ImportExportUtility.exportModels(onFx(() -> new ArrayList<>(world.getAllPrint3DModels())), stec);
+        clearPlate();
+        importAndWait(stec, 1);
+        Print3DModel back = model(0);
+        assertEquals("pose.stl", back.getOriginalFileName());
+        assertEquals(-20, back.getTx(), 1e-6);
+        assertEquals(15, back.getTy(), 1e-6);
+        assertEquals(4, back.getTz(), 1e-6);
+        assertEquals(30, back.getYaw(), 1e-6);
+        assertEquals(1.5, back.getSz(), 1e-6);
+    }
+}
