@@ -179,6 +179,13 @@ public class CentralFramework {
         }
     }
 
+    /**
+     * @return the handler the GUI was launched with, null without a GUI
+     */
+    public static GUIHandler getGUIHandler() {
+        return guiHandler;
+    }
+
     public static void shutdown() {
         SystemExit.finalCleanup(guiHandler);
     }

@@ -132,11 +132,11 @@ public class ConnectorKit implements Connector {
                             break;
                         }
                         case ERROR:
-                            // The exception of an ERROR result supplies both the code and the
-                            // cause of the ConnectorException.
+                            // The exception of an ERROR result, where it has one, supplies both the
+                            // code and the cause of the ConnectorException.
                             USBV_Exception ex = hsResult.getException();
                             ConnectorException connectorExceptionError = new ConnectorException(
-                                    ex.getErrorCode(),
+                                    null == ex ? 0 : ex.getErrorCode(),
                                     "Connector encountered error",
                                     ex);
                             connectorResults.add(new ConnectorResult("USB Connecting Error", connectorExceptionError));
@@ -194,7 +194,11 @@ public class ConnectorKit implements Connector {
                     log.warn("Not running, result processor null");
                     return;
                 }
-                USBV_Controller.findAndInitDevicesLater(usbv_Callback);
+                // a search refused while another one runs reports no printer, so that the
+                // connector counts as finished
+                if (USBV_Controller.findAndInitDevicesLater(usbv_Callback) != USBV_Controller.SubmitionResult.SUCCESS) {
+                    resultProcessor.accept(new HashSet<>());
+                }
             } finally {
                 ConnectorKit.semaphore.release();
             }

@@ -53,7 +53,11 @@ public class ConnectorS1 implements Connector {
                     log.warn("Not running, result processor null");
                     return;
                 }
-                USBV_Controller.findAndInitDevicesLater(usbv_Callback);
+                // a search refused while another one runs reports no printer, so that the
+                // connector counts as finished
+                if (USBV_Controller.findAndInitDevicesLater(usbv_Callback) != USBV_Controller.SubmitionResult.SUCCESS) {
+                    resultProcessor.accept(new HashSet<>());
+                }
             } finally {
                 semaphore.release();
             }
@@ -167,7 +171,7 @@ public class ConnectorS1 implements Connector {
                         case ERROR:
                             ex = hsResult.getException();
                             new ConnectorException(
-                                    ex.getErrorCode(),
+                                    null == ex ? 0 : ex.getErrorCode(),
                                     "Connector encountered error", ex);
                             log.error("Encountered connection errro but ingoring it!!");
                             break;

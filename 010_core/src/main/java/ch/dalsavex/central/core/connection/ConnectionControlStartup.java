@@ -1,6 +1,7 @@
 package ch.dalsavex.central.core.connection;
 
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
+import ch.dalsavex.central.framework.CentralFramework;
 import ch.dalsavex.central.framework.SystemStartupActionPostGUILaunch;
 import ch.dalsavex.central.framework.SystemStartupException;
 
@@ -14,6 +15,8 @@ public class ConnectionControlStartup implements SystemStartupActionPostGUILaunc
 	@Override
 	public boolean startUpAction() throws SystemStartupException {
 		try {
+			// the connectors' messages reach the user through the GUI
+			ConnectionControl.setGUIHandler(CentralFramework.getGUIHandler());
 			ConnectionControl.startAutoConnecting();
 		} catch (ServiceConfigurationError e) {
 			// A provider loading failure is rethrown as a startup exception with code 0; other

@@ -51,7 +51,7 @@ public final class USBV_Controller {
 	 */
 	private final static List<USBV_TransferControl> activeFileTransfers = Collections.synchronizedList(new ArrayList<>());
 
-	private final static Context libUSBContext = new Context();
+	final static Context libUSBContext = new Context();
 	/**
 	 * Milliseconds, passed as the libusb timeout to every bulk transfer.
 	 */

@@ -113,7 +113,7 @@ public final class USBV_HandShake implements Runnable {
 
         // A null context selects the default libusb context. A negative result is an error code.
         // It is thrown before the try block, so there is no list to free.
-        int res = LibUsb.getDeviceList(null, list);
+        int res = LibUsb.getDeviceList(USBV_Controller.libUSBContext, list);
         if (res < 0) {
             throw new LibUsbException("Unable to get devices list", res);
         }
