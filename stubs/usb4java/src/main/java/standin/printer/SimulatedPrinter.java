@@ -196,8 +196,8 @@ public final class SimulatedPrinter {
             case 3105:
                 return transfer == null ? null : transfer.command(command, in);
             // printer state
-            case 19:
-                return code(20, 9).put((byte) state).putInt(warnings.size()).putInt(errors.size()).array();
+            case 19: // a raised error holds the printer in state 2; the hashes tell when to fetch the frames anew
+                return code(20, 9).put((byte) (errors.isEmpty() ? state : 2)).putInt(hash(warnings)).putInt(hash(errors)).array();
             case 21:
                 return code(22, 13).put((byte) (printing() ? 1 : 0)).putInt(currentLayer).putInt((int) printSeconds)
                         .putInt(totalLayers == 0 ? 0 : currentLayer * 100 / totalLayers).array();
@@ -410,6 +410,10 @@ public final class SimulatedPrinter {
         ByteBuffer out = code(code, 510).put((byte) entries.size());
         entries.forEach(out::putInt);
         return out.array();
+    }
+
+    private static int hash(List<Integer> codes) {
+        return codes.isEmpty() ? 0 : codes.hashCode();
     }
 
     private static List<Integer> codes(String list) {

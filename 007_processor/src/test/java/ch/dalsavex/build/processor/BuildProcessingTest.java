@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Processes models through the program's build processor (BuildProcessorFactory, ServiceLoader).
  */
-class BuildProcessingTest {
+public class BuildProcessingTest {
 
     @BeforeAll
     static void startFx() {
@@ -47,7 +47,7 @@ class BuildProcessingTest {
     }
 
     /** The 12 facets of an axis-aligned box, normal then three corners each. */
-    static FacetIterator box(float x0, float y0, float x1, float y1, float z1) {
+    public static FacetIterator box(float x0, float y0, float x1, float y1, float z1) {
         float[][] c = new float[8][];
         for (int i = 0; i < 8; i++) {
             c[i] = new float[]{(i & 1) == 0 ? x0 : x1, (i & 2) == 0 ? y0 : y1, (i & 4) == 0 ? 0 : z1};
