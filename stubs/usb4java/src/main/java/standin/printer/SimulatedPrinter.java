@@ -22,6 +22,7 @@ import java.util.Map;
  * <li>{@code standin.chipid}: the 32 hex digits of the chip id, by default one that names the model</li>
  * <li>{@code standin.errors}, {@code standin.warnings}: comma separated codes the printer raises</li>
  * <li>{@code standin.plugged}: false leaves it unplugged</li>
+ * <li>{@code standin.doorOpen}: true reports the door open (state 10) while it is idle</li>
  * <li>{@code standin.timeScale}: how many simulated seconds pass in one real second, 1 by default</li>
  * </ul>
  */
@@ -42,6 +43,7 @@ public final class SimulatedPrinter {
     private static final double POWDER_PREPARATION_SECONDS = 5;
     private static final double LAYER_SECONDS = 0.5;
     private static final int PLATFORM_MAX_UM = 130000;
+    private static final int NOT_CALIBRATED = 99;
 
     // printer states as the program reads them
     static final int IDLE = 1, CALIBRATION = 3, POWDER_PREPARATION = 4, HEAT_UP = 5, PRINT_HEAT_UP = 6,
@@ -76,6 +78,7 @@ public final class SimulatedPrinter {
     private boolean platformsKnown = true;
     private final List<Integer> errors;
     private final List<Integer> warnings;
+    private final boolean doorOpen;
     private int[] laserPointer = new int[3];
     private int testPattern = -1;
 
@@ -102,6 +105,7 @@ public final class SimulatedPrinter {
         timeScale = Double.parseDouble(System.getProperty("standin.timeScale", "1"));
         errors = codes(System.getProperty("standin.errors", ""));
         warnings = codes(System.getProperty("standin.warnings", ""));
+        doorOpen = Boolean.getBoolean("standin.doorOpen");
     }
 
     /** The printer on the bus, plugged in on first use; null while unplugged. */
@@ -197,7 +201,8 @@ public final class SimulatedPrinter {
                 return transfer == null ? null : transfer.command(command, in);
             // printer state
             case 19: // a raised error holds the printer in state 2; the hashes tell when to fetch the frames anew
-                return code(20, 9).put((byte) (errors.isEmpty() ? state : 2)).putInt(hash(warnings)).putInt(hash(errors)).array();
+                return code(20, 9).put((byte) (!errors.isEmpty() ? 2 : doorOpen && state == IDLE ? 10 : state))
+                        .putInt(hash(warnings)).putInt(hash(errors)).array();
             case 21:
                 return code(22, 13).put((byte) (printing() ? 1 : 0)).putInt(currentLayer).putInt((int) printSeconds)
                         .putInt(totalLayers == 0 ? 0 : currentLayer * 100 / totalLayers).array();
@@ -502,6 +507,8 @@ public final class SimulatedPrinter {
                 currentLayer = 0;
             } else if (type == 2) {
                 calibrationFile = file;
+                // calibrated: the "not calibrated" warning goes
+                warnings.remove(Integer.valueOf(NOT_CALIBRATED));
             }
             return response(5);
         }

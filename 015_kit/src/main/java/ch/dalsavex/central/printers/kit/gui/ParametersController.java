@@ -411,7 +411,10 @@ public class ParametersController {
 	    infillSpacingTxt.setText(hatchingSpacing.toString());
 	}
 
-	return new KitExpertConfig(layerThickness, nrBoundaries, boundaryOffset, infillOffset, hatchingSpacing);
+	KitExpertConfig custom = new KitExpertConfig(layerThickness, nrBoundaries, boundaryOffset, infillOffset, hatchingSpacing);
+	// kept for the next start
+	custom.saveToXML();
+	return custom;
     }
 
     public void paneOpened() {

@@ -1232,7 +1232,7 @@ public class PrintPaneController {
                             } catch (IllegalArgumentException e1) {                                
                                 showAndLogInfo("Only a maximum digital scaling amout of +/- 5% is possible. If more should be necessary, "
                                         + "please manually readjust the galvanometer scanners according to the calibration guide.", dialogEvt-> {
-                                            mainpane.setDisable(true);
+                                            mainpane.disable(true);
                                         });
                             }
                         });

@@ -196,6 +196,10 @@ public class PowderPaneControllerS1
 				case 10:
 				{
 					powderPane.getNotPowderPrepModeLbl ().setText ("Door is open");
+					if (null != doorIsOpenAction)
+					{
+						doorIsOpenAction.run ();
+					}
 				}
 				break;
 				

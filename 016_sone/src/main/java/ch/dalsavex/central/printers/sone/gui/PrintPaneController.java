@@ -1040,7 +1040,7 @@ public class PrintPaneController {
 									ShowDialog.showAndLogInfo("Only a maximum"
 											+ " digital scaling amout of +/- 5% is possible. If more should be necessary,"
 											+ " please manually readjust the galvanometer scanners according to the calibration guide.", evt -> {
-												mainpane.setDisable(true);
+												mainpane.disable(true);
 											});
 								}
 
