@@ -1,7 +1,9 @@
 package ch.dalsavex.central.framework.aws;
 
+import ch.dalsavex.central.framework.ConfigManager;
 import ch.dalsavex.tools.file.OsFileTools;
 
+import com.amazonaws.AmazonWebServiceClient;
 import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
@@ -38,6 +40,7 @@ public final class Authenticator {
   private static final Logger log = LoggerFactory.getLogger(Authenticator.class);
 
   private static final String FILENAME_ID_UNAUTH_STORE = "iduna1";
+  private static final String ENDPOINT_KEY = "aws.endpoint";
 
   private static final String ACCOUNT_ID = "YOUR_AWS_ACCOUNT_ID";
 
@@ -88,7 +91,7 @@ public final class Authenticator {
     try {
       if (null == identityIdUnauth) {
         // The Cognito client is built only here; later calls reuse it because the id is then set.
-        amazonCognitoIdentityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+        amazonCognitoIdentityClient = withConfiguredEndpoint(new AmazonCognitoIdentityClient(new AnonymousAWSCredentials()));
 
         File idStore = new File(OsFileTools.getConfigPath64() + FILENAME_ID_UNAUTH_STORE);
         if (idStore.exists()) {
@@ -123,7 +126,7 @@ public final class Authenticator {
       GetOpenIdTokenResult getOpenIdTokenResult = amazonCognitoIdentityClient.getOpenIdToken(tokenRequest);
 
       AWSSecurityTokenService stsClient =
-          new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials());
+          withConfiguredEndpoint(new AWSSecurityTokenServiceClient(new AnonymousAWSCredentials()));
       AssumeRoleWithWebIdentityRequest stsReq = new AssumeRoleWithWebIdentityRequest();
       stsReq.setRoleArn(ROLE_UNAUTH);
       stsReq.setWebIdentityToken(getOpenIdTokenResult.getToken());
@@ -141,5 +144,16 @@ public final class Authenticator {
       log.error("Obtaining unauthorized credentials failed");
       throw ex;
     }
+  }
+
+  /**
+   * The setting {@code aws.endpoint}, where present, points a client at another endpoint than
+   * its service's, e.g. a local service.
+   */
+  static <T extends AmazonWebServiceClient> T withConfiguredEndpoint(T client) {
+    if (ConfigManager.getConfig().containsKey(ENDPOINT_KEY)) {
+      client.setEndpoint(ConfigManager.getConfig().getString(ENDPOINT_KEY));
+    }
+    return client;
   }
 }

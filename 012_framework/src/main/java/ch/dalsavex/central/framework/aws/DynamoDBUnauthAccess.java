@@ -67,7 +67,7 @@ public class DynamoDBUnauthAccess {
   private static void reInit() throws Exception {
     try {
       AmazonDynamoDBClient dynamoDBClient =
-          new AmazonDynamoDBClient(Authenticator.getSessionCredentialsUnauth());
+          Authenticator.withConfiguredEndpoint(new AmazonDynamoDBClient(Authenticator.getSessionCredentialsUnauth()));
       dynamoDB = new DynamoDB(dynamoDBClient);
       errorCodes = dynamoDB.getTable(PROBLEM_TABLE);
     } catch (Exception ex) {
