@@ -7,7 +7,6 @@ import ch.dalsavex.central.framework.ConfigManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,18 +16,11 @@ import standin.aws.ProblemCodeService;
 class DynamoDBUnauthAccessTest {
 
     /**
-     * An unreachable service fails the lookup; through Cognito, STS and DynamoDB of the stand-in
-     * service come a served description and the fallback for an unknown code.
+     * Through Cognito, STS and DynamoDB of the stand-in service come a served description and the
+     * fallback for an unknown code; once the service is gone, the lookup fails.
      */
     @Test
     void descriptionsComeFromTheServiceAndAnUnreachableOneFails() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ConfigManager.saveValueToPublicConfig("aws.endpoint", "http://localhost:" + closedPort);
-        assertThrows(Exception.class, () -> DynamoDBUnauthAccess.getProblemCodeDescription(61));
-
         HttpServer service = ProblemCodeService.start(0, Path.of("stubs/aws-service"));
         try {
             ConfigManager.saveValueToPublicConfig("aws.endpoint", "http://localhost:" + service.getAddress().getPort());
@@ -38,5 +30,6 @@ class DynamoDBUnauthAccessTest {
         } finally {
             service.stop(0);
         }
+        assertThrows(Exception.class, () -> DynamoDBUnauthAccess.getProblemCodeDescription(61));
     }
 }
