@@ -1231,9 +1231,7 @@ public class PrintPaneController {
                                 // ignore
                             } catch (IllegalArgumentException e1) {                                
                                 showAndLogInfo("Only a maximum digital scaling amout of +/- 5% is possible. If more should be necessary, "
-                                        + "please manually readjust the galvanometer scanners according to the calibration guide.", dialogEvt-> {
-                                            mainpane.disable(true);
-                                        });
+                                        + "please manually readjust the galvanometer scanners according to the calibration guide.");
                             }
                         });
                         

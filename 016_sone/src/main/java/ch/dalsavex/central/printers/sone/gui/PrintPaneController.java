@@ -1039,9 +1039,7 @@ public class PrintPaneController {
 								} catch (IllegalArgumentException e) {
 									ShowDialog.showAndLogInfo("Only a maximum"
 											+ " digital scaling amout of +/- 5% is possible. If more should be necessary,"
-											+ " please manually readjust the galvanometer scanners according to the calibration guide.", evt -> {
-												mainpane.disable(true);
-											});
+											+ " please manually readjust the galvanometer scanners according to the calibration guide.");
 								}
 
 							});
