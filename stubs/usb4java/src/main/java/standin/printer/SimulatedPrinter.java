@@ -143,6 +143,11 @@ public final class SimulatedPrinter {
         claimed = false;
     }
 
+    /** Where the print platform stands, in µm above its lowest position. */
+    public synchronized int printPlatformPosition() {
+        return printPlatform;
+    }
+
     public synchronized byte[] answer() {
         return answers.poll();
     }

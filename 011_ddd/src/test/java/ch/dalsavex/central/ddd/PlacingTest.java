@@ -1,5 +1,6 @@
 package ch.dalsavex.central.ddd;
 
+import static ch.dalsavex.central.testsupport.Fx.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,10 +9,9 @@ import ch.dalsavex.central.ddd.history.CopyCommmand;
 import ch.dalsavex.central.ddd.history.DeleteCommand;
 import ch.dalsavex.central.ddd.history.MoveCommand;
 import ch.dalsavex.central.ddd.history.ScaleCommand;
-import ch.dalsavex.central.core.gui.GUIHandlerCore;
-import ch.dalsavex.central.framework.CentralFramework;
 import ch.dalsavex.central.framework.Importer3D;
 import ch.dalsavex.central.gui.windowapi.MainPane;
+import ch.dalsavex.central.testsupport.Fx;
 
 import com.badlogic.gdx.math.Vector3;
 
@@ -49,12 +49,7 @@ class PlacingTest {
 
     @BeforeAll
     static void start() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.startup(() -> {
-            CentralFramework.launch(List.of(), new GUIHandlerCore(new Stage()), false);
-            started.complete(null);
-        });
-        started.get(60, TimeUnit.SECONDS);
+        Fx.startProgram();
         onFx(() -> {
             MainPane.getDefault().requestContentPane("ch.dalsavex.central.printers.s1.gui");
             pane = PlacingPaneIOHandler.getActivePlacingPane();
@@ -69,18 +64,6 @@ class PlacingTest {
             new ArrayList<>(world.getAllPrint3DModels()).forEach(world::removePrint3DModel);
             return null;
         });
-    }
-
-    static <T> T onFx(Callable<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
     }
 
     static File binaryBox(String name, float x, float y, float z) throws IOException {

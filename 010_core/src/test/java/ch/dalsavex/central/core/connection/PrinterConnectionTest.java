@@ -1,5 +1,7 @@
 package ch.dalsavex.central.core.connection;
 
+import static ch.dalsavex.central.testsupport.Fx.onFx;
+import static ch.dalsavex.central.testsupport.Fx.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +14,7 @@ import ch.dalsavex.central.core.BuildProcessorFactory;
 import ch.dalsavex.central.framework.GUIHandler;
 import ch.dalsavex.central.printers.sone.ConnectedPrinterPropertyModelS1;
 import ch.dalsavex.central.printers.sone.config.presets.S1PA12CB_Z100;
+import ch.dalsavex.central.testsupport.Fx;
 import ch.dalsavex.comm.ConnectedPrinter;
 import ch.dalsavex.comm.ConnectedPrinter.TransferControl;
 import ch.dalsavex.comm.ConnectedPrinter.TransferControl.TransferResult;
@@ -34,12 +37,10 @@ import ch.dalsavex.comm.sone.signals.LiveParameters1Kit;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 
@@ -71,9 +72,7 @@ class PrinterConnectionTest {
         System.setProperty("standin.warnings", "7");
         System.setProperty("standin.timeScale", "10");
         SimulatedPrinter.plugIn();
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.startup(() -> started.complete(null));
-        started.get(30, TimeUnit.SECONDS);
+        Fx.start();
         new USBV_StartupAction().startUpAction();
         new ConnectionControlStartup().startUpAction();
         ConnectionControl.setGUIHandler(new GUIHandler() {
@@ -96,28 +95,6 @@ class PrinterConnectionTest {
             public void showAndLogConfirmation(String question, Runnable ifYes, Runnable ifNo, Semaphore lock) {
             }
         });
-    }
-
-    static <T> T onFx(Callable<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    static void waitFor(String what, BooleanSupplier condition, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            if (onFx(condition::getAsBoolean)) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 
     static ConnectedPrinter connectedPrinter() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.framework.ConfigManager;
+import ch.dalsavex.central.testsupport.Fx;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,11 +33,7 @@ class UpdateCheckTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.startup(() -> started.complete(null));
-        started.get(30, TimeUnit.SECONDS);
-        // as in the program, whose main window stays open, closing the notice does not end JavaFX
-        Platform.setImplicitExit(false);
+        Fx.start();
     }
 
     static String info(String version) throws Exception {

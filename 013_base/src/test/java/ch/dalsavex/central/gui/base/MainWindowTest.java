@@ -1,20 +1,17 @@
 package ch.dalsavex.central.gui.base;
 
+import static ch.dalsavex.central.testsupport.Fx.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.dalsavex.central.core.gui.GUIHandlerCore;
-import ch.dalsavex.central.framework.CentralFramework;
 import ch.dalsavex.central.gui.windowapi.error.ErrorDescriptionsLoaderProvider;
+import ch.dalsavex.central.testsupport.Fx;
 import ch.dalsavex.tools.file.OsFileTools;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -37,25 +34,7 @@ class MainWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.startup(() -> {
-            stage = new Stage();
-            CentralFramework.launch(List.of(), new GUIHandlerCore(stage), false);
-            started.complete(null);
-        });
-        started.get(60, TimeUnit.SECONDS);
-    }
-
-    private static <T> T onFx(Callable<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Exception ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
+        stage = Fx.startProgram();
     }
 
     private static List<String> texts(List<? extends MenuItem> items) {

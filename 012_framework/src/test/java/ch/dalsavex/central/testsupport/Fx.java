@@ -1,0 +1,132 @@
+package ch.dalsavex.central.testsupport;
+
+import ch.dalsavex.central.core.gui.GUIHandlerCore;
+import ch.dalsavex.central.framework.CentralFramework;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts JavaFX or the whole program as AliceApplication does, and works with what is on screen.
+ */
+public final class Fx {
+
+    private Fx() {
+    }
+
+    /** Starts JavaFX only. */
+    public static void start() throws Exception {
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        Platform.startup(() -> started.complete(null));
+        started.get(30, TimeUnit.SECONDS);
+        // as in the program, whose main window stays open, closing a dialog does not end JavaFX
+        Platform.setImplicitExit(false);
+    }
+
+    /** Starts the program with its main window; returns that window. */
+    public static Stage startProgram() throws Exception {
+        CompletableFuture<Stage> started = new CompletableFuture<>();
+        Platform.startup(() -> {
+            Stage stage = new Stage();
+            CentralFramework.launch(List.of(), new GUIHandlerCore(stage), false);
+            started.complete(stage);
+        });
+        return started.get(60, TimeUnit.SECONDS);
+    }
+
+    public static <T> T onFx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (onFx(condition::getAsBoolean)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Call on the FX thread: the nodes on screen (visible up to their window) that match the selector. */
+    public static List<Node> nodes(String selector) {
+        return Window.getWindows().stream().filter(Window::isShowing)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(selector).stream())
+                .filter(Fx::onScreen).collect(Collectors.toList());
+    }
+
+    /** Call on the FX thread: all nodes on screen. */
+    public static List<Node> allNodes() {
+        List<Node> all = new ArrayList<>();
+        Window.getWindows().stream().filter(Window::isShowing).forEach(w -> collect(w.getScene().getRoot(), all));
+        return all;
+    }
+
+    private static void collect(Node node, List<Node> all) {
+        if (node.isVisible()) {
+            all.add(node);
+            if (node instanceof Parent) {
+                ((Parent) node).getChildrenUnmodifiable().forEach(child -> collect(child, all));
+            }
+        }
+    }
+
+    private static boolean onScreen(Node node) {
+        for (Node n = node; n != null; n = n.getParent()) {
+            if (!n.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Call on the FX thread: is a node of this type on screen. */
+    public static boolean showing(Class<?> type) {
+        return allNodes().stream().anyMatch(type::isInstance);
+    }
+
+    /** Call on the FX thread: the labeled control on screen with this text, or null. */
+    public static Labeled labeled(String text) {
+        return allNodes().stream().filter(n -> n instanceof Labeled && text.equals(((Labeled) n).getText()))
+                .map(n -> (Labeled) n).findFirst().orElse(null);
+    }
+
+    /** Waits for the button with this text and clicks it, without waiting for what it opens. */
+    public static void click(String text) throws Exception {
+        waitFor("\"" + text + "\" on screen", () -> labeled(text) != null, 20);
+        Button button = (Button) onFx(() -> labeled(text));
+        Platform.runLater(button::fire);
+    }
+
+    /** Waits for a dialog that says this text and presses its OK. */
+    public static void confirmDialog(String text) throws Exception {
+        waitFor("a dialog saying " + text, () -> nodes(".dialog-pane").stream()
+                .anyMatch(p -> ((DialogPane) p).getContentText() != null && ((DialogPane) p).getContentText().contains(text)), 20);
+        Platform.runLater(() -> nodes(".dialog-pane").stream().map(p -> (DialogPane) p)
+                .filter(p -> p.getContentText() != null && p.getContentText().contains(text)).findFirst()
+                .ifPresent(p -> ((Button) p.lookupButton(ButtonType.OK)).fire()));
+    }
+}

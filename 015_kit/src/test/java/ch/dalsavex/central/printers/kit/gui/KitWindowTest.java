@@ -1,0 +1,142 @@
+package ch.dalsavex.central.printers.kit.gui;
+
+import static ch.dalsavex.central.testsupport.Fx.click;
+import static ch.dalsavex.central.testsupport.Fx.confirmDialog;
+import static ch.dalsavex.central.testsupport.Fx.labeled;
+import static ch.dalsavex.central.testsupport.Fx.nodes;
+import static ch.dalsavex.central.testsupport.Fx.onFx;
+import static ch.dalsavex.central.testsupport.Fx.showing;
+import static ch.dalsavex.central.testsupport.Fx.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.dalsavex.central.connectioncontrol.ConnectionControl;
+import ch.dalsavex.central.framework.Importer3D;
+import ch.dalsavex.central.printers.kit.config.presets.KitExpertConfig;
+import ch.dalsavex.central.testsupport.Fx;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ServiceLoader;
+
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.printer.SimulatedPrinter;
+
+/**
+ * The Kit window of the running program, with the stand-in printer as a Kit model 4; the tests run
+ * in order, each on the window the one before left.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+public class KitWindowTest {
+
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("standin.model", "4");
+        System.setProperty("standin.timeScale", "20");
+        System.setProperty("standin.plugged", "false");
+        Fx.startProgram();
+    }
+
+    @Test
+    @Order(1)
+    void opensFromTheOverviewWithItsUsbOverlayAndWhenAKitConnects() throws Exception {
+        click("Dalsavex Kit");
+        waitFor("the Kit window", () -> showing(TopPaneKit.class), 10);
+        click("4. Print");
+        waitFor("the USB overlay", () -> showing(ConnnectUsbPaneKit.class), 10);
+
+        click("Overview");
+        waitFor("the overview", () -> !showing(TopPaneKit.class), 10);
+        System.clearProperty("standin.plugged");
+        SimulatedPrinter.plugIn();
+        waitFor("the Kit window of the connected Kit", () -> showing(TopPaneKit.class) && !ConnectionControl.getConnectedPrinters().isEmpty(), 20);
+        waitFor("the USB overlay gone", () -> !showing(ConnnectUsbPaneKit.class), 10);
+    }
+
+    @Test
+    @Order(2)
+    void customParametersAreValidatedAndKeptAndAnEmptyPlateAsksForAModel() throws Exception {
+        click("2. Parameters");
+        waitFor("the custom option", () -> !nodes("#customRBtn").isEmpty(), 10);
+        onFx(() -> {
+            ((ToggleButton) nodes("#customRBtn").get(0)).fire();
+            return null;
+        });
+        waitFor("the custom fields", () -> !nodes("#layerHeightTxt").isEmpty(), 10);
+        onFx(() -> {
+            ((TextField) nodes("#layerHeightTxt").get(0)).setText("abc");
+            ((TextField) nodes("#perimeterOffsetTxt").get(0)).setText("300");
+            return null;
+        });
+        click("Continue");
+        confirmDialog("Please add a 3D model");
+        // the invalid height falls back to the saved one, the valid offset is kept for the next start
+        assertEquals("100", onFx(() -> ((TextField) nodes("#layerHeightTxt").get(0)).getText()));
+        assertEquals(300, KitExpertConfig.loadFromXML().getBoundaryStrategy().getBoundaryOffsets()[0]);
+    }
+
+    @Test
+    @Order(3)
+    void continueSlicesThePlateAndPowderMovesThePlatform() throws Exception {
+        File cube = new File(dir, "cube.stl");
+        Files.write(cube.toPath(), cubeStl());
+        click("1. Place ");
+        onFx(() -> ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(cube));
+        waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
+        click("2. Parameters");
+        onFx(() -> {
+            ((ToggleButton) nodes("#highQualityRBtn").get(0)).fire();
+            return null;
+        });
+        click("Continue");
+        waitFor("the sliced job and the powder tab", () -> CurrentPrintJobKit.getCurrentPreparingPrintJob() != null && showing(PowderPaneKit.class), 30);
+
+        int before = SimulatedPrinter.pluggedIn().printPlatformPosition();
+        click("Apply");
+        waitFor("the platform lowered", () -> SimulatedPrinter.pluggedIn().printPlatformPosition() < before, 10);
+    }
+
+    @Test
+    @Order(4)
+    void printUploadsStartsAndAborts() throws Exception {
+        click("4. Print");
+        click("Start Print");
+        waitFor("printing", () -> labeled("Abort Print") != null, 30);
+        click("Abort Print");
+        waitFor("idle again", () -> labeled("Idle") != null, 30);
+    }
+
+    public static byte[] cubeStl() {
+        float[][] c = new float[8][];
+        for (int i = 0; i < 8; i++) {
+            c[i] = new float[]{(i & 1) * 10, ((i >> 1) & 1) * 10, ((i >> 2) & 1) * 10};
+        }
+        int[][] faces = {{0, 2, 1}, {1, 2, 3}, {4, 5, 6}, {5, 7, 6}, {0, 1, 4}, {1, 5, 4},
+                {2, 6, 3}, {3, 6, 7}, {0, 4, 2}, {2, 4, 6}, {1, 3, 5}, {3, 7, 5}};
+        ByteBuffer bytes = ByteBuffer.allocate(84 + 12 * 50).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.position(80);
+        bytes.putInt(12);
+        for (int[] f : faces) {
+            bytes.putFloat(0).putFloat(0).putFloat(0);
+            for (int v : f) {
+                bytes.putFloat(c[v][0]).putFloat(c[v][1]).putFloat(c[v][2]);
+            }
+            bytes.putShort((short) 0);
+        }
+        return bytes.array();
+    }
+}

@@ -1,0 +1,119 @@
+package ch.dalsavex.central.printers.sone.gui;
+
+import static ch.dalsavex.central.testsupport.Fx.click;
+import static ch.dalsavex.central.testsupport.Fx.labeled;
+import static ch.dalsavex.central.testsupport.Fx.nodes;
+import static ch.dalsavex.central.testsupport.Fx.onFx;
+import static ch.dalsavex.central.testsupport.Fx.showing;
+import static ch.dalsavex.central.testsupport.Fx.waitFor;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.dalsavex.central.connectioncontrol.ConnectionControl;
+import ch.dalsavex.central.framework.ConfigManager;
+import ch.dalsavex.central.framework.Importer3D;
+import ch.dalsavex.central.printers.kit.gui.KitWindowTest;
+import ch.dalsavex.central.testsupport.Fx;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ServiceLoader;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Slider;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.printer.SimulatedPrinter;
+
+/**
+ * The S1 window of the running program, with the stand-in printer as an S1 model 7 connected at
+ * start; the tests run in order, each on the window the one before left.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class S1WindowTest {
+
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("standin.model", "7");
+        System.setProperty("standin.timeScale", "20");
+        ConfigManager.saveValueToPublicConfig("calibration.enabled", true);
+        Fx.startProgram();
+    }
+
+    /** Pulls the cable, waits for the program to notice, and plugs in a printer as configured now. */
+    static void replug() throws Exception {
+        SimulatedPrinter.unplug();
+        waitFor("the printer removed", () -> ConnectionControl.getConnectedPrinters().isEmpty(), 20);
+        SimulatedPrinter.plugIn();
+        waitFor("the printer connected", () -> !ConnectionControl.getConnectedPrinters().isEmpty(), 20);
+    }
+
+    @Test
+    @Order(1)
+    void opensWhenAnS1IsConnectedAtStart() throws Exception {
+        waitFor("the S1 window", () -> showing(TopPaneSone.class) && !ConnectionControl.getConnectedPrinters().isEmpty(), 30);
+    }
+
+    @Test
+    @Order(2)
+    void continueSlicesThePlateAndThePreviewShowsItsLayers() throws Exception {
+        File cube = new File(dir, "cube.stl");
+        Files.write(cube.toPath(), KitWindowTest.cubeStl());
+        click("1. Place ");
+        onFx(() -> ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(cube));
+        waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
+        click("2. Parameters");
+        waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
+        onFx(() -> {
+            ((CheckBox) nodes("#showPreviewCkBx").get(0)).fire();
+            return null;
+        });
+        click("Continue");
+        waitFor("the preview of 100 layers", () -> labeled("Layer 1/100") != null, 30);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(50);
+            return null;
+        });
+        waitFor("layer 50 shown", () -> labeled("Layer 50/100") != null, 10);
+    }
+
+    @Test
+    @Order(3)
+    void printUploadsAndStarts() throws Exception {
+        click("4. Print");
+        click("Start Print");
+        waitFor("printing", () -> labeled("Abort Print") != null, 30);
+        click("Abort Print");
+        waitFor("idle again", () -> labeled("Idle") != null, 30);
+    }
+
+    @Test
+    @Order(4)
+    void anOpenDoorSwitchesToThePrintTab() throws Exception {
+        click("3. Powder");
+        waitFor("the powder tab", () -> showing(PowderPaneS1.class), 10);
+        System.setProperty("standin.doorOpen", "true");
+        replug();
+        System.clearProperty("standin.doorOpen");
+        waitFor("the print tab", () -> showing(PrintPaneS1.class) && !showing(PowderPaneS1.class), 20);
+    }
+
+    @Test
+    @Order(5)
+    void theNotCalibratedWarningLeadsToTheCalibrationWizard() throws Exception {
+        System.setProperty("standin.warnings", "99");
+        replug();
+        System.clearProperty("standin.warnings");
+        Fx.confirmDialog("not yet calibrated");
+        waitFor("the calibration wizard", () -> labeled("Calibration Wizard") != null, 20);
+        assertTrue(onFx(() -> labeled("Save calibration card (PDF)") != null));
+    }
+}
