@@ -20,6 +20,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -93,5 +94,20 @@ class MainWindowTest {
         var loader = new ErrorDescriptionsLoaderProvider().loadErrorDescriptionsLoader();
         assertEquals("Already running", loader.getErrorDescriptionForCode(97).orElseThrow().getTitle());
         assertTrue(loader.getErrorDescriptionForCode(12345).isEmpty());
+    }
+
+    @Test
+    void maximizeFillsTheScreenAndRestores() throws Exception {
+        double width = onFx(stage::getWidth);
+        onFx(() -> {
+            ((Button) stage.getScene().lookup("#btnMaximize")).fire();
+            return null;
+        });
+        assertEquals(onFx(() -> Screen.getPrimary().getVisualBounds().getWidth()), onFx(stage::getWidth), 1);
+        onFx(() -> {
+            ((Button) stage.getScene().lookup("#btnMaximize")).fire();
+            return null;
+        });
+        assertEquals(width, onFx(stage::getWidth), 1);
     }
 }
