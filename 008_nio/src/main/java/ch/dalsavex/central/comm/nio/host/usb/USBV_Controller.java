@@ -46,10 +46,20 @@ public final class USBV_Controller {
 	private final static ExecutorService EXECUTOR_USBV = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setNameFormat(USBV_EXECUTOR_PREFIX).build());
 	
 	/**
-	 * While this list holds anything, every submit method returns FILE_TRANSFER_RUNNING. Entries
-	 * leave only in FileOutSubmittal's finally block.
+	 * While this list holds a transfer that has not completed, every submit method returns
+	 * FILE_TRANSFER_RUNNING. Entries leave only in FileOutSubmittal's finally block.
 	 */
 	private final static List<USBV_TransferControl> activeFileTransfers = Collections.synchronizedList(new ArrayList<>());
+
+	/**
+	 * A transfer counts as running until it completes, not until its entry leaves the list: the
+	 * completion callback, which may send the next command, can run before that.
+	 */
+	private static boolean fileTransferRunning() {
+		synchronized (activeFileTransfers) {
+			return activeFileTransfers.stream().anyMatch(transfer -> !transfer.isCompleted());
+		}
+	}
 
 	final static Context libUSBContext = new Context();
 	/**
@@ -121,7 +131,7 @@ public final class USBV_Controller {
 			return SubmitionResult.USB_HALTED;
 		}
 
-		if(!activeFileTransfers.isEmpty()){
+		if(fileTransferRunning()){
 			return SubmitionResult.FILE_TRANSFER_RUNNING;
 		}
 
@@ -140,7 +150,7 @@ public final class USBV_Controller {
 			return SubmitionResult.NOT_INITIALIZED;
 		}
 
-		if(!activeFileTransfers.isEmpty()){
+		if(fileTransferRunning()){
 			return SubmitionResult.FILE_TRANSFER_RUNNING;
 		}
 
@@ -216,7 +226,7 @@ public final class USBV_Controller {
 			return SubmitionResult.USB_HALTED;
 		}
 
-		if(!activeFileTransfers.isEmpty()){
+		if(fileTransferRunning()){
 			return SubmitionResult.FILE_TRANSFER_RUNNING;
 		}
 
