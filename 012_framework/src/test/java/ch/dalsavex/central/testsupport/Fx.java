@@ -1,5 +1,6 @@
 package ch.dalsavex.central.testsupport;
 
+import ch.dalsavex.central.connectioncontrol.ConnectionControl;
 import ch.dalsavex.central.core.gui.GUIHandlerCore;
 import ch.dalsavex.central.framework.CentralFramework;
 
@@ -18,8 +19,11 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import standin.printer.SimulatedPrinter;
 
 /**
  * Starts JavaFX or the whole program as AliceApplication does, and works with what is on screen.
@@ -128,5 +132,18 @@ public final class Fx {
         Platform.runLater(() -> nodes(".dialog-pane").stream().map(p -> (DialogPane) p)
                 .filter(p -> p.getContentText() != null && p.getContentText().contains(text)).findFirst()
                 .ifPresent(p -> ((Button) p.lookupButton(ButtonType.OK)).fire()));
+    }
+
+    /** Call on the FX thread: is a text on screen that contains this. */
+    public static boolean textShown(String contains) {
+        return allNodes().stream().anyMatch(n -> n instanceof Text && ((Text) n).getText() != null && ((Text) n).getText().contains(contains));
+    }
+
+    /** Pulls the stand-in printer's cable, waits for the program to notice, and plugs in a printer as configured now. */
+    public static void replug() throws Exception {
+        SimulatedPrinter.unplug();
+        waitFor("the printer removed", () -> ConnectionControl.getConnectedPrinters().isEmpty(), 20);
+        SimulatedPrinter.plugIn();
+        waitFor("the printer connected", () -> !ConnectionControl.getConnectedPrinters().isEmpty(), 20);
     }
 }

@@ -13,14 +13,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
 import ch.dalsavex.central.framework.Importer3D;
 import ch.dalsavex.central.printers.kit.config.presets.KitExpertConfig;
+import ch.dalsavex.central.printers.kit.config.presets.KitTPE_Z100;
 import ch.dalsavex.central.testsupport.Fx;
+import ch.dalsavex.comm.ConnectedPrinter;
+import ch.dalsavex.comm.kit.commands.RequestLiveParameters1;
+import ch.dalsavex.comm.kit.signals.LiveParameters1Kit;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ServiceLoader;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 
@@ -111,6 +120,24 @@ public class KitWindowTest {
     }
 
     @Test
+    @Order(35)
+    void thePreviewShowsEachLayer() throws Exception {
+        click("2. Parameters");
+        waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
+        onFx(() -> {
+            ((CheckBox) nodes("#showPreviewCkBx").get(0)).fire();
+            return null;
+        });
+        click("Continue");
+        waitFor("the preview of 100 layers", () -> labeled("Layer 1/100") != null, 30);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(40);
+            return null;
+        });
+        waitFor("layer 40 shown", () -> labeled("Layer 40/100") != null, 10);
+    }
+
+    @Test
     @Order(4)
     void printUploadsStartsAndAborts() throws Exception {
         click("4. Print");
@@ -118,6 +145,59 @@ public class KitWindowTest {
         waitFor("printing", () -> labeled("Abort Print") != null, 30);
         click("Abort Print");
         waitFor("idle again", () -> labeled("Idle") != null, 30);
+    }
+
+    @Test
+    @Order(5)
+    void liveParametersAreReadChangedAndSent() throws Exception {
+        click("Parameters");
+        waitFor("the live parameters", () -> labeled("Send parameters to Dalsavex Kit") != null, 10);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(155);
+            return null;
+        });
+        click("Send parameters to Dalsavex Kit");
+        // above 150 °C the heat-up target needs a confirmation
+        confirmDialog("The powder might melt");
+        waitFor("the dialog closed", () -> labeled("Send parameters to Dalsavex Kit") == null, 10);
+        ConnectedPrinter printer = onFx(() -> ConnectionControl.getConnectedPrinters().get(0));
+        CompletableFuture<Object> answer = new CompletableFuture<>();
+        printer.sendCommand(new RequestLiveParameters1(), answer::complete, answer::complete);
+        assertEquals(155, ((LiveParameters1Kit) answer.get(10, TimeUnit.SECONDS)).getSurfaceWarmupTarget(), 1e-9);
+    }
+
+    @Test
+    @Order(6)
+    void calibrateShowsATestPatternAndClosingLeavesCalibration() throws Exception {
+        click("Calibrate");
+        click("Show on Kit");
+        waitFor("calibration mode", () -> labeled("Calibration") != null, 10);
+        click("Close");
+        waitFor("idle again", () -> labeled("Idle") != null, 10);
+    }
+
+    @Test
+    @Order(7)
+    void raisedErrorsAndWarningsAreListed() throws Exception {
+        System.setProperty("standin.errors", "61");
+        System.setProperty("standin.warnings", "7");
+        Fx.replug();
+        System.clearProperty("standin.errors");
+        System.clearProperty("standin.warnings");
+        click("Errors or warnings present");
+        waitFor("the list", () -> Fx.textShown("There are 1 errors and 1 warnings present"), 10);
+    }
+
+    @Test
+    @Order(8)
+    void switchingToTpeAsksTwiceAndSendsItsTemperatures() throws Exception {
+        click("2. Parameters");
+        waitFor("the TPE option", () -> !nodes("#flexRBtn").isEmpty(), 10);
+        Platform.runLater(() -> ((ToggleButton) nodes("#flexRBtn").get(0)).fire());
+        confirmDialog("Are you sure you want to switch to Dalsavex TPE?");
+        confirmDialog("If you press OK again");
+        confirmDialog("successfully initialized for Dalsavex TPE");
+        waitFor("the TPE config", () -> CurrentPrintJobKit.currentPrintConfigProperty().get() instanceof KitTPE_Z100, 10);
     }
 
     public static byte[] cubeStl() {

@@ -48,14 +48,6 @@ class S1WindowTest {
         Fx.startProgram();
     }
 
-    /** Pulls the cable, waits for the program to notice, and plugs in a printer as configured now. */
-    static void replug() throws Exception {
-        SimulatedPrinter.unplug();
-        waitFor("the printer removed", () -> ConnectionControl.getConnectedPrinters().isEmpty(), 20);
-        SimulatedPrinter.plugIn();
-        waitFor("the printer connected", () -> !ConnectionControl.getConnectedPrinters().isEmpty(), 20);
-    }
-
     @Test
     @Order(1)
     void opensWhenAnS1IsConnectedAtStart() throws Exception {
@@ -101,7 +93,7 @@ class S1WindowTest {
         click("3. Powder");
         waitFor("the powder tab", () -> showing(PowderPaneS1.class), 10);
         System.setProperty("standin.doorOpen", "true");
-        replug();
+        Fx.replug();
         System.clearProperty("standin.doorOpen");
         waitFor("the print tab", () -> showing(PrintPaneS1.class) && !showing(PowderPaneS1.class), 20);
     }
@@ -110,7 +102,7 @@ class S1WindowTest {
     @Order(5)
     void theNotCalibratedWarningLeadsToTheCalibrationWizard() throws Exception {
         System.setProperty("standin.warnings", "99");
-        replug();
+        Fx.replug();
         System.clearProperty("standin.warnings");
         Fx.confirmDialog("not yet calibrated");
         waitFor("the calibration wizard", () -> labeled("Calibration Wizard") != null, 20);
