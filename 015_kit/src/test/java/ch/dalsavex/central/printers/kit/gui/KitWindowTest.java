@@ -120,7 +120,7 @@ public class KitWindowTest {
     }
 
     @Test
-    @Order(35)
+    @Order(4)
     void thePreviewShowsEachLayer() throws Exception {
         click("2. Parameters");
         waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
@@ -138,7 +138,7 @@ public class KitWindowTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void printUploadsStartsAndAborts() throws Exception {
         click("4. Print");
         click("Start Print");
@@ -148,7 +148,7 @@ public class KitWindowTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void liveParametersAreReadChangedAndSent() throws Exception {
         click("Parameters");
         waitFor("the live parameters", () -> labeled("Send parameters to Dalsavex Kit") != null, 10);
@@ -167,7 +167,7 @@ public class KitWindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void calibrateShowsATestPatternAndClosingLeavesCalibration() throws Exception {
         click("Calibrate");
         click("Show on Kit");
@@ -177,7 +177,7 @@ public class KitWindowTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void raisedErrorsAndWarningsAreListed() throws Exception {
         System.setProperty("standin.errors", "61");
         System.setProperty("standin.warnings", "7");
@@ -189,7 +189,7 @@ public class KitWindowTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void switchingToTpeAsksTwiceAndSendsItsTemperatures() throws Exception {
         click("2. Parameters");
         waitFor("the TPE option", () -> !nodes("#flexRBtn").isEmpty(), 10);

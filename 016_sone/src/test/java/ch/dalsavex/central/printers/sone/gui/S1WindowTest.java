@@ -6,11 +6,13 @@ import static ch.dalsavex.central.testsupport.Fx.nodes;
 import static ch.dalsavex.central.testsupport.Fx.onFx;
 import static ch.dalsavex.central.testsupport.Fx.showing;
 import static ch.dalsavex.central.testsupport.Fx.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
 import ch.dalsavex.central.framework.ConfigManager;
 import ch.dalsavex.central.framework.Importer3D;
+import ch.dalsavex.central.gui.windowapi.MainPane;
 import ch.dalsavex.central.printers.kit.gui.KitWindowTest;
 import ch.dalsavex.central.testsupport.Fx;
 
@@ -20,6 +22,12 @@ import java.util.ServiceLoader;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -77,8 +85,45 @@ class S1WindowTest {
         waitFor("layer 50 shown", () -> labeled("Layer 50/100") != null, 10);
     }
 
+    /** Call on the FX thread: the first field of the custom research parameters, the layer thickness. */
+    static TextField layerThicknessField() {
+        VBox custom = (VBox) nodes("#customparamBox").get(0);
+        return (TextField) ((HBox) custom.getChildren().get(1)).getChildren().get(0);
+    }
+
     @Test
     @Order(3)
+    void customResearchParametersSliceAndAreKept() throws Exception {
+        click("2. Parameters");
+        waitFor("the custom option", () -> !nodes("#customRBtn").isEmpty(), 10);
+        onFx(() -> {
+            ((ToggleButton) nodes("#customRBtn").get(0)).fire();
+            return null;
+        });
+        waitFor("the custom fields", () -> !nodes("#customparamBox").isEmpty(), 10);
+        onFx(() -> {
+            layerThicknessField().setText("200");
+            return null;
+        });
+        click("Continue");
+        waitFor("the preview of 50 layers", () -> labeled("Layer 1/50") != null, 30);
+        // choosing the custom parameters again reads them from disk
+        click("2. Parameters");
+        waitFor("the custom option", () -> !nodes("#customRBtn").isEmpty(), 10);
+        onFx(() -> {
+            layerThicknessField().setText("");
+            ((ToggleButton) nodes("#customRBtn").get(0)).fire();
+            return null;
+        });
+        assertEquals("200", onFx(() -> layerThicknessField().getText()));
+        onFx(() -> {
+            ((ToggleButton) nodes("#highQualityRBtn").get(0)).fire();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
     void printUploadsAndStarts() throws Exception {
         click("4. Print");
         click("Start Print");
@@ -87,8 +132,34 @@ class S1WindowTest {
         waitFor("idle again", () -> labeled("Idle") != null, 30);
     }
 
+    static void pressF2() throws Exception {
+        onFx(() -> {
+            MainPane.getDefault().getPrimaryStage().getScene().getRoot().fireEvent(
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F2, false, false, false, false));
+            return null;
+        });
+    }
+
     @Test
-    @Order(4)
+    @Order(5)
+    void liveParametersComeWithF2AndAskAbove150Degrees() throws Exception {
+        waitFor("the live parameters button", () -> labeled("Parameters") != null, 10);
+        pressF2();
+        waitFor("the button hidden by F2", () -> labeled("Parameters") == null, 10);
+        pressF2();
+        click("Parameters");
+        waitFor("the live parameters", () -> labeled("Send parameters to your S1") != null, 10);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(160);
+            return null;
+        });
+        click("Send parameters to your S1");
+        Fx.confirmDialog("150");
+        waitFor("the dialog closed", () -> labeled("Send parameters to your S1") == null, 10);
+    }
+
+    @Test
+    @Order(6)
     void anOpenDoorSwitchesToThePrintTab() throws Exception {
         click("3. Powder");
         waitFor("the powder tab", () -> showing(PowderPaneS1.class), 10);
@@ -99,7 +170,7 @@ class S1WindowTest {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void theNotCalibratedWarningLeadsToTheCalibrationWizard() throws Exception {
         System.setProperty("standin.warnings", "99");
         Fx.replug();
