@@ -259,6 +259,22 @@ class PrinterConnectionTest {
 
     @Test
     @Order(9)
+    void platformHeightsArePolledOnModel8() throws Exception {
+        replug("8");
+        ConnectedPrinterS1 printer = (ConnectedPrinterS1) connectedPrinter();
+        ConnectedPrinterPropertyModelS1 model = onFx(ConnectedPrinterPropertyModelS1::new);
+        onFx(() -> {
+            model.managePrinter(printer);
+            model.pollPlatformHeights(true);
+            return null;
+        });
+        waitFor("the platform positions", () -> model.getPrinterPlatformProperties().isPlatformPositionKnown()
+                && model.getPrinterPlatformProperties().getPlatformPositionMax() == 130000
+                && model.getPrinterPlatformProperties().getPlatformPosition() == 130000, 10);
+    }
+
+    @Test
+    @Order(10)
     void exitDisconnectsThePrinter() throws Exception {
         replug("7");
         ConnectedPrinter printer = connectedPrinter();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.gui.windowapi.error.ErrorDescriptionsLoaderProvider;
+import ch.dalsavex.central.printers.kit.gui.TopPaneKit;
 import ch.dalsavex.central.testsupport.Fx;
 import ch.dalsavex.tools.file.OsFileTools;
 
@@ -35,6 +36,8 @@ class MainWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // no printer connected
+        System.setProperty("standin.plugged", "false");
         stage = Fx.startProgram();
     }
 
@@ -103,11 +106,22 @@ class MainWindowTest {
             ((Button) stage.getScene().lookup("#btnMaximize")).fire();
             return null;
         });
-        assertEquals(onFx(() -> Screen.getPrimary().getVisualBounds().getWidth()), onFx(stage::getWidth), 1);
+        Fx.waitFor("the full screen width", () -> Math.abs(Screen.getPrimary().getVisualBounds().getWidth() - stage.getWidth()) < 1, 5);
         onFx(() -> {
             ((Button) stage.getScene().lookup("#btnMaximize")).fire();
             return null;
         });
-        assertEquals(width, onFx(stage::getWidth), 1);
+        Fx.waitFor("the width before", () -> Math.abs(width - stage.getWidth()) < 1, 5);
+    }
+
+    @Test
+    void chooseModelAndTheSideBarRequestThePanes() throws Exception {
+        Fx.click("Kit");
+        Fx.waitFor("the Kit window", () -> Fx.showing(TopPaneKit.class), 10);
+        onFx(() -> {
+            menu("View").getItems().stream().filter(i -> i.getText().equals("Choose Model")).findFirst().orElseThrow().fire();
+            return null;
+        });
+        Fx.waitFor("the printer overview", () -> Fx.labeled("Dalsavex S1") != null && !Fx.showing(TopPaneKit.class), 10);
     }
 }
