@@ -62,24 +62,7 @@ public class BuildProcessingTest {
             }
             facets.add(facet);
         }
-        Iterator<float[]> it = facets.iterator();
-        return new FacetIterator() {
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            public float[] next() {
-                return it.next();
-            }
-
-            public Collection<Placement> getPlacements() {
-                return List.of(Placement.NO_TRANSFORMS);
-            }
-
-            public int remainingEstimate() {
-                return 12;
-            }
-        };
+        return iterator(facets);
     }
 
     static Build process(BuildProcessorConfig config, FacetIterator... models) throws Exception {
@@ -224,6 +207,10 @@ public class BuildProcessingTest {
         List<float[]> facets = new ArrayList<>();
         a.forEachRemaining(facets::add);
         b.forEachRemaining(facets::add);
+        return iterator(facets);
+    }
+
+    static FacetIterator iterator(List<float[]> facets) {
         Iterator<float[]> it = facets.iterator();
         return new FacetIterator() {
             public boolean hasNext() {

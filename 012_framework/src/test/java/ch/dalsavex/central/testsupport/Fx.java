@@ -17,8 +17,10 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Slider;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -145,5 +147,22 @@ public final class Fx {
         waitFor("the printer removed", () -> ConnectionControl.getConnectedPrinters().isEmpty(), 20);
         SimulatedPrinter.plugIn();
         waitFor("the printer connected", () -> !ConnectionControl.getConnectedPrinters().isEmpty(), 20);
+    }
+
+    /** On a printer window: ticks "show preview" on its Parameters tab, continues, and moves the preview to a layer. */
+    public static void sliceAndPreview(int layers, int layer) throws Exception {
+        click("2. Parameters");
+        waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
+        onFx(() -> {
+            ((CheckBox) nodes("#showPreviewCkBx").get(0)).fire();
+            return null;
+        });
+        click("Continue");
+        waitFor("the preview of " + layers + " layers", () -> labeled("Layer 1/" + layers) != null, 30);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(layer);
+            return null;
+        });
+        waitFor("layer " + layer + " shown", () -> labeled("Layer " + layer + "/" + layers) != null, 10);
     }
 }

@@ -28,7 +28,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -122,19 +121,7 @@ public class KitWindowTest {
     @Test
     @Order(4)
     void thePreviewShowsEachLayer() throws Exception {
-        click("2. Parameters");
-        waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
-        onFx(() -> {
-            ((CheckBox) nodes("#showPreviewCkBx").get(0)).fire();
-            return null;
-        });
-        click("Continue");
-        waitFor("the preview of 100 layers", () -> labeled("Layer 1/100") != null, 30);
-        onFx(() -> {
-            ((Slider) nodes(".slider").get(0)).setValue(40);
-            return null;
-        });
-        waitFor("layer 40 shown", () -> labeled("Layer 40/100") != null, 10);
+        Fx.sliceAndPreview(100, 40);
     }
 
     @Test

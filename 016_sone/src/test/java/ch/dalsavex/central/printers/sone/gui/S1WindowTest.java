@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ServiceLoader;
 
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -70,19 +69,7 @@ class S1WindowTest {
         click("1. Place ");
         onFx(() -> ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(cube));
         waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
-        click("2. Parameters");
-        waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
-        onFx(() -> {
-            ((CheckBox) nodes("#showPreviewCkBx").get(0)).fire();
-            return null;
-        });
-        click("Continue");
-        waitFor("the preview of 100 layers", () -> labeled("Layer 1/100") != null, 30);
-        onFx(() -> {
-            ((Slider) nodes(".slider").get(0)).setValue(50);
-            return null;
-        });
-        waitFor("layer 50 shown", () -> labeled("Layer 50/100") != null, 10);
+        Fx.sliceAndPreview(100, 50);
     }
 
     /** Call on the FX thread: the first field of the custom research parameters, the layer thickness. */
