@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ServiceLoader;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -119,6 +120,23 @@ class S1WindowTest {
         waitFor("idle again", () -> labeled("Idle") != null, 30);
     }
 
+    @Test
+    @Order(6)
+    void powderStepsThePrintPlatformDownAndAppliesALayer() throws Exception {
+        click("3. Powder");
+        waitFor("powder preparation", () -> SimulatedPrinter.pluggedIn() != null && labeled("Waiting on S1 to go idle") == null, 20);
+        int start = SimulatedPrinter.pluggedIn().printPlatformPosition();
+        onFx(() -> {
+            nodes(".button").stream().map(n -> (Button) n)
+                    .filter(b -> b.getTooltip() != null && b.getTooltip().getText().equals("move platform one step down"))
+                    .findFirst().orElseThrow().fire();
+            return null;
+        });
+        waitFor("a step down", () -> SimulatedPrinter.pluggedIn().printPlatformPosition() == start - 5000, 10);
+        click("Apply");
+        waitFor("a layer applied", () -> SimulatedPrinter.pluggedIn().printPlatformPosition() == start - 5150, 10);
+    }
+
     static void pressF2() throws Exception {
         onFx(() -> {
             MainPane.getDefault().getPrimaryStage().getScene().getRoot().fireEvent(
@@ -146,7 +164,7 @@ class S1WindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void anOpenDoorSwitchesToThePrintTab() throws Exception {
         click("3. Powder");
         waitFor("the powder tab", () -> showing(PowderPaneS1.class), 10);
@@ -157,7 +175,7 @@ class S1WindowTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theNotCalibratedWarningLeadsToTheCalibrationWizard() throws Exception {
         System.setProperty("standin.warnings", "99");
         Fx.replug();
