@@ -79,15 +79,12 @@ public final class SimulatedPrinter {
     private final List<Integer> errors;
     private final List<Integer> warnings;
     private final boolean doorOpen;
-    private int[] laserPointer = new int[3];
-    private int testPattern = -1;
 
     // files
     private byte[] printFile;
     private int totalLayers;
     private int currentLayer;
     private double printSeconds;
-    private byte[] calibrationFile;
     private Transfer transfer;
     private Flashing flashing;
 
@@ -312,16 +309,13 @@ public final class SimulatedPrinter {
             case 66:
                 return success(state == POWDER_PREPARATION && enter(IDLE));
             case 6:
-                testPattern = in.get() & 0xFF;
                 return success(!printing() && enter(CALIBRATION));
             case 56:
-                testPattern = -1;
                 return success(state == CALIBRATION ? enter(IDLE) : true);
             case 77:
                 if (model < 7) {
                     return null;
                 }
-                laserPointer = new int[]{in.getInt(), in.getInt(), in.getInt()};
                 return success(true);
             case 74:
                 return success(true);
@@ -511,7 +505,6 @@ public final class SimulatedPrinter {
                 totalLayers = countLayers(file);
                 currentLayer = 0;
             } else if (type == 2) {
-                calibrationFile = file;
                 // calibrated: the "not calibrated" warning goes
                 warnings.remove(Integer.valueOf(NOT_CALIBRATED));
             }

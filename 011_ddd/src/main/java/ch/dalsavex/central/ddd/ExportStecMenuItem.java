@@ -23,9 +23,8 @@ public class ExportStecMenuItem extends MainMenuItem {
 			}
 			FileChooser fileChooser = new FileChooser();
 
-			boolean hasConfigKey;
 			File initialDirectory;
-			if ((hasConfigKey = ConfigManager.getConfig().containsKey("export.printjobdirectory"))
+			if (ConfigManager.getConfig().containsKey("export.printjobdirectory")
 					&& (initialDirectory = new File(ConfigManager.getConfig().getString("export.printjobdirectory"))).exists()
 					&& initialDirectory.canRead())
 				fileChooser.setInitialDirectory(initialDirectory);

@@ -24,9 +24,8 @@ public class ImportStecMenuItem extends MainMenuItem {
 		getMenuItem().setOnAction(t -> {
 			FileChooser fileChooser = new FileChooser();
 
-			boolean hasConfigKey;
 			File initialDirectory;
-			if ((hasConfigKey = ConfigManager.getConfig().containsKey("import.printjobdirectory"))
+			if (ConfigManager.getConfig().containsKey("import.printjobdirectory")
 					&& (initialDirectory = new File(ConfigManager.getConfig().getString("import.printjobdirectory"))).exists()
 					&& initialDirectory.canRead())
 				fileChooser.setInitialDirectory(initialDirectory);

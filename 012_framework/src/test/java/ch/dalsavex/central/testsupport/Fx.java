@@ -165,4 +165,29 @@ public final class Fx {
         });
         waitFor("layer " + layer + " shown", () -> labeled("Layer " + layer + "/" + layers) != null, 10);
     }
+
+    /** On a printer window's Print tab: starts a print, waits until it runs, aborts it, waits until idle. */
+    public static void printAndAbort() throws Exception {
+        click("4. Print");
+        click("Start Print");
+        waitFor("printing", () -> labeled("Abort Print") != null, 30);
+        click("Abort Print");
+        waitFor("idle again", () -> labeled("Idle") != null, 30);
+    }
+
+    /**
+     * In the live parameters dialog: sets the first slider (the surface heat-up target), sends,
+     * confirms the warning above 150 °C and waits until the dialog has closed.
+     */
+    public static void sendLiveParameters(String sendButton, double surfaceWarmup, String confirmation) throws Exception {
+        click("Parameters");
+        waitFor("the live parameters", () -> labeled(sendButton) != null, 10);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(surfaceWarmup);
+            return null;
+        });
+        click(sendButton);
+        confirmDialog(confirmation);
+        waitFor("the dialog closed", () -> labeled(sendButton) == null, 10);
+    }
 }

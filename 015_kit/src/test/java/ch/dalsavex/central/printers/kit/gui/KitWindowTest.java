@@ -28,7 +28,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 
@@ -127,26 +126,14 @@ public class KitWindowTest {
     @Test
     @Order(5)
     void printUploadsStartsAndAborts() throws Exception {
-        click("4. Print");
-        click("Start Print");
-        waitFor("printing", () -> labeled("Abort Print") != null, 30);
-        click("Abort Print");
-        waitFor("idle again", () -> labeled("Idle") != null, 30);
+        Fx.printAndAbort();
     }
 
     @Test
     @Order(6)
     void liveParametersAreReadChangedAndSent() throws Exception {
-        click("Parameters");
-        waitFor("the live parameters", () -> labeled("Send parameters to Dalsavex Kit") != null, 10);
-        onFx(() -> {
-            ((Slider) nodes(".slider").get(0)).setValue(155);
-            return null;
-        });
-        click("Send parameters to Dalsavex Kit");
         // above 150 °C the heat-up target needs a confirmation
-        confirmDialog("The powder might melt");
-        waitFor("the dialog closed", () -> labeled("Send parameters to Dalsavex Kit") == null, 10);
+        Fx.sendLiveParameters("Send parameters to Dalsavex Kit", 155, "The powder might melt");
         ConnectedPrinter printer = onFx(() -> ConnectionControl.getConnectedPrinters().get(0));
         CompletableFuture<Object> answer = new CompletableFuture<>();
         printer.sendCommand(new RequestLiveParameters1(), answer::complete, answer::complete);

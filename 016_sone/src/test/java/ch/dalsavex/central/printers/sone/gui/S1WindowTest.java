@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ServiceLoader;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
@@ -113,11 +112,7 @@ class S1WindowTest {
     @Test
     @Order(4)
     void printUploadsAndStarts() throws Exception {
-        click("4. Print");
-        click("Start Print");
-        waitFor("printing", () -> labeled("Abort Print") != null, 30);
-        click("Abort Print");
-        waitFor("idle again", () -> labeled("Idle") != null, 30);
+        Fx.printAndAbort();
     }
 
     @Test
@@ -152,15 +147,7 @@ class S1WindowTest {
         pressF2();
         waitFor("the button hidden by F2", () -> labeled("Parameters") == null, 10);
         pressF2();
-        click("Parameters");
-        waitFor("the live parameters", () -> labeled("Send parameters to your S1") != null, 10);
-        onFx(() -> {
-            ((Slider) nodes(".slider").get(0)).setValue(160);
-            return null;
-        });
-        click("Send parameters to your S1");
-        Fx.confirmDialog("150");
-        waitFor("the dialog closed", () -> labeled("Send parameters to your S1") == null, 10);
+        Fx.sendLiveParameters("Send parameters to your S1", 160, "150");
     }
 
     @Test
