@@ -16,9 +16,6 @@ import ch.dalsavex.central.testsupport.Fx;
 import com.badlogic.gdx.math.Vector3;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,36 +63,6 @@ class PlacingTest {
         });
     }
 
-    static File binaryBox(String name, float x, float y, float z) throws IOException {
-        float[][] c = new float[8][];
-        for (int i = 0; i < 8; i++) {
-            c[i] = new float[]{(i & 1) * x, ((i >> 1) & 1) * y, ((i >> 2) & 1) * z};
-        }
-        int[][] faces = {{0, 2, 1}, {1, 2, 3}, {4, 5, 6}, {5, 7, 6}, {0, 1, 4}, {1, 5, 4},
-                {2, 6, 3}, {3, 6, 7}, {0, 4, 2}, {2, 4, 6}, {1, 3, 5}, {3, 7, 5}};
-        ByteBuffer bytes = ByteBuffer.allocate(84 + 12 * 50).order(ByteOrder.LITTLE_ENDIAN);
-        bytes.position(80);
-        bytes.putInt(12);
-        StringBuilder ascii = new StringBuilder("solid box\n");
-        for (int[] f : faces) {
-            bytes.putFloat(0).putFloat(0).putFloat(0);
-            ascii.append("facet normal 0 0 0\nouter loop\n");
-            for (int v : f) {
-                bytes.putFloat(c[v][0]).putFloat(c[v][1]).putFloat(c[v][2]);
-                ascii.append("vertex ").append(c[v][0]).append(' ').append(c[v][1]).append(' ').append(c[v][2]).append('\n');
-            }
-            bytes.putShort((short) 0);
-            ascii.append("endloop\nendfacet\n");
-        }
-        File file = new File(dir, name);
-        if (name.contains("ascii")) {
-            Files.writeString(file.toPath(), ascii.append("endsolid box\n"));
-        } else {
-            Files.write(file.toPath(), bytes.array());
-        }
-        return file;
-    }
-
     /** Imports through the registered Importer3D and waits for the models to arrive. */
     static void importAndWait(File file, int expectedModels) throws Exception {
         ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(file);
@@ -111,8 +78,8 @@ class PlacingTest {
 
     @Test
     void importedStlFilesAreAutoplacedInsideWithoutOverlap() throws Exception {
-        importAndWait(binaryBox("cube.stl", 10, 10, 10), 1);
-        importAndWait(binaryBox("bar_ascii.stl", 30, 8, 5), 2);
+        importAndWait(Fx.binaryBox(dir, "cube.stl", 10, 10, 10), 1);
+        importAndWait(Fx.binaryBox(dir, "bar_ascii.stl", 30, 8, 5), 2);
         onFx(() -> {
             assertEquals(2, world.getPrint3DModelsWithinPrinterCuboid().size());
             assertFalse(world.hasCollisionsWithinPrinterArea());
@@ -139,7 +106,7 @@ class PlacingTest {
 
     @Test
     void editsCanBeUndoneAndRedone() throws Exception {
-        importAndWait(binaryBox("edit.stl", 10, 10, 10), 1);
+        importAndWait(Fx.binaryBox(dir, "edit.stl", 10, 10, 10), 1);
         Print3DModel m = model(0);
         Vector3 start = new Vector3((float) m.getTx(), (float) m.getTy(), (float) m.getTz());
         onFx(() -> {
@@ -171,8 +138,8 @@ class PlacingTest {
 
     @Test
     void modelsOutsideTheVolumeOrOnEachOtherAreWarnedAbout() throws Exception {
-        importAndWait(binaryBox("a.stl", 10, 10, 10), 1);
-        importAndWait(binaryBox("b.stl", 10, 10, 10), 2);
+        importAndWait(Fx.binaryBox(dir, "a.stl", 10, 10, 10), 1);
+        importAndWait(Fx.binaryBox(dir, "b.stl", 10, 10, 10), 2);
         Print3DModel a = model(0);
         Print3DModel b = model(1);
         onFx(() -> {
@@ -191,7 +158,7 @@ class PlacingTest {
 
     @Test
     void smartRotateEndsInAnUndoableRotation() throws Exception {
-        importAndWait(binaryBox("tower.stl", 4, 30, 2), 1);
+        importAndWait(Fx.binaryBox(dir, "tower.stl", 4, 30, 2), 1);
         Print3DModel m = model(0);
         double[] before = onFx(() -> new double[]{m.getRoll(), m.getPitch(), m.getYaw()});
         onFx(() -> {
@@ -211,7 +178,7 @@ class PlacingTest {
 
     @Test
     void savedPrintJobComesBackAtTheSamePoses() throws Exception {
-        importAndWait(binaryBox("pose.stl", 12, 8, 6), 1);
+        importAndWait(Fx.binaryBox(dir, "pose.stl", 12, 8, 6), 1);
         Print3DModel m = model(0);
         onFx(() -> {
             m.setTranslation(-20, 15, 4);

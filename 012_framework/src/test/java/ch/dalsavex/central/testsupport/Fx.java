@@ -3,9 +3,16 @@ package ch.dalsavex.central.testsupport;
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
 import ch.dalsavex.central.core.gui.GUIHandlerCore;
 import ch.dalsavex.central.framework.CentralFramework;
+import ch.dalsavex.central.framework.Importer3D;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -147,6 +154,45 @@ public final class Fx {
         waitFor("the printer removed", () -> ConnectionControl.getConnectedPrinters().isEmpty(), 20);
         SimulatedPrinter.plugIn();
         waitFor("the printer connected", () -> !ConnectionControl.getConnectedPrinters().isEmpty(), 20);
+    }
+
+    /** Writes a box STL into dir: ASCII where the name contains "ascii", else binary. */
+    public static File binaryBox(File dir, String name, float x, float y, float z) throws IOException {
+        float[][] c = new float[8][];
+        for (int i = 0; i < 8; i++) {
+            c[i] = new float[]{(i & 1) * x, ((i >> 1) & 1) * y, ((i >> 2) & 1) * z};
+        }
+        int[][] faces = {{0, 2, 1}, {1, 2, 3}, {4, 5, 6}, {5, 7, 6}, {0, 1, 4}, {1, 5, 4},
+                {2, 6, 3}, {3, 6, 7}, {0, 4, 2}, {2, 4, 6}, {1, 3, 5}, {3, 7, 5}};
+        ByteBuffer bytes = ByteBuffer.allocate(84 + 12 * 50).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.position(80);
+        bytes.putInt(12);
+        StringBuilder ascii = new StringBuilder("solid box\n");
+        for (int[] f : faces) {
+            bytes.putFloat(0).putFloat(0).putFloat(0);
+            ascii.append("facet normal 0 0 0\nouter loop\n");
+            for (int v : f) {
+                bytes.putFloat(c[v][0]).putFloat(c[v][1]).putFloat(c[v][2]);
+                ascii.append("vertex ").append(c[v][0]).append(' ').append(c[v][1]).append(' ').append(c[v][2]).append('\n');
+            }
+            bytes.putShort((short) 0);
+            ascii.append("endloop\nendfacet\n");
+        }
+        File file = new File(dir, name);
+        if (name.contains("ascii")) {
+            Files.writeString(file.toPath(), ascii.append("endsolid box\n"));
+        } else {
+            Files.write(file.toPath(), bytes.array());
+        }
+        return file;
+    }
+
+    /** On a printer window: imports a 10 mm cube on its Place tab and waits until it stands on the plate. */
+    public static void placeCube(File dir) throws Exception {
+        File cube = binaryBox(dir, "cube.stl", 10, 10, 10);
+        click("1. Place ");
+        onFx(() -> ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(cube));
+        waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
     }
 
     /** On a printer window: ticks "show preview" on its Parameters tab, continues, and moves the preview to a layer. */

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
-import ch.dalsavex.central.framework.Importer3D;
 import ch.dalsavex.central.printers.kit.config.presets.KitExpertConfig;
 import ch.dalsavex.central.printers.kit.config.presets.KitTPE_Z100;
 import ch.dalsavex.central.testsupport.Fx;
@@ -20,10 +19,6 @@ import ch.dalsavex.comm.kit.commands.RequestLiveParameters1;
 import ch.dalsavex.comm.kit.signals.LiveParameters1Kit;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +40,7 @@ import standin.printer.SimulatedPrinter;
  * in order, each on the window the one before left.
  */
 @TestMethodOrder(OrderAnnotation.class)
-public class KitWindowTest {
+class KitWindowTest {
 
     @TempDir
     static File dir;
@@ -99,11 +94,7 @@ public class KitWindowTest {
     @Test
     @Order(3)
     void continueSlicesThePlateAndPowderMovesThePlatform() throws Exception {
-        File cube = new File(dir, "cube.stl");
-        Files.write(cube.toPath(), cubeStl());
-        click("1. Place ");
-        onFx(() -> ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(cube));
-        waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
+        Fx.placeCube(dir);
         click("2. Parameters");
         onFx(() -> {
             ((ToggleButton) nodes("#highQualityRBtn").get(0)).fire();
@@ -172,25 +163,5 @@ public class KitWindowTest {
         confirmDialog("If you press OK again");
         confirmDialog("successfully initialized for Dalsavex TPE");
         waitFor("the TPE config", () -> CurrentPrintJobKit.currentPrintConfigProperty().get() instanceof KitTPE_Z100, 10);
-    }
-
-    public static byte[] cubeStl() {
-        float[][] c = new float[8][];
-        for (int i = 0; i < 8; i++) {
-            c[i] = new float[]{(i & 1) * 10, ((i >> 1) & 1) * 10, ((i >> 2) & 1) * 10};
-        }
-        int[][] faces = {{0, 2, 1}, {1, 2, 3}, {4, 5, 6}, {5, 7, 6}, {0, 1, 4}, {1, 5, 4},
-                {2, 6, 3}, {3, 6, 7}, {0, 4, 2}, {2, 4, 6}, {1, 3, 5}, {3, 7, 5}};
-        ByteBuffer bytes = ByteBuffer.allocate(84 + 12 * 50).order(ByteOrder.LITTLE_ENDIAN);
-        bytes.position(80);
-        bytes.putInt(12);
-        for (int[] f : faces) {
-            bytes.putFloat(0).putFloat(0).putFloat(0);
-            for (int v : f) {
-                bytes.putFloat(c[v][0]).putFloat(c[v][1]).putFloat(c[v][2]);
-            }
-            bytes.putShort((short) 0);
-        }
-        return bytes.array();
     }
 }

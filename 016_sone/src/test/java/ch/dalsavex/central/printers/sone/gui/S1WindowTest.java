@@ -11,14 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
 import ch.dalsavex.central.framework.ConfigManager;
-import ch.dalsavex.central.framework.Importer3D;
 import ch.dalsavex.central.gui.windowapi.MainPane;
-import ch.dalsavex.central.printers.kit.gui.KitWindowTest;
 import ch.dalsavex.central.testsupport.Fx;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ServiceLoader;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
@@ -64,11 +60,7 @@ class S1WindowTest {
     @Test
     @Order(2)
     void continueSlicesThePlateAndThePreviewShowsItsLayers() throws Exception {
-        File cube = new File(dir, "cube.stl");
-        Files.write(cube.toPath(), KitWindowTest.cubeStl());
-        click("1. Place ");
-        onFx(() -> ServiceLoader.load(Importer3D.class).iterator().next().import3DFileAsync(cube));
-        waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
+        Fx.placeCube(dir);
         Fx.sliceAndPreview(100, 50);
     }
 
