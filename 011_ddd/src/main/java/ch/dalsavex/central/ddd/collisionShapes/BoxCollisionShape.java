@@ -71,7 +71,11 @@ public class BoxCollisionShape implements CollisionShape {
     @Override
     public void rescale(Vector3 vector3) {
         // The scaling only affects the physics shape. The frame built in the constructor keeps its
-        // size.
+        // size. A scale with a component of 0 (e.g. while 0.5 is typed) leaves the shape as it is,
+        // because Bullet divides by the old scaling at the next rescale.
+        if (vector3.x == 0 || vector3.y == 0 || vector3.z == 0) {
+            return;
+        }
         collisionShape.setLocalScaling(vector3.cpy());
     }
 

@@ -1,6 +1,7 @@
 package ch.dalsavex.central.core.gui.shortcuts;
 
 import ch.dalsavex.central.framework.ConfigManager;
+import ch.dalsavex.central.framework.threading.CentralExecutor;
 import ch.dalsavex.central.gui.windowapi.shortcut.GlobalShortcut;
 
 import java.awt.Desktop;
@@ -31,14 +32,18 @@ public class OpenConfigFileGlobalShortcut extends GlobalShortcut {
             // is ignored.
             if (event.isControlDown() && event.getCode().equals(KeyCode.K)) {
                 log.info("CTRL+K pressed, opening public config file.");
-                try {
-                    // Opens the file in the application the desktop associates with it. An
-                    // IOException, raised when there is no such application or the launch fails,
-                    // is only logged as a warning.
-                    Desktop.getDesktop().open(new File(ConfigManager.PUBLIC_CONFIG_FILE_PATH));
-                } catch (IOException e) {
-                    log.warn("Could not open public settings config file.");
-                }
+                // Desktop.open can block for good on Linux, so it runs on a thread of its own.
+                CentralExecutor executor = CentralExecutor.getDefaultExecutor();
+                executor.submit(executor.runAsync(() -> {
+                    try {
+                        // Opens the file in the application the desktop associates with it. An
+                        // IOException, raised when there is no such application or the launch fails,
+                        // is only logged as a warning.
+                        Desktop.getDesktop().open(new File(ConfigManager.PUBLIC_CONFIG_FILE_PATH));
+                    } catch (IOException e) {
+                        log.warn("Could not open public settings config file.");
+                    }
+                }), "Open config file");
             }
         };
     }

@@ -1,5 +1,6 @@
 package ch.dalsavex.central.core.gui.shortcuts;
 
+import ch.dalsavex.central.framework.threading.CentralExecutor;
 import ch.dalsavex.central.gui.windowapi.shortcut.GlobalShortcut;
 import ch.dalsavex.tools.file.OsFileTools;
 
@@ -32,13 +33,17 @@ public class OpenLogGlobalShortcut extends GlobalShortcut {
             if (event.isControlDown() && event.getCode().equals(KeyCode.L)) {
                 log.info("CTRL+L pressed, opening log file location.");
 
-                try {
-                    // Opened with the desktop's default handler for the path. An IOException from
-                    // that launch is only logged as a warning.
-                    Desktop.getDesktop().open(new File(OsFileTools.getLogPath64()));
-                } catch (IOException e) {
-                    log.warn("Could not open log file location.");
-                }
+                // Desktop.open can block for good on Linux, so it runs on a thread of its own.
+                CentralExecutor executor = CentralExecutor.getDefaultExecutor();
+                executor.submit(executor.runAsync(() -> {
+                    try {
+                        // Opened with the desktop's default handler for the path. An IOException from
+                        // that launch is only logged as a warning.
+                        Desktop.getDesktop().open(new File(OsFileTools.getLogPath64()));
+                    } catch (IOException e) {
+                        log.warn("Could not open log file location.");
+                    }
+                }), "Open logging location");
             }
         };
     }

@@ -145,6 +145,8 @@ public class FXMLBorderController {
         nBorder.setOnMousePressed(new BorderEventHandler());
         nBorder.setOnMouseDragged(event -> {
         	stage.setHeight(Math.max(minHeight, oldStageHeight - (event.getScreenY() - oldScreenY)));
+        	// JavaFX 21 on GTK resizes only when width and height are both set (JDK-8344372).
+        	stage.setWidth(stage.getWidth());
         	if(stage.getHeight()!=minHeight)stage.setY(oldStageY + (event.getScreenY() - oldScreenY));
         	
         	event.consume();
@@ -181,6 +183,8 @@ public class FXMLBorderController {
         eBorder.setOnMousePressed(new BorderEventHandler());
         eBorder.setOnMouseDragged(event -> {
         	stage.setWidth(Math.max(minWidth, oldStageWidth + (event.getScreenX() - oldScreenX)));
+        	// JavaFX 21 on GTK resizes only when width and height are both set (JDK-8344372).
+        	stage.setHeight(stage.getHeight());
         	event.consume();
         });
 
@@ -214,6 +218,8 @@ public class FXMLBorderController {
         sBorder.setOnMousePressed(new BorderEventHandler());
         sBorder.setOnMouseDragged(event -> {
         	stage.setHeight(Math.max(minHeight, oldStageHeight + (event.getScreenY() - oldScreenY)));
+        	// JavaFX 21 on GTK resizes only when width and height are both set (JDK-8344372).
+        	stage.setWidth(stage.getWidth());
             event.consume();
         });
 
@@ -248,6 +254,8 @@ public class FXMLBorderController {
         wBorder.setOnMousePressed(new BorderEventHandler());
         wBorder.setOnMouseDragged(event -> {
 	        	stage.setWidth(Math.max(minWidth, oldStageWidth - (event.getScreenX() - oldScreenX)));
+	        	// JavaFX 21 on GTK resizes only when width and height are both set (JDK-8344372).
+	        	stage.setHeight(stage.getHeight());
 	            if(stage.getWidth()!=minWidth) stage.setX(oldStageX + (event.getScreenX() - oldScreenX));
             event.consume();
         });

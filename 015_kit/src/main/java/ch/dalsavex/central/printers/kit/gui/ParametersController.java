@@ -308,11 +308,12 @@ public class ParametersController {
 
     private void fillCustomTextFields(BuildProcessorConfig config) {
 	layerHeightTxt.setText(Integer.toString(config.getLayerThickness()));
-	// The field shows the number of boundary offsets, and perimeterOffsetTxt shows only the first
-	// one. The config needs at least one offset, and its infill strategy must be a RegularHatching
-	// for the cast below.
+	// The field shows the number of boundary offsets, and perimeterOffsetTxt shows the offset a
+	// KitExpertConfig keeps even for 0 boundaries, or else the first one. The infill strategy must
+	// be a RegularHatching for the cast below.
 	perimeterTxt.setText(Integer.toString(config.getBoundaryStrategy().getBoundaryOffsets().length));
-	perimeterOffsetTxt.setText(Integer.toString(config.getBoundaryStrategy().getBoundaryOffsets()[0]));
+	perimeterOffsetTxt.setText(Integer.toString(config instanceof KitExpertConfig ? ((KitExpertConfig) config).getBoundaryOffset()
+		: config.getBoundaryStrategy().getBoundaryOffsets()[0]));
 	infillOffsetTxt.setText(Integer.toString(config.getInfillStrategy().getInfillOffset()));
 	RegularHatching rh = (RegularHatching) config.getInfillStrategy();
 	infillSpacingTxt.setText(Integer.toString(rh.getHatchingSpacing()));
@@ -382,8 +383,8 @@ public class ParametersController {
 	} catch (NumberFormatException e) {
 	}
 	if (!boundaryOffsetOK) {
-	    // The fallback takes the first saved offset, so the saved config needs at least one.
-	    boundaryOffset = keconfig.getBoundaryStrategy().getBoundaryOffsets()[0];
+	    // The fallback takes the saved offset, which is kept even for 0 boundaries.
+	    boundaryOffset = keconfig.getBoundaryOffset();
 	    perimeterOffsetTxt.setText(boundaryOffset.toString());
 	}
 

@@ -3,6 +3,7 @@ package ch.dalsavex.central.printers.kit.gui;
 import ch.dalsavex.comm.PrintJob;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 
 /**
@@ -37,10 +38,10 @@ public class PreviewPaneController {
 		previewPane.getLayerSlider().setMin(1);
 		previewPane.getLayerSlider().maxProperty().bind(previewPane.layerTotal());
 
-		previewPane.getLayerSlider().valueProperty().addListener((observable, oldValue, newValue) -> {
+		ChangeListener<Number> layerListener = (observable, oldValue, newValue) -> {
 
-			// While the thumb is being dragged nothing is repainted. Only values below 1 are
-			// corrected.
+			// While the thumb is being dragged only values below 1 are corrected. The layer where
+			// the drag ends is painted then, by the listener on valueChanging below.
 			if (!previewPane.getLayerSlider().isValueChanging()) {
 
 				// Any value below 1 is reset to 1, which runs this listener again with 1.
@@ -65,6 +66,13 @@ public class PreviewPaneController {
 					previewPane.getLayerSlider().setValue(1);
 
 				}
+			}
+		};
+		previewPane.getLayerSlider().valueProperty().addListener(layerListener);
+		// The value does not change again when a drag ends, so the layer is painted here then.
+		previewPane.getLayerSlider().valueChangingProperty().addListener((observable, wasChanging, changing) -> {
+			if (!changing) {
+				layerListener.changed(previewPane.getLayerSlider().valueProperty(), null, previewPane.getLayerSlider().getValue());
 			}
 		});
 

@@ -72,6 +72,8 @@ class KitWindowTest {
     @Test
     @Order(2)
     void customParametersAreValidatedAndKeptAndAnEmptyPlateAsksForAModel() throws Exception {
+        // saved by an earlier start with 0 perimeters
+        new KitExpertConfig(100, 0, 200, 100, 200).saveToXML();
         click("2. Parameters");
         waitFor("the custom option", () -> !nodes("#customRBtn").isEmpty(), 10);
         onFx(() -> {
@@ -79,16 +81,19 @@ class KitWindowTest {
             return null;
         });
         waitFor("the custom fields", () -> !nodes("#layerHeightTxt").isEmpty(), 10);
+        assertEquals("200", onFx(() -> ((TextField) nodes("#perimeterOffsetTxt").get(0)).getText()));
         onFx(() -> {
             ((TextField) nodes("#layerHeightTxt").get(0)).setText("abc");
-            ((TextField) nodes("#perimeterOffsetTxt").get(0)).setText("300");
+            ((TextField) nodes("#perimeterOffsetTxt").get(0)).setText("abc");
+            ((TextField) nodes("#perimeterTxt").get(0)).setText("3");
             return null;
         });
         click("Continue");
         confirmDialog("Please add a 3D model");
-        // the invalid height falls back to the saved one, the valid offset is kept for the next start
+        // invalid values fall back to the saved ones, the valid count is kept for the next start
         assertEquals("100", onFx(() -> ((TextField) nodes("#layerHeightTxt").get(0)).getText()));
-        assertEquals(300, KitExpertConfig.loadFromXML().getBoundaryStrategy().getBoundaryOffsets()[0]);
+        assertEquals("200", onFx(() -> ((TextField) nodes("#perimeterOffsetTxt").get(0)).getText()));
+        assertEquals(3, KitExpertConfig.loadFromXML().getBoundaryStrategy().getBoundaryOffsets().length);
     }
 
     @Test

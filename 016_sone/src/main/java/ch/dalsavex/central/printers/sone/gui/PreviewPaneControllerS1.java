@@ -35,9 +35,9 @@ public class PreviewPaneControllerS1 {
         // value 5 draws index 4.
         previewPane.getLayerSlider().setMin(1);
         previewPane.getLayerSlider().maxProperty().bind(previewPane.layerTotal());
-        previewPane.getLayerSlider().valueProperty().addListener((ChangeListener<java.lang.Number>) (observable, oldValue, newValue) -> {
-            // While the user drags, nothing is redrawn. Values below 1 are only clamped. The
-            // drawing happens once the value settles.
+        ChangeListener<java.lang.Number> layerListener = (observable, oldValue, newValue) -> {
+            // While the user drags, values below 1 are only clamped. The layer where the drag
+            // ends is drawn then, by the listener on valueChanging below.
             if (!previewPane.getLayerSlider().isValueChanging()) {
                 if (newValue.intValue() >= 1) {
                     draw(newValue.intValue() - 1);
@@ -54,6 +54,13 @@ public class PreviewPaneControllerS1 {
                 if (newValue.intValue() < 1) {
                     previewPane.getLayerSlider().setValue(1);
                 }
+            }
+        };
+        previewPane.getLayerSlider().valueProperty().addListener(layerListener);
+        // The value does not change again when a drag ends, so the layer is drawn here then.
+        previewPane.getLayerSlider().valueChangingProperty().addListener((observable, wasChanging, changing) -> {
+            if (!changing) {
+                layerListener.changed(previewPane.getLayerSlider().valueProperty(), null, previewPane.getLayerSlider().getValue());
             }
         });
         previewPane.getDrawJumps().selectedProperty().addListener((observable, oldValue, newValue) -> {

@@ -44,6 +44,7 @@ public final class USBV_HandShake implements Runnable {
      */
     private static final Set<String> unsupportedModelPrinterIds = new HashSet<>();
     private static final Set<String> unsupportedCommPrinterIds = new HashSet<>();
+    private static final Set<String> unknownChipPrinterIds = new HashSet<>();
 
     private final Consumer<Set<USBV_Controller.HandShakeResult>> resultCallback;
     private final Runnable onConclusion;
@@ -111,7 +112,7 @@ public final class USBV_HandShake implements Runnable {
         final DeviceList list = new DeviceList();
         final ArrayList<DeviceHandle> handles = new ArrayList<>();
 
-        // A null context selects the default libusb context. A negative result is an error code.
+        // The devices are listed in the controller's libusb context. A negative result is an error code.
         // It is thrown before the try block, so there is no list to free.
         int res = LibUsb.getDeviceList(USBV_Controller.libUSBContext, list);
         if (res < 0) {
@@ -316,14 +317,22 @@ public final class USBV_HandShake implements Runnable {
                             try {
                                 realModelNumber = specFactory.lookUpModelNumber(id);
                                 // A lookup result of -1 means the chip ID is unknown. That gives a
-                                // WARNING with code 112 and ends the hand shake.
+                                // WARNING with code 112, once per device, and ends the hand shake.
                                 if (realModelNumber == -1) {
                                     // chip ID not known
-                                    log.warn("Warning {}, Did not recognize submitted Chip ID", 112);
-                                    USBV_Exception e = new USBV_Exception(112, "Unfortunately your printer could not be identified correctly. Please contact support.");
-                                    result = new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.WARNING, e.getMessage());
-                                    result.setException(e);
-                                    results.add(result);
+                                    if (unknownChipPrinterIds.contains(id)) {
+                                        log.trace("Encountered printer with unknown chip ID, was already reported");
+                                        if (results.isEmpty()) {
+                                            results.add(new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.NO_PRINTERS_FOUND, "Only unsupported printers found"));
+                                        }
+                                    } else {
+                                        unknownChipPrinterIds.add(id);
+                                        log.warn("Warning {}, Did not recognize submitted Chip ID", 112);
+                                        USBV_Exception e = new USBV_Exception(112, "Unfortunately your printer could not be identified correctly. Please contact support.");
+                                        result = new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.WARNING, e.getMessage());
+                                        result.setException(e);
+                                        results.add(result);
+                                    }
                                     state = HS_State.ABORT;
                                     break;
                                 }

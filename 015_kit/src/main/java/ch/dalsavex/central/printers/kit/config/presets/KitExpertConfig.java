@@ -266,6 +266,10 @@ public class KitExpertConfig implements BuildProcessorConfig {
         return layerThickness;
     }
 
+    public int getBoundaryOffset() {
+        return boundaryOffset;
+    }
+
     public int getMaxNumEmptyLayers() {
         return maxNumEmptyLayers;
     }
