@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dalsavex.build.api.iteration.FacetIterator;
 import ch.dalsavex.central.ddd.history.CopyCommmand;
 import ch.dalsavex.central.ddd.history.DeleteCommand;
 import ch.dalsavex.central.ddd.history.MoveCommand;
@@ -89,6 +90,35 @@ class PlacingTest {
     }
 
     @Test
+    void modelsStandAsInTheirFile() throws Exception {
+        // a tetrahedron on its base triangle, apex up
+        String[] v = {"0 0 0", "10 0 0", "0 10 0", "0 0 10"};
+        StringBuilder stl = new StringBuilder("solid t\n");
+        for (int[] f : new int[][]{{0, 2, 1}, {0, 1, 3}, {1, 2, 3}, {2, 0, 3}}) {
+            stl.append("facet normal 0 0 0\nouter loop\n");
+            for (int i : f) {
+                stl.append("vertex ").append(v[i]).append('\n');
+            }
+            stl.append("endloop\nendfacet\n");
+        }
+        File tetra = new File(dir, "tetra.stl");
+        Files.writeString(tetra.toPath(), stl.append("endsolid t\n"));
+        importAndWait(tetra, 1);
+        List<List<Float>> vertices = new ArrayList<>();
+        FacetIterator facets = model(0).facetIterator(true);
+        while (facets.hasNext()) {
+            float[] f = facets.next();
+            for (int i = 3; i < 12; i += 3) {
+                vertices.add(List.of(f[i], f[i + 1], f[i + 2]));
+            }
+        }
+        float top = (float) vertices.stream().mapToDouble(p -> p.get(2)).max().getAsDouble();
+        float bottom = (float) vertices.stream().mapToDouble(p -> p.get(2)).min().getAsDouble();
+        assertEquals(1, vertices.stream().filter(p -> p.get(2) > top - 0.01).distinct().count());
+        assertEquals(3, vertices.stream().filter(p -> p.get(2) < bottom + 0.01).distinct().count());
+    }
+
+    @Test
     void unreadableFileGivesAnErrorMessage() throws Exception {
         File broken = new File(dir, "broken.stl");
         Files.writeString(broken.toPath(), "not an stl file");
@@ -143,6 +173,9 @@ class PlacingTest {
         Print3DModel a = model(0);
         Print3DModel b = model(1);
         onFx(() -> {
+            // typing 0.5 into the Scaling field passes through 0
+            world.submitCommand(new ScaleCommand(b, 1, 0), true);
+            world.submitCommand(new ScaleCommand(b, 0, 0.5), true);
             world.submitCommand(new MoveCommand(b, new Vector3(), new Vector3((float) a.getTx() + 3, (float) a.getTy(), (float) a.getTz())), true);
             assertTrue(world.hasCollisionsWithinPrinterArea());
             // the S1 volume: 130 x 130, 160 high preferred and 180 at most

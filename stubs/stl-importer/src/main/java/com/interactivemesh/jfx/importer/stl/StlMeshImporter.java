@@ -19,7 +19,7 @@ import javafx.scene.shape.VertexFormat;
 
 /**
  * Reads a binary or ASCII STL file into a POINT_TEXCOORD {@link TriangleMesh}
- * in the file's units, three points per facet, faces p,t,p,t,p,t.
+ * in the file's units, turned 180° about X, three points per facet, faces p,t,p,t,p,t.
  */
 public class StlMeshImporter {
 
@@ -55,6 +55,12 @@ public class StlMeshImporter {
         float[] points = isBinary(bytes) ? parseBinary(bytes) : parseAscii(bytes);
         if (points.length == 0) {
             throw new IllegalArgumentException("STL holds no facet");
+        }
+        // The mesh comes turned 180° about X (y and z negated): its callers turn every imported
+        // mesh 180° about X back to the file's orientation.
+        for (int i = 0; i < points.length; i += 3) {
+            points[i + 1] = -points[i + 1];
+            points[i + 2] = -points[i + 2];
         }
         TriangleMesh result = new TriangleMesh(VertexFormat.POINT_TEXCOORD);
         result.getPoints().setAll(points);
