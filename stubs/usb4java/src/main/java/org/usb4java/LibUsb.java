@@ -15,7 +15,6 @@ import standin.printer.SimulatedPrinter;
 public final class LibUsb {
 
     public static final int SUCCESS = 0;
-    public static final int ERROR_IO = -1;
     public static final int ERROR_INVALID_PARAM = -2;
     public static final int ERROR_NO_DEVICE = -4;
     public static final int ERROR_NOT_FOUND = -5;

@@ -4,10 +4,10 @@ import ch.dalsavex.central.core.updating.UpdateInfoAlert.UpdateInfo;
 import ch.dalsavex.central.framework.CentralFramework;
 import ch.dalsavex.central.framework.ConfigManager;
 import ch.dalsavex.central.framework.SystemStartupActionPostGUILaunch;
+import ch.dalsavex.central.framework.threading.CentralExecutor;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.scene.control.ButtonType;
@@ -31,7 +31,8 @@ public class UpdateCheckStartupAction implements SystemStartupActionPostGUILaunc
     @Override
     public boolean startUpAction() {
         if (CentralFramework.autoUpdateEnabled && ConfigManager.getConfig().containsKey(UPDATE_INFO_URL_KEY)) {
-            CompletableFuture.runAsync(() -> checkForUpdate(ConfigManager.getConfig().getString(UPDATE_INFO_URL_KEY)));
+            CentralExecutor executor = CentralExecutor.getDefaultExecutor();
+            executor.submit(executor.runAsync(() -> checkForUpdate(ConfigManager.getConfig().getString(UPDATE_INFO_URL_KEY))), "Update check");
         }
         return true;
     }

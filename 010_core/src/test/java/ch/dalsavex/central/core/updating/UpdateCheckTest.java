@@ -3,12 +3,15 @@ package ch.dalsavex.central.core.updating;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dalsavex.central.framework.CentralFramework;
 import ch.dalsavex.central.framework.ConfigManager;
+import ch.dalsavex.central.framework.SystemStartupActionPostGUILaunch;
 import ch.dalsavex.central.testsupport.Fx;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -72,7 +75,13 @@ class UpdateCheckTest {
 
     @Test
     void onlyANewerVersionNotYetDismissedIsShown() throws Exception {
-        check(info("3.1.0"));
+        // at start, as AliceApplication launches the program and its post-GUI start-up actions run
+        ConfigManager.saveValueToPublicConfig("update.infoUrl", info("3.1.0"));
+        CentralFramework.autoUpdateEnabled = true;
+        ServiceLoader.load(SystemStartupActionPostGUILaunch.class).stream()
+                .filter(action -> action.type() == UpdateCheckStartupAction.class).findFirst().orElseThrow().get().startUpAction();
+        Fx.waitFor("the update notice", () -> Window.getWindows().stream()
+                .anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane), 10);
         List<String> notice = shownNotice();
         assertTrue(notice.containsAll(List.of("New", "Faster slicing - ", "Large plates", "more...")), notice.toString());
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.gui.windowapi.error.ErrorDescriptionsLoaderProvider;
+import ch.dalsavex.central.gui.windowapi.shortcut.ShortcutHandler;
 import ch.dalsavex.central.printers.kit.gui.TopPaneKit;
 import ch.dalsavex.central.testsupport.Fx;
 import ch.dalsavex.tools.file.OsFileTools;
@@ -33,12 +34,17 @@ import org.junit.jupiter.api.Test;
 class MainWindowTest {
 
     private static Stage stage;
+    private static Object shortcutHandlerAtStart;
 
     @BeforeAll
     static void start() throws Exception {
         // no printer connected
         System.setProperty("standin.plugged", "false");
         stage = Fx.startProgram();
+        // read before any printer pane opens, which installs the shortcuts too
+        Field handler = ShortcutHandler.class.getDeclaredField("defaultShortcutHandler");
+        handler.setAccessible(true);
+        shortcutHandlerAtStart = handler.get(null);
     }
 
     private static List<String> texts(List<? extends MenuItem> items) {
@@ -86,10 +92,8 @@ class MainWindowTest {
     }
 
     @Test
-    void globalShortcutsAreInstalledAtStart() throws Exception {
-        Field handler = ch.dalsavex.central.gui.windowapi.shortcut.ShortcutHandler.class.getDeclaredField("defaultShortcutHandler");
-        handler.setAccessible(true);
-        assertTrue(handler.get(null) != null);
+    void globalShortcutsAreInstalledAtStart() {
+        assertTrue(shortcutHandlerAtStart != null);
     }
 
     @Test
