@@ -41,7 +41,7 @@ class MainWindowTest {
         // no printer connected
         System.setProperty("standin.plugged", "false");
         stage = Fx.startProgram();
-        // read before any printer pane opens, which installs the shortcuts too
+        // read right after the start, before a test opens a printer window, which installs them too
         Field handler = ShortcutHandler.class.getDeclaredField("defaultShortcutHandler");
         handler.setAccessible(true);
         shortcutHandlerAtStart = handler.get(null);
