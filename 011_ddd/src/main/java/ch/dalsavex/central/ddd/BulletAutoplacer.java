@@ -258,7 +258,7 @@ class BulletAutoplacer implements IAutoplacer {
 		final float boxHalfHeight = p3dToDrop.getBoundingBoxSize().cpy().scl(.5f).z;
 		final Info info = new Info(
 				p3dToDrop.getCollisionObjectBT(),
-				p3dToDrop.getWorldMatrix(),
+				p3dToDrop.getWorldMatrix().cpy(),
 				boxHalfHeight * 2,
 				boxHalfHeight);
 
@@ -314,9 +314,9 @@ class BulletAutoplacer implements IAutoplacer {
 			}
 		}
 
-		// The search moved the collision object around, so it is put back to the model's scaled
-		// world matrix.
-		p3dToDrop.getCollisionObjectBT().setWorldTransform(p3dToDrop.getScaledWorldMatrix());
+		// The search moved the collision object around, so it is put back to the model's world
+		// matrix. The shape carries the scale itself.
+		p3dToDrop.getCollisionObjectBT().setWorldTransform(p3dToDrop.getWorldMatrix());
 		collisionWorld.getPairCache().setOverlapFilterCallback(null);
 		p3dToDrop.getCollisionObjectBT().getBroadphaseHandle().setCollisionFilterGroup(oldMask);
 		dropLocations.clear();
@@ -399,7 +399,7 @@ class BulletAutoplacer implements IAutoplacer {
 		if(currentZ > maxZ - info.modelheight05 || !this.isCollisionFree(info.getP3dCollisionObject())){
 			return printerHeight + 10d;
 		} else if(currentZ <= paddingZ) {
-			return paddingFromGround;
+			return paddingFromGround + info.modelheight05;
 		}else {
 			return currentZ;
 		}

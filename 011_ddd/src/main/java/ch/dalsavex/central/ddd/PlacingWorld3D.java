@@ -875,17 +875,17 @@ public class PlacingWorld3D extends StackPane {
         collisionWorld.addObject(print3DModel.getCollisionObjectBT());
 
         if (calculatePlacement) {
-            // Placement happens after the collision object is in the world. The following update
-            // steps the simulation and refreshes the outside-volume warnings.
+            // Placement happens after the collision object is in the world.
             calculatePlacement(print3DModel);
-            updateCollisionState();
         }
 
         meshToModel.put(print3DModel.getPrintModelMeshView(), print3DModel);
         models.add(print3DModel);
         modelsXform.getChildren().add(print3DModel.getNode());
 
-        collisionWorld.stepSimulation();
+        // Steps the simulation and refreshes the outside-volume warnings, now that the model is
+        // in models.
+        updateCollisionState();
 
         hasModels.set(true);
         // Selecting the model goes last. Its listeners move the handles and update the

@@ -389,6 +389,8 @@ public final class Print3DModel {
     pitch.addListener(this::onTransformChanged);
     roll.addListener(this::onTransformChanged);
     onTransformChanged(null);
+    // The copied shape starts unscaled, so it gets the copied scale here.
+    collisionShape.rescale(new Vector3((float) scale.getX(), (float) scale.getY(), (float) scale.getZ()));
   }
 
   public final Print3DModel copy() {

@@ -81,8 +81,11 @@ class PlacingTest {
     void importedStlFilesAreAutoplacedInsideWithoutOverlap() throws Exception {
         importAndWait(Fx.binaryBox(dir, "cube.stl", 10, 10, 10), 1);
         importAndWait(Fx.binaryBox(dir, "bar_ascii.stl", 30, 8, 5), 2);
+        // a thin plate lies on the plate, not half under it
+        importAndWait(Fx.binaryBox(dir, "plate.stl", 20, 20, 3), 3);
+        assertEquals(1.5, model(2).getTz(), 0.1);
         onFx(() -> {
-            assertEquals(2, world.getPrint3DModelsWithinPrinterCuboid().size());
+            assertEquals(3, world.getPrint3DModelsWithinPrinterCuboid().size());
             assertFalse(world.hasCollisionsWithinPrinterArea());
             assertFalse(world.isModelsOutsidePrefVolume());
             return null;
@@ -116,6 +119,58 @@ class PlacingTest {
         float bottom = (float) vertices.stream().mapToDouble(p -> p.get(2)).min().getAsDouble();
         assertEquals(1, vertices.stream().filter(p -> p.get(2) > top - 0.01).distinct().count());
         assertEquals(3, vertices.stream().filter(p -> p.get(2) < bottom + 0.01).distinct().count());
+    }
+
+    /** The lowest and highest x, y and z of the model's facets as they are sliced. */
+    static float[][] slicedExtent(Print3DModel m) {
+        float[][] extent = {{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE}, {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE}};
+        FacetIterator facets = m.facetIterator(true);
+        while (facets.hasNext()) {
+            float[] f = facets.next();
+            for (int i = 3; i < 12; i++) {
+                extent[0][i % 3] = Math.min(extent[0][i % 3], f[i]);
+                extent[1][i % 3] = Math.max(extent[1][i % 3], f[i]);
+            }
+        }
+        return extent;
+    }
+
+    @Test
+    void placingButtonsKeepViewSliceAndCollisionsTogether() throws Exception {
+        importAndWait(Fx.binaryBox(dir, "big.stl", 10, 10, 10), 1);
+        Print3DModel a = model(0);
+        PlacingPaneController buttons = onFx(() -> new PlacingPaneController(world));
+        onFx(() -> {
+            world.submitCommand(new ScaleCommand(a, 1, 2), true);
+            // the second click finds the spot the model already has
+            buttons.handleAutoplace(null);
+            buttons.handleAutoplace(null);
+            return null;
+        });
+        float[][] sliced = slicedExtent(a);
+        assertEquals(a.getTx() - 10, sliced[0][0], 0.01);
+        assertEquals(a.getTy() + 10, sliced[1][1], 0.01);
+
+        importAndWait(Fx.binaryBox(dir, "small.stl", 10, 10, 10), 2);
+        Print3DModel b = model(1);
+        onFx(() -> {
+            world.submitCommand(new MoveCommand(b, new Vector3(), new Vector3((float) a.getTx() + 8, (float) a.getTy(), 10)), true);
+            assertTrue(world.hasCollisionsWithinPrinterArea());
+            world.submitCommand(new CopyCommmand(List.of(a), world), true);
+            Print3DModel copy = new ArrayList<>(world.getAllPrint3DModels()).get(2);
+            assertEquals(20, copy.getBoundingBoxSize().z, 0.5);
+
+            // back to where the file puts it: 0 to 10 on each axis
+            world.getSelectedModels().setAll(a);
+            buttons.handleResetPosition(null);
+            return null;
+        });
+        sliced = slicedExtent(a);
+        for (int axis = 0; axis < 3; axis++) {
+            // z is lifted by Print3DModel.Z_FUZZY
+            assertEquals(0, sliced[0][axis], 0.05);
+            assertEquals(10, sliced[1][axis], 0.05);
+        }
     }
 
     @Test
@@ -214,7 +269,8 @@ class PlacingTest {
         importAndWait(Fx.binaryBox(dir, "pose.stl", 12, 8, 6), 1);
         Print3DModel m = model(0);
         onFx(() -> {
-            m.setTranslation(-20, 15, 4);
+            // partly beside the 130 mm plate
+            m.setTranslation(-60, 15, 4);
             m.setRotation(0, 0, 30);
             m.setScaling(1.5, 1.5, 1.5);
             return null;
@@ -225,7 +281,8 @@ class PlacingTest {
         importAndWait(stec, 1);
         Print3DModel back = model(0);
         assertEquals("pose.stl", back.getOriginalFileName());
-        assertEquals(-20, back.getTx(), 1e-6);
+        assertEquals(-60, back.getTx(), 1e-6);
+        assertTrue(onFx(world::isModelsOutsideMaxVolume));
         assertEquals(15, back.getTy(), 1e-6);
         assertEquals(4, back.getTz(), 1e-6);
         assertEquals(30, back.getYaw(), 1e-6);

@@ -59,7 +59,7 @@ public class BoxCollisionShape implements CollisionShape {
 
     /**
      * Each copy gets its own native btBoxShape, so closing one copy never disposes another.
-     * Scaling set through rescale is not carried over.
+     * Scaling set through rescale is not carried over; the copy of a Print3DModel rescales it.
      */
     private BoxCollisionShape(BoxCollisionShape that) {
         maxExtent = that.maxExtent;

@@ -108,13 +108,13 @@ final class SingleSelectionState extends SelectionState {
 		// The current pose is captured as the "from" values so the compound command can be undone
 		// back to it.
 		final Vector3 fromVect = new Vector3((float) model.getTx(), (float) model.getTy(), (float) model.getTz());
-		final Vector3 toVect = model.getInitialTranslation();
+		final Vector3 toVect = model.getInitialTranslation().scl(-1);
 		final Quaternion fromRot = new Quaternion().setEulerAngles((float) model.getYaw(), (float) model.getPitch(),
 				(float) model.getRoll());
 		// Only the x scale is read; the binding keeps all three axes equal.
 		final double fromScale = model.getSx();
 
-		// Resets to the initial translation, scale 1.0 and the identity rotation.
+		// Resets to the file position (the negated initial translation), scale 1.0 and the identity rotation.
 		return new CompoundCommand(new MoveCommand(model, fromVect, toVect), new ScaleCommand(model, fromScale, 1.0),
 				new RotateCommand(model, fromRot, new Quaternion()));
 	}
