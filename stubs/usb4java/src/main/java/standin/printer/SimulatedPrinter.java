@@ -97,8 +97,9 @@ public final class SimulatedPrinter {
         if (Boolean.getBoolean("standin.recovery")) {
             model = 0;
         }
-        // the chip id names the model, as printerids.csv lists it
-        chipId = hex(System.getProperty("standin.chipid", String.format("4441534C%08X00000000C0FFEE01", Integer.getInteger("standin.model", 7))));
+        // the chip id names the model, as printerids.csv lists it, unless one is set
+        String chip = System.getProperty("standin.chipid", "");
+        chipId = hex(chip.isEmpty() ? String.format("4441534C%08X00000000C0FFEE01", Integer.getInteger("standin.model", 7)) : chip);
         timeScale = Double.parseDouble(System.getProperty("standin.timeScale", "1"));
         errors = codes(System.getProperty("standin.errors", ""));
         warnings = codes(System.getProperty("standin.warnings", ""));

@@ -203,7 +203,7 @@ public class BuildProcessingTest {
         assertTrue(out.length() > 100 * 10, "a record per layer at least");
     }
 
-    static FacetIterator concat(FacetIterator a, FacetIterator b) {
+    public static FacetIterator concat(FacetIterator a, FacetIterator b) {
         List<float[]> facets = new ArrayList<>();
         a.forEachRemaining(facets::add);
         b.forEachRemaining(facets::add);

@@ -78,8 +78,14 @@ public class PreviewWorld2D extends Pane {
                 return;
             }
             VectorIterator iterator = vectorIteratorSupplier.get();
-            while (iterator.hasNext()) {
-                paintNextVector(iterator);
+            // Read as the print jobs do, until next() throws: hasNext() can pass over the GO that
+            // closes a contour.
+            try {
+                while (true) {
+                    paintNextVector(iterator);
+                }
+            } catch (NoSuchElementException e) {
+                // end of the layer
             }
         }
 

@@ -1,23 +1,29 @@
 package ch.dalsavex.central.ddd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dalsavex.build.api.Build;
 import ch.dalsavex.build.api.iteration.VectorFamily;
 import ch.dalsavex.build.api.iteration.VectorIterator;
 import ch.dalsavex.build.api.iteration.VectorType;
+import ch.dalsavex.build.processor.BuildProcessingTest;
+import ch.dalsavex.central.core.BuildProcessorFactory;
+import ch.dalsavex.central.printers.kit.config.presets.KitPA12CB_Z100;
+import ch.dalsavex.central.testsupport.Fx;
 
 import com.badlogic.gdx.math.Vector2;
 
+import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
-import javafx.scene.image.WritableImage;
+import javafx.scene.image.PixelReader;
 import javafx.scene.paint.Color;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class PreviewWorld2DTest {
@@ -55,29 +61,54 @@ class PreviewWorld2DTest {
         };
     }
 
-    @Test
-    void drawsLinesToScaleAndJumpsOnlyWhenSwitchedOn() throws Exception {
-        CompletableFuture<Color[]> pixels = new CompletableFuture<>();
-        Platform.startup(() -> {
-            // the platform, 130 mm, fills the 410 px canvas less 10 px margins: 3 px a mm, origin at its centre
+    @BeforeAll
+    static void start() throws Exception {
+        Fx.start();
+    }
+
+    /** Paints a layer as the preview tabs do, on a 410 px canvas: the 130 mm platform less 10 px margins, 3 px a mm, origin at its centre. */
+    static PixelReader paint(Supplier<VectorIterator> layer, boolean drawJumps) throws Exception {
+        return Fx.onFx(() -> {
             PreviewWorld2D preview = new PreviewWorld2D(new PrintPreviewDimension(130, 130));
             new Scene(preview, 410, 410);
             preview.applyCss();
             preview.layout();
-            preview.setVectorIteratorSupplier(PreviewWorld2DTest::layer);
+            preview.setVectorIteratorSupplier(layer);
+            preview.getCanvas().setDrawJumps(drawJumps);
             preview.getCanvas().paintCrossSections();
-            WritableImage off = preview.getCanvas().snapshot(null, null);
-            preview.getCanvas().setDrawJumps(true);
-            preview.getCanvas().paintCrossSections();
-            WritableImage on = preview.getCanvas().snapshot(null, null);
-            // (0, 0) mm lies on the line, (20, 10) mm on the second jump
-            pixels.complete(new Color[]{off.getPixelReader().getColor(205, 205), off.getPixelReader().getColor(265, 175),
-                    on.getPixelReader().getColor(265, 175)});
+            return preview.getCanvas().snapshot(null, null).getPixelReader();
         });
-        Color[] c = pixels.get(30, TimeUnit.SECONDS);
-        // lines are drawn red, jumps blue, both antialiased over the grey platform
-        assertTrue(c[0].getRed() > c[0].getGreen() + 0.1, c[0].toString());
-        assertEquals(Color.rgb(235, 235, 235), c[1]);
-        assertTrue(c[2].getBlue() > c[2].getRed() + 0.05, c[2].toString());
+    }
+
+    static boolean red(Color c) {
+        return c.getRed() > c.getGreen() + 0.1;
+    }
+
+    @Test
+    void drawsLinesToScaleAndJumpsOnlyWhenSwitchedOn() throws Exception {
+        PixelReader off = paint(PreviewWorld2DTest::layer, false);
+        PixelReader on = paint(PreviewWorld2DTest::layer, true);
+        // lines are drawn red, jumps blue, both antialiased over the grey platform; (0, 0) mm lies
+        // on the line, (20, 10) mm on the second jump
+        assertTrue(red(off.getColor(205, 205)), off.getColor(205, 205).toString());
+        assertEquals(Color.rgb(235, 235, 235), off.getColor(265, 175));
+        Color jump = on.getColor(265, 175);
+        assertTrue(jump.getBlue() > jump.getRed() + 0.05, jump.toString());
+    }
+
+    @Test
+    void contoursOfALayerAreClosedAndNotJoined() throws Exception {
+        // one model of two boxes
+        Build build = new BuildProcessorFactory().createDefaultInstance().process(List.of(BuildProcessingTest.concat(
+                BuildProcessingTest.box(-15, -10, -5, 10, 10), BuildProcessingTest.box(5, -10, 15, 10, 10))), new KitPA12CB_Z100());
+        PixelReader picture = paint(() -> build.crossSectionVectorIterator(50), false);
+        // nothing is drawn in the gap from x -5 to 5 mm
+        for (int x = 195; x <= 215; x++) {
+            for (int y = 160; y <= 250; y++) {
+                assertFalse(red(picture.getColor(x, y)), x + ", " + y);
+            }
+        }
+        // each contour is closed by its right edge, at x -5.2 and 14.8 mm
+        assertTrue(red(picture.getColor(189, 205)) && red(picture.getColor(249, 205)));
     }
 }

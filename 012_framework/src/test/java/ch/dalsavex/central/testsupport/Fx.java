@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
@@ -22,12 +23,15 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Slider;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.WritableImage;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -195,7 +199,19 @@ public final class Fx {
         waitFor("the model on the plate", () -> labeled("cube.stl") != null, 20);
     }
 
-    /** On a printer window: ticks "show preview" on its Parameters tab, continues, and moves the preview to a layer. */
+    /** Call on the FX thread: the pixels of the canvas on screen, the layer preview. */
+    private static int[] previewPicture() {
+        WritableImage image = allNodes().stream().filter(n -> n instanceof Canvas).findFirst().orElseThrow().snapshot(null, null);
+        int width = (int) image.getWidth();
+        int[] pixels = new int[width * (int) image.getHeight()];
+        image.getPixelReader().getPixels(0, 0, width, (int) image.getHeight(), PixelFormat.getIntArgbInstance(), pixels, 0, width);
+        return pixels;
+    }
+
+    /**
+     * On a printer window: ticks "show preview" on its Parameters tab, continues, moves the preview
+     * to a layer and back to layer 1, which must look as it did first.
+     */
     public static void sliceAndPreview(int layers, int layer) throws Exception {
         click("2. Parameters");
         waitFor("the preview option", () -> !nodes("#showPreviewCkBx").isEmpty(), 10);
@@ -205,11 +221,24 @@ public final class Fx {
         });
         click("Continue");
         waitFor("the preview of " + layers + " layers", () -> labeled("Layer 1/" + layers) != null, 30);
+        // the first picture, once the canvas is laid out and the picture stays the same
+        int[][] first = new int[1][];
+        waitFor("the first picture", () -> {
+            int[] now = previewPicture();
+            boolean same = now.length > 1 && Arrays.equals(now, first[0]);
+            first[0] = now;
+            return same;
+        }, 10);
         onFx(() -> {
             ((Slider) nodes(".slider").get(0)).setValue(layer);
             return null;
         });
         waitFor("layer " + layer + " shown", () -> labeled("Layer " + layer + "/" + layers) != null, 10);
+        onFx(() -> {
+            ((Slider) nodes(".slider").get(0)).setValue(1);
+            return null;
+        });
+        waitFor("the first picture of layer 1 again", () -> Arrays.equals(first[0], previewPicture()), 10);
     }
 
     /** On a printer window's Print tab: starts a print, waits until it runs, aborts it, waits until idle. */

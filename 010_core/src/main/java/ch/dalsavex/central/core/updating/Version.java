@@ -38,13 +38,12 @@ class Version implements Comparable<Version> {
 
 	@Override
 	public int compareTo(Version o) {
-		// Patch is not compared, so 1.2.3 and 1.2.9 are equal here. Subtraction cannot overflow
-		// because no part is negative.
+		// Subtraction cannot overflow because no part is negative.
 		if (this.getMayor() != o.getMayor())
 			return this.getMayor() - o.getMayor();	
 		if (this.getMinor() != o.getMinor())
 			return this.getMinor() - o.getMinor();
-		return 0;
+		return this.getPatch() - o.getPatch();
 	}
 	
 	@Override

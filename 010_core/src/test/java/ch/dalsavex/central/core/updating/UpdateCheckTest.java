@@ -75,8 +75,9 @@ class UpdateCheckTest {
 
     @Test
     void onlyANewerVersionNotYetDismissedIsShown() throws Exception {
-        // at start, as AliceApplication launches the program and its post-GUI start-up actions run
-        ConfigManager.saveValueToPublicConfig("update.infoUrl", info("3.1.0"));
+        // at start, as AliceApplication launches the program and its post-GUI start-up actions run;
+        // a patch release over the running 0.0.0
+        ConfigManager.saveValueToPublicConfig("update.infoUrl", info("0.0.1"));
         CentralFramework.autoUpdateEnabled = true;
         ServiceLoader.load(SystemStartupActionPostGUILaunch.class).stream()
                 .filter(action -> action.type() == UpdateCheckStartupAction.class).findFirst().orElseThrow().get().startUpAction();

@@ -102,11 +102,13 @@ public class WizardController {
 
     void moveNext() {
         // On the last step, moving next closes the wizard without calling the step's onMoveNext.
+        // The step's onExit runs first, as on a window close.
         if (activeStepIndex.get() < (flowEntries.size() - 1)) {
             if (activeEntry.get().getController().onMoveNext()) {
                 activeStepIndex.set(activeStepIndex.get() + 1);
             }
         } else {
+            handleClose();
             wizard.close();
         }
     }

@@ -402,8 +402,8 @@ public class ParametersController {
 	boolean infillSpacingOK = false;
 	try {
 	    hatchingSpacing = Integer.parseInt(infillSpacingTxt.getText());
-	    // Accepts 0 to 5000. Both offsets above accept 1 to 1000.
-	    infillSpacingOK = (hatchingSpacing >= 0 && hatchingSpacing < 5001) ? true : false;
+	    // Accepts 1 to 5000. Both offsets above accept 1 to 1000.
+	    infillSpacingOK = (hatchingSpacing > 0 && hatchingSpacing < 5001) ? true : false;
 	} catch (NumberFormatException e) {
 	}
 
@@ -431,8 +431,9 @@ public class ParametersController {
     private void initRBfromLiveParams() {
 	inferCurrentPrintConfigFromLiveParams(connectedPrinterPropertyModelKit);
 
-	// A config of any other type leaves the radio selection as it is.
-	if (CurrentPrintJobKit.currentPrintConfigProperty().get() instanceof KitPA12CB_Z100) {
+	if (customRBtn.isSelected()) {
+	    // While Custom is selected, the radio selection is left as it is.
+	} else if (CurrentPrintJobKit.currentPrintConfigProperty().get() instanceof KitPA12CB_Z100) {
 	    highQualityRBtn.setSelected(true);
 	} else if (CurrentPrintJobKit.currentPrintConfigProperty().get() instanceof KitTPE_Z100) {
 	    flexRBtn.setSelected(true);

@@ -26,7 +26,7 @@ public class PreviewPaneController {
 			if (newValue != null) {
 
 				previewPane.getPreviewPane2D().setVectorIteratorSupplier(
-						() -> CurrentPrintJobKit.getCurrentPreparingPrintJob().getBuild().crossSectionVectorIterator(1));
+						() -> CurrentPrintJobKit.getCurrentPreparingPrintJob().getBuild().crossSectionVectorIterator(0));
 
 			}
 

@@ -86,6 +86,7 @@ class KitWindowTest {
             ((TextField) nodes("#layerHeightTxt").get(0)).setText("abc");
             ((TextField) nodes("#perimeterOffsetTxt").get(0)).setText("abc");
             ((TextField) nodes("#perimeterTxt").get(0)).setText("3");
+            ((TextField) nodes("#infillSpacingTxt").get(0)).setText("0");
             return null;
         });
         click("Continue");
@@ -93,6 +94,7 @@ class KitWindowTest {
         // invalid values fall back to the saved ones, the valid count is kept for the next start
         assertEquals("100", onFx(() -> ((TextField) nodes("#layerHeightTxt").get(0)).getText()));
         assertEquals("200", onFx(() -> ((TextField) nodes("#perimeterOffsetTxt").get(0)).getText()));
+        assertEquals("200", onFx(() -> ((TextField) nodes("#infillSpacingTxt").get(0)).getText()));
         assertEquals(3, KitExpertConfig.loadFromXML().getBoundaryStrategy().getBoundaryOffsets().length);
     }
 
@@ -101,6 +103,8 @@ class KitWindowTest {
     void continueSlicesThePlateAndPowderMovesThePlatform() throws Exception {
         Fx.placeCube(dir);
         click("2. Parameters");
+        // coming back keeps Custom chosen
+        assertTrue(onFx(() -> ((ToggleButton) nodes("#customRBtn").get(0)).isSelected()));
         onFx(() -> {
             ((ToggleButton) nodes("#highQualityRBtn").get(0)).fire();
             return null;

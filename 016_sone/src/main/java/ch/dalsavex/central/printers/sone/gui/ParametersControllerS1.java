@@ -575,8 +575,9 @@ public class ParametersControllerS1 {
 
 	private void initRBfromLiveParams() {
 		inferCurrentPrintConfigFromLiveParams(connectedPrinterPropertyModelS1);
-		// If the current config is neither preset type, the selection is left unchanged.
-		if (CurrentPrintJobS1.currentPrintConfigProperty().get() instanceof S1PA12CB_Z100) {
+		if (customRBtn.isSelected()) {
+			// While Custom is selected, the selection is left unchanged.
+		} else if (CurrentPrintJobS1.currentPrintConfigProperty().get() instanceof S1PA12CB_Z100) {
 			highQualityRBtn.setSelected(true);
 		} else if (CurrentPrintJobS1.currentPrintConfigProperty().get() instanceof S1TPE_Z100) {
 			flexRBtn.setSelected(true);

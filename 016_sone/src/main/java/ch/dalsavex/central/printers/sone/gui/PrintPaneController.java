@@ -1545,6 +1545,8 @@ public class PrintPaneController {
 		printPane.getStartPrintButton().setManaged(false);
 		printPane.getWarmUpButton().setVisible(false);
 		printPane.getWarmUpButton().setManaged(false);
+		printPane.getProgressBar().setVisible(false);
+		printPane.getProgressBar().setManaged(false);
 		printPane.getProgressPrecentageLbl().setManaged(false);
 		printPane.getProgressPrecentageLbl().setVisible(false);
 		printPane.getStopWarmupButton().setVisible(false);

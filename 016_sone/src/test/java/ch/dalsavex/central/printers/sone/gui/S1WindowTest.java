@@ -1,6 +1,7 @@
 package ch.dalsavex.central.printers.sone.gui;
 
 import static ch.dalsavex.central.testsupport.Fx.click;
+import static ch.dalsavex.central.testsupport.Fx.confirmDialog;
 import static ch.dalsavex.central.testsupport.Fx.labeled;
 import static ch.dalsavex.central.testsupport.Fx.nodes;
 import static ch.dalsavex.central.testsupport.Fx.onFx;
@@ -16,7 +17,9 @@ import ch.dalsavex.central.testsupport.Fx;
 
 import java.io.File;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
@@ -86,11 +89,13 @@ class S1WindowTest {
         });
         click("Continue");
         waitFor("the preview of 50 layers", () -> labeled("Layer 1/50") != null, 30);
-        // choosing the custom parameters again reads them from disk
+        // coming back keeps Custom chosen; choosing it again reads the values from disk
         click("2. Parameters");
         waitFor("the custom option", () -> !nodes("#customRBtn").isEmpty(), 10);
+        assertTrue(onFx(() -> ((ToggleButton) nodes("#customRBtn").get(0)).isSelected()));
         onFx(() -> {
             layerThicknessField().setText("");
+            ((ToggleButton) nodes("#highQualityRBtn").get(0)).fire();
             ((ToggleButton) nodes("#customRBtn").get(0)).fire();
             return null;
         });
@@ -162,5 +167,21 @@ class S1WindowTest {
         Fx.confirmDialog("not yet calibrated");
         waitFor("the calibration wizard", () -> labeled("Calibration Wizard") != null, 20);
         assertTrue(onFx(() -> labeled("Save calibration card (PDF)") != null));
+    }
+
+    @Test
+    @Order(9)
+    void liveParametersKeepTheTpeTemperatures() throws Exception {
+        click("2. Parameters");
+        waitFor("the TPE option", () -> !nodes("#flexRBtn").isEmpty(), 10);
+        Platform.runLater(() -> ((ToggleButton) nodes("#flexRBtn").get(0)).fire());
+        confirmDialog("Are you sure you want to switch to Dalsavex TPE?");
+        confirmDialog("If you press OK again");
+        confirmDialog("successfully initialized for Dalsavex TPE");
+        click("4. Print");
+        click("Parameters");
+        waitFor("the live parameters", () -> labeled("Send parameters to your S1") != null, 10);
+        // the surface heat-up target of TPE
+        assertEquals(90, onFx(() -> ((Slider) nodes(".slider").get(0)).getValue()), 1e-9);
     }
 }
