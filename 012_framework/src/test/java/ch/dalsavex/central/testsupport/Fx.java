@@ -30,6 +30,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Slider;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
 import javafx.scene.text.Text;
@@ -239,6 +240,16 @@ public final class Fx {
             return null;
         });
         waitFor("the first picture of layer 1 again", () -> Arrays.equals(first[0], previewPicture()), 10);
+    }
+
+    /** On a printer window: chooses TPE on its Parameters tab and confirms the three questions. */
+    public static void switchToTpe() throws Exception {
+        click("2. Parameters");
+        waitFor("the TPE option", () -> !nodes("#flexRBtn").isEmpty(), 10);
+        Platform.runLater(() -> ((ToggleButton) nodes("#flexRBtn").get(0)).fire());
+        confirmDialog("Are you sure you want to switch to Dalsavex TPE?");
+        confirmDialog("If you press OK again");
+        confirmDialog("successfully initialized for Dalsavex TPE");
     }
 
     /** On a printer window's Print tab: starts a print, waits until it runs, aborts it, waits until idle. */

@@ -22,7 +22,6 @@ import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 
@@ -165,12 +164,7 @@ class KitWindowTest {
     @Test
     @Order(9)
     void switchingToTpeAsksTwiceAndSendsItsTemperatures() throws Exception {
-        click("2. Parameters");
-        waitFor("the TPE option", () -> !nodes("#flexRBtn").isEmpty(), 10);
-        Platform.runLater(() -> ((ToggleButton) nodes("#flexRBtn").get(0)).fire());
-        confirmDialog("Are you sure you want to switch to Dalsavex TPE?");
-        confirmDialog("If you press OK again");
-        confirmDialog("successfully initialized for Dalsavex TPE");
+        Fx.switchToTpe();
         waitFor("the TPE config", () -> CurrentPrintJobKit.currentPrintConfigProperty().get() instanceof KitTPE_Z100, 10);
     }
 }

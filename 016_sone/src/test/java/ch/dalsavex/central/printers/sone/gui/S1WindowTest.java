@@ -1,7 +1,6 @@
 package ch.dalsavex.central.printers.sone.gui;
 
 import static ch.dalsavex.central.testsupport.Fx.click;
-import static ch.dalsavex.central.testsupport.Fx.confirmDialog;
 import static ch.dalsavex.central.testsupport.Fx.labeled;
 import static ch.dalsavex.central.testsupport.Fx.nodes;
 import static ch.dalsavex.central.testsupport.Fx.onFx;
@@ -17,7 +16,6 @@ import ch.dalsavex.central.testsupport.Fx;
 
 import java.io.File;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
@@ -172,12 +170,7 @@ class S1WindowTest {
     @Test
     @Order(9)
     void liveParametersKeepTheTpeTemperatures() throws Exception {
-        click("2. Parameters");
-        waitFor("the TPE option", () -> !nodes("#flexRBtn").isEmpty(), 10);
-        Platform.runLater(() -> ((ToggleButton) nodes("#flexRBtn").get(0)).fire());
-        confirmDialog("Are you sure you want to switch to Dalsavex TPE?");
-        confirmDialog("If you press OK again");
-        confirmDialog("successfully initialized for Dalsavex TPE");
+        Fx.switchToTpe();
         click("4. Print");
         click("Parameters");
         waitFor("the live parameters", () -> labeled("Send parameters to your S1") != null, 10);
