@@ -114,7 +114,8 @@ final class SingleSelectionState extends SelectionState {
 		// Only the x scale is read; the binding keeps all three axes equal.
 		final double fromScale = model.getSx();
 
-		// Resets to the file position (the negated initial translation), scale 1.0 and the identity rotation.
+		// Resets to the file position (the negated initial translation), scale 1.0 and the identity
+		// rotation.
 		return new CompoundCommand(new MoveCommand(model, fromVect, toVect), new ScaleCommand(model, fromScale, 1.0),
 				new RotateCommand(model, fromRot, new Quaternion()));
 	}
