@@ -92,6 +92,19 @@ class PlacingTest {
         });
     }
 
+    /** The corners of the model's facets as they are sliced, each as x, y and z. */
+    static List<List<Float>> slicedVertices(Print3DModel m) {
+        List<List<Float>> vertices = new ArrayList<>();
+        FacetIterator facets = m.facetIterator(true);
+        while (facets.hasNext()) {
+            float[] f = facets.next();
+            for (int i = 3; i < 12; i += 3) {
+                vertices.add(List.of(f[i], f[i + 1], f[i + 2]));
+            }
+        }
+        return vertices;
+    }
+
     @Test
     void modelsStandAsInTheirFile() throws Exception {
         // a tetrahedron on its base triangle, apex up
@@ -107,14 +120,7 @@ class PlacingTest {
         File tetra = new File(dir, "tetra.stl");
         Files.writeString(tetra.toPath(), stl.append("endsolid t\n"));
         importAndWait(tetra, 1);
-        List<List<Float>> vertices = new ArrayList<>();
-        FacetIterator facets = model(0).facetIterator(true);
-        while (facets.hasNext()) {
-            float[] f = facets.next();
-            for (int i = 3; i < 12; i += 3) {
-                vertices.add(List.of(f[i], f[i + 1], f[i + 2]));
-            }
-        }
+        List<List<Float>> vertices = slicedVertices(model(0));
         float top = (float) vertices.stream().mapToDouble(p -> p.get(2)).max().getAsDouble();
         float bottom = (float) vertices.stream().mapToDouble(p -> p.get(2)).min().getAsDouble();
         assertEquals(1, vertices.stream().filter(p -> p.get(2) > top - 0.01).distinct().count());
@@ -124,12 +130,10 @@ class PlacingTest {
     /** The lowest and highest x, y and z of the model's facets as they are sliced. */
     static float[][] slicedExtent(Print3DModel m) {
         float[][] extent = {{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE}, {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE}};
-        FacetIterator facets = m.facetIterator(true);
-        while (facets.hasNext()) {
-            float[] f = facets.next();
-            for (int i = 3; i < 12; i++) {
-                extent[0][i % 3] = Math.min(extent[0][i % 3], f[i]);
-                extent[1][i % 3] = Math.max(extent[1][i % 3], f[i]);
+        for (List<Float> vertex : slicedVertices(m)) {
+            for (int axis = 0; axis < 3; axis++) {
+                extent[0][axis] = Math.min(extent[0][axis], vertex.get(axis));
+                extent[1][axis] = Math.max(extent[1][axis], vertex.get(axis));
             }
         }
         return extent;
