@@ -46,7 +46,7 @@ public class CalibrationInfoStepController implements WizardStepController {
                 );
                 log.info("Wrote calibration card file to {}", targetPath);
             } catch (FileNotFoundException ex) {
-                throw new AssertionError("Calibration card file is not found in classpath", ex);
+                alertHandler.showAndLogError(ERROR_SAVE_FAILED, "Unable to save calibration card file", ex, false);
             } catch (IOException ex) {
                 alertHandler.showAndLogError(ERROR_SAVE_FAILED, "Unable to save calibration card file", ex, false);
             }
