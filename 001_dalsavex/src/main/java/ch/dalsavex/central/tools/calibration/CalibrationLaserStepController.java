@@ -15,6 +15,7 @@ import javafx.beans.property.ReadOnlyIntegerProperty;
 import javafx.beans.property.ReadOnlyIntegerWrapper;
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -54,6 +55,8 @@ public class CalibrationLaserStepController implements WizardStepController {
     private final ReadOnlyIntegerWrapper dacMax = new ReadOnlyIntegerWrapper();
 
     private final ReadOnlyIntegerWrapper measurementCount = new ReadOnlyIntegerWrapper();
+
+    private final ChangeListener<Object> dacChangeListener = (observable, oldValue, newValue) -> updateLaserPosition();
 
     private Wizard wizard;
 
@@ -158,13 +161,15 @@ public class CalibrationLaserStepController implements WizardStepController {
             if (oldValue != null) {
                 captureControl.deltaXProperty().unbindBidirectional(oldValue.dacXProperty());
                 captureControl.deltaYProperty().unbindBidirectional(oldValue.dacYProperty());
+                oldValue.dacXProperty().removeListener(dacChangeListener);
+                oldValue.dacYProperty().removeListener(dacChangeListener);
             }
             if (newValue != null) {
                 captureControl.deltaXProperty().bindBidirectional(newValue.dacXProperty());
                 captureControl.deltaYProperty().bindBidirectional(newValue.dacYProperty());
 
-                newValue.dacXProperty().addListener((observable1, oldValue1, newValue1) -> updateLaserPosition());
-                newValue.dacYProperty().addListener((observable1, oldValue1, newValue1) -> updateLaserPosition());
+                newValue.dacXProperty().addListener(dacChangeListener);
+                newValue.dacYProperty().addListener(dacChangeListener);
 
                 updateLaserPosition();
             }
