@@ -59,6 +59,7 @@ public class CalibrationReviewStepController implements WizardStepController {
 	public void onExit() {
 		// Leaving the step always exits calibration mode, whether or not a pattern was started.
 		this.model.getCalibrationControl().exitCalibrationMode();
+		this.patternActive.set(false);
 	}
 	
 	@FXML
