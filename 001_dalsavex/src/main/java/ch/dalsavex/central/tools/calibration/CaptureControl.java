@@ -86,7 +86,7 @@ public class CaptureControl extends Control {
 		// never moves the mouse.
 		switchStates(new IdleState());
 		normalBackgroundProperty().addListener(observable -> setBackground(currentState instanceof IdleState ? getNormalBackground() : getCapturedBackground()));
-		captureButtonProperty().addListener(observable -> setBackground(currentState instanceof IdleState ? getNormalBackground() : getCapturedBackground()));
+		capturedBackgroundProperty().addListener(observable -> setBackground(currentState instanceof IdleState ? getNormalBackground() : getCapturedBackground()));
 		this.robot = new Robot();
 	}
 	
