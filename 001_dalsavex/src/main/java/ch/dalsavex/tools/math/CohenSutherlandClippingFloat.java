@@ -81,11 +81,11 @@ public class CohenSutherlandClippingFloat {
        case TOP:
     	   return deltaVec.scl((yMax - vecInside.y) / deltaVec.y).add(vecInside);
 	   case BOTTOM:
-		   return deltaVec.scl((vecInside.y - yMin) / deltaVec.y).add(vecInside);
+		   return deltaVec.scl((yMin - vecInside.y) / deltaVec.y).add(vecInside);
 		case RIGHT:
 			return deltaVec.scl((xMax - vecInside.x) / deltaVec.x).add(vecInside);
 		case LEFT:
-			return deltaVec.scl((vecInside.x - xMin)/ deltaVec.x).add(vecInside);
+			return deltaVec.scl((xMin - vecInside.x)/ deltaVec.x).add(vecInside);
        }
 
        // corner regions (two outcode bits set) are not handled
