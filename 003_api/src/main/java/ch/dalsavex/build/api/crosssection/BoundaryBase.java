@@ -142,11 +142,12 @@ public class BoundaryBase implements Boundary {
 
                 // This is the squared cosine of the angle between the segments. For (1,0) then
                 // (1,0.004): 1 / 1.000016 ≈ 0.999984 > 0.99998, so the middle point is dropped. A
-                // straight reversal such as (1,0) then (-1,0) gives 1 and is dropped as well.
+                // straight reversal such as (1,0) then (-1,0) gives 1 but is kept, as its dot
+                // product is negative.
                 final float parallelityIndex = dotProduct2 / product;
 
                 // If parallel, please drop the average central point
-                if (parallelityIndex > PARALLEL_TEST) {
+                if (dotProduct > 0 && parallelityIndex > PARALLEL_TEST) {
                     // Only the shared point is removed; the earlier point becomes the start of the
                     // merged segment that the next call compares against.
                     this.vecs.remove(this.vecs.size() - 1);
