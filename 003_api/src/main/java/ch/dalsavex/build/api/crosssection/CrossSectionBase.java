@@ -47,8 +47,9 @@ public class CrossSectionBase implements CrossSection {
 
     @Override
     public void setCrossSectionState(CrossSectionState crossSectionState) {
-        // Cases fall through on purpose: EMPTY clears the original boundaries, infill boundary and
-        // hatching; SLICED clears the infill boundary and hatching; OFFSETTED clears only the
+        // Cases fall through on purpose: EMPTY clears the original boundaries, boundary offsets,
+        // infill boundary and hatching; SLICED clears the boundary offsets, infill boundary and
+        // hatching; OFFSETTED clears only the
         // hatching; INFILLED clears nothing. A null state throws NullPointerException here before
         // anything changes.
         switch (crossSectionState) {
@@ -61,6 +62,10 @@ public class CrossSectionBase implements CrossSection {
 
                 //Fall through to clean all the other variables as well
             case SLICED:
+                if (this.boundaryOffsets.isEmpty() != true) {
+                    this.boundaryOffsets.clear();
+                    this.boundaryOffsets.trimToSize();
+                }
 
                 if (this.infillBoundary.isEmpty() != true) {
                     this.infillBoundary.clear();
