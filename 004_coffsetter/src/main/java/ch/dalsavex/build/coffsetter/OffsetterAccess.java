@@ -355,7 +355,7 @@ public final class OffsetterAccess
                 contoursResult.add(currentContour);
 
                 // Set up currentPolyStart to point at the start of the next polygon
-                currentPolyStart = currentPosition + szInt;  // inc by sizeof(int)
+                currentPolyStart += currentOffsetPolyLength * szInt;  // inc by length * sizeof(int)
             }
 
             // Freeing must come after the read loop, because every vertex has been copied into
