@@ -72,6 +72,12 @@ public class ConfigListInput<T> extends ConfigInputBase<ObservableList<T>> {
 			}
 		});
 		itemValidationFunctionProperty().addListener(this::validateValue);
+		// Runs after the list-level check, so entries are checked against the new item rule
+		itemValidationFunctionProperty().addListener((o, oldFunction, newFunction) -> {
+			if (isValid() && !getValue().stream().allMatch(item -> getItemValidationFunction().apply(item))) {
+				setValueValid(false);
+			}
+		});
 	}
 
 	@FXML
