@@ -195,6 +195,8 @@ public class CustomConfigForm extends ScrollPane {
         .setValue(toLoad.getLayerThickness());
     applyRatioModeInput
         .setValue(toLoad.getLayerApplyRatioMode());
+    maxNumEmptyLayers
+        .setValue(toLoad.getMaxNumEmptyLayers());
 
     drawingSequenceBoundaryInfillInput
         .setValue(toLoad.getDrawingSequenceBoundaryInfill());
