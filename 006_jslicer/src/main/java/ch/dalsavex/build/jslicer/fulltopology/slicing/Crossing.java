@@ -61,7 +61,7 @@ public class Crossing {
     }
 
     public void mark(boolean marked) {
-        this.marked = true;
+        this.marked = marked;
     }
 
     /**
