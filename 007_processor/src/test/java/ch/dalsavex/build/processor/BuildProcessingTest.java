@@ -154,6 +154,12 @@ public class BuildProcessingTest {
     }
 
     @Test
+    void aTopOnALayerPlaneKeepsTheLayerBelowIt() throws Exception {
+        // 5.7 / 0.1 is just below 57 in float: planes 0 to 56 lie below the top
+        assertEquals(56, process(new KitPA12CB_Z100(), box(0, 0, 10, 10, 5.7f)).findMaximumZ());
+    }
+
+    @Test
     void kitPresetDrawsOneRingBeforeItsHatches() throws Exception {
         List<Object[]> layer = layer(process(new KitPA12CB_Z100(), box(0, 0, 10, 10, 10)), 50);
         List<float[]> offsets = rings(layer, VectorFamily.BOUNDARY_OFFSET);

@@ -156,7 +156,7 @@ public class Edge {
         // checked. When second lies on a plane, that plane and any above it are excluded here.
         float od1 = second.getPosition().z % layerWidth;
         if (od1 <= 0.00001f || Math.abs(od1 - layerWidth) <= 0.00001f) { //z == layerwidth is possible if we are at the second point of the previous layer
-            lastLayer = (int) (second.getPosition().z / layerWidth);
+            lastLayer = Math.round(second.getPosition().z / layerWidth);
         }
         // A false result can still leave the vertex crossing for layer - 1 recorded above.
         if (sliceVector.z < second.getPosition().z - 0.00001f && layer < lastLayer) {
