@@ -47,11 +47,10 @@ public class TopologyBuilder {
         startTime = System.nanoTime();
 
         // Collect the unique vertices in the facets, remove duplicates
-        uniqueVertices=null;
+        uniqueVertices = new ArrayList<>();
         // The merge only works because sortVertices placed coincident vertices next to each other.
         // The first vertex is also compared with itself, so it too is attached to its facet.
         if (vertices != null && !vertices.isEmpty()) {
-            uniqueVertices = new ArrayList<>();
             Vertex lastVertex = vertices.get(0);
             uniqueVertices.add(lastVertex);
             for (Vertex thisVertex : vertices) {
@@ -107,6 +106,8 @@ public class TopologyBuilder {
 
     private int readFacets() throws IOException {
         if (facetIterator == null) {
+            facets = new ArrayList<>();
+            vertices = new ArrayList<>();
             return 0;
         }
         // The estimate only sizes the lists; any number of facets is read.
