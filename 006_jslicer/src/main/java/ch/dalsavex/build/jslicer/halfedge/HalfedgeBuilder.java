@@ -103,7 +103,7 @@ import org.slf4j.LoggerFactory;
         } else {
           linkedVerts += linkRun(samePositionList, edges); // join same pos verts
           if (linkedVerts == 0) {
-            break;
+            LOG.trace("Unlinked vertex run found");
           }
         }
         samePositionList.clear();
