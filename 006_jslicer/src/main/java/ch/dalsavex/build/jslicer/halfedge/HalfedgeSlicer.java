@@ -45,10 +45,11 @@ public class HalfedgeSlicer implements Slicer {
       throw new BuildProcessorException("Not enough edges in 3D mesh");
     }
 
-    buildCrossSection(halfEdges);
+    ArrayList<CrossSection> crossSections = new ArrayList<>();
+    crossSections.add(buildCrossSection(halfEdges));
 
 
-    return null;
+    return crossSections;
   }
 
   /**
@@ -107,7 +108,7 @@ public class HalfedgeSlicer implements Slicer {
             }
           }
           // end search
-          return null;
+          return crossSection;
         case SliceState.START_BOUNDARY: {
           boundary = new BoundaryBase(Boundary.BoundaryType.ORIGINAL, 1);
           startEdge = currentEdge;
