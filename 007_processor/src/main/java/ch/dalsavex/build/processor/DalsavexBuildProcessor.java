@@ -95,7 +95,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
 	}
 
 	/**
-	 * Returns null if no Offsetter service is found or if any offset call throws. The slices list
+	 * Throws if no Offsetter service is found or if any offset call throws. The slices list
 	 * stays null when the sequence has no SLICING step.
 	 */
 	private Processable3DObject processIterator(FacetIterator facetIterator, BuildProcessorConfig config) throws IOException, BuildProcessorException {
@@ -108,8 +108,8 @@ public class DalsavexBuildProcessor implements BuildProcessor {
 		Offsetter offsetter;
 		try {
 
-            // The first Offsetter found by ServiceLoader is used. A missing one is logged and ends
-            // processing of this source instead of propagating.
+            // The first Offsetter found by ServiceLoader is used. A missing one is logged and then
+            // propagated as a ServiceConfigurationError.
             final ServiceLoader<Offsetter> offsetterImpl = ServiceLoader.load(Offsetter.class);
             final Iterator<Offsetter> it = offsetterImpl.iterator();
             
@@ -120,7 +120,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
             }
         } catch (ServiceConfigurationError ex) {
             log.error("Did not find offsetter implementation", ex);
-            return null;
+            throw ex;
         }
 
         int sequenceCounter = -1;
@@ -142,7 +142,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
 					break;
 				case SLICING:
 					progress.enterState(state);
-                    // Unlike the offsetter, a missing Slicer is not caught here and escapes as a
+                    // Like the offsetter, a missing Slicer escapes as a
                     // ServiceConfigurationError.
                     final ServiceLoader<Slicer> slicerImpl = ServiceLoader.load(Slicer.class);
                     final Iterator<Slicer> sli = slicerImpl.iterator();
@@ -173,7 +173,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
 								progress.setStepProgress(progress.getCurrentStepProgress() + progressUnit);
 							} catch (BuildProcessorException ex) {
                                 log.error("offsetting exception", ex);
-								return null;
+								throw ex;
 							}
 						}
 						state = BuildProcessorState.CHANGING_STATE;
@@ -205,7 +205,7 @@ public class DalsavexBuildProcessor implements BuildProcessor {
 
 						} catch (BuildProcessorException e) {
                                 log.error("offsetting exception during infill offsetting", e);
-							return null;
+							throw e;
 						}
 						}
 
