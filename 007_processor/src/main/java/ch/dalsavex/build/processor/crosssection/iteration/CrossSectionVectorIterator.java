@@ -36,7 +36,7 @@ public final class CrossSectionVectorIterator implements VectorIterator {
 
     public CrossSectionVectorIterator(Stream<Pair<Placement, CrossSection>> slices, BuildProcessorConfig config, boolean closed) {
         this.config = config;
-        this.closed = true;
+        this.closed = closed;
 
         // In fused mode each vector family is drawn over all slices before the next family starts.
         // Otherwise every slice is drawn completely before the next one.
