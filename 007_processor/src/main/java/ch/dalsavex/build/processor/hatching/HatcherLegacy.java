@@ -100,7 +100,9 @@ public class HatcherLegacy {
                         // A start lying exactly on a line is skipped when the preceding vertex has
                         // the same y, so that one crossing is not counted twice.
                         if (y == l_VecLast.y) {
-                            if (l_VecLast.y == vertexAt(vertexCounter, l_Boundary).y) {
+                            Vector2f l_VecPrev = vertexAt(vertexCounter, l_Boundary);
+                            l_VecPrev.rotateAroundOrigin(angle, true);
+                            if (l_VecLast.y == l_VecPrev.y) {
                                 j++;
                                 y = j * hatchingDistance;
                             }
@@ -133,7 +135,9 @@ public class HatcherLegacy {
                         float y = j * hatchingDistance;
 
                         if (y == l_VecLast.y) {
-                            if (l_VecLast.y == vertexAt(vertexCounter, l_Boundary).y) {
+                            Vector2f l_VecPrev = vertexAt(vertexCounter, l_Boundary);
+                            l_VecPrev.rotateAroundOrigin(angle, true);
+                            if (l_VecLast.y == l_VecPrev.y) {
                                 j--;
                                 y = j * hatchingDistance;
                             }
