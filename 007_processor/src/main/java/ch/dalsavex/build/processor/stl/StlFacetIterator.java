@@ -59,6 +59,7 @@ public final class StlFacetIterator implements FacetIterator {
     public StlFacetIterator(File stlFile) throws FileNotFoundException, IOException {
         // All reading happens from this copy, not from the given file.
         this.tempFile = File.createTempFile("buildtmp", "stl");
+        this.tempFile.deleteOnExit();
         this.placements = Collections.singleton(Placement.NO_TRANSFORMS);
         String ext = FilenameUtils.getExtension(stlFile.toString());
         // Only the exact extensions "stl" and "STL" are accepted; "Stl" is rejected.
@@ -72,7 +73,7 @@ public final class StlFacetIterator implements FacetIterator {
         br.close();
         // Any file whose trimmed first line starts with "solid", in any case, is read as ASCII.
         // This includes binary files whose header begins that way.
-        if (firstLine.trim().toLowerCase().matches("solid.*")) {
+        if (firstLine != null && firstLine.trim().toLowerCase().matches("solid.*")) {
             this.format = StlFormat.ASCII;
             this.asciiReader = new BufferedReader(new FileReader(this.tempFile));
             this.asciiReader.readLine();
@@ -86,8 +87,9 @@ public final class StlFacetIterator implements FacetIterator {
             if (this.remaining < 0)
                 throw new IOException("To many triangles");
             try {
-                this.facetReady = true;
                 this.currentFacet = readAsciiFacet();
+                this.remaining++;
+                this.facetReady = true;
             } catch (NoSuchElementException nee) {
                 // no facet available yet
             }
@@ -99,8 +101,10 @@ public final class StlFacetIterator implements FacetIterator {
             // The header count is a little-endian int, so counts of 2^31 or more read as negative
             // and are rejected.
             this.remaining = this.binaryStream.readInt();
-            if (this.remaining < 0)
+            if (this.remaining < 0) {
+                this.closeReader();
                 throw new IOException("To many triangles");
+            }
         }
     }
 
@@ -114,11 +118,15 @@ public final class StlFacetIterator implements FacetIterator {
         switch (this.format) {
             case StlFormat.BINARY:
                 // For binary files hasNext relies only on the header count.
-                return this.remaining > 0 ? true : false;
+                if (this.remaining > 0)
+                    return true;
+                closeQuietly();
+                return false;
             case StlFormat.ASCII:
                 // For ASCII files iteration stops once the estimate reaches zero, even if the file
                 // holds more facets.
                 if (this.remaining <= 0) {
+                    closeQuietly();
                     return false;
                 }
                 if (this.facetReady) {
@@ -141,6 +149,7 @@ public final class StlFacetIterator implements FacetIterator {
                         // A failed read-ahead leaves facetReady true with a null facet, so later
                         // calls return false.
                         this.currentFacet = null;
+                        closeQuietly();
                         return false;
                     } finally {
                         this.facetReady = true;
@@ -278,6 +287,15 @@ public final class StlFacetIterator implements FacetIterator {
         // This is reached only with an unknown format, where it sets the count to zero.
         default:
             this.remaining = 0;
+        }
+        this.tempFile.delete();
+    }
+
+    private void closeQuietly() {
+        try {
+            this.closeReader();
+        } catch (IOException e) {
+            LOG.warn("Couldn't close stl input", e);
         }
     }
 
