@@ -44,7 +44,7 @@ public abstract class NioSoloClient
     protected abstract WriteReadOperation getWriteReadOperation();
     protected abstract WriteOperation getWriteOperation();
 
-    private static NioSoloClient singletonTCP = null;
+    private static volatile NioSoloClient singletonTCP = null;
 
     /**
      * Creates the instance lazily. The check inside the lock stops two racing threads from each
