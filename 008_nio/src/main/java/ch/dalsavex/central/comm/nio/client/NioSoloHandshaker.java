@@ -231,7 +231,7 @@ public abstract class NioSoloHandshaker implements Runnable
 
                     try
                     {
-                        checkAndUpdateFirmware(currentPrinter, reportedModelNumber, reportedModelNumber, reportedFirmwareNumber);
+                        checkAndUpdateFirmware(currentPrinter, reportedModelNumber, reportedVersionComm, reportedFirmwareNumber);
                     }
                     catch (TransmitionException ex)
                     {
