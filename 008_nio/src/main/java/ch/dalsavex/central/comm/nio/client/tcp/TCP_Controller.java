@@ -95,8 +95,10 @@ public final class TCP_Controller implements TransferMaster {
         }
         PrinterSpecTCP printerSpecTcp = (PrinterSpecTCP) printerSpec;
         
+        boolean acquired = false;
         try {
             MASTERLOCK.acquire();
+            acquired = true;
             
             if (!this.initialized) {
                 // The early returns still release the lock through the finally block.
@@ -121,7 +123,9 @@ public final class TCP_Controller implements TransferMaster {
         } catch (InterruptedException ex) {
             log.warn("interrupted");
         } finally {
-            MASTERLOCK.release();
+            if (acquired) {
+                MASTERLOCK.release();
+            }
         }
         // Reached only after an interrupt while waiting for the lock.
         return SubmitionResult.ERROR;
@@ -158,7 +162,7 @@ public final class TCP_Controller implements TransferMaster {
     public SubmitionResult sendAndReceiveBytesLater(ByteBuffer toSend, int bytesToRead, ConnectedPrinter targetDevice, AnswerProcessor answerCallback, Consumer<TransmitionException> errorCallback) {
         System.out.println("TRYING SEND");
         if (!this.initialized) {
-            return SubmitionResult.SUCCESS;
+            return SubmitionResult.NOT_INITIALIZED;
         }
         
         if (this.halted) {
