@@ -125,9 +125,12 @@ public class TCP_HandShake implements Runnable {
                         
                         results.add(new HandShakeResult(HandShakeResult.Type.CONNECTION_SUCESS, "Success", connectedPrinterTcp));
 
-                    } catch (ConnectException ex) {
+                    } catch (IOException ex) {
                         log.error("Could not connect to printer socket", ex);
+                        closeQuietly(socketChannel);
                     }
+                } else {
+                    closeQuietly(socketChannel);
                 }
             }
             
@@ -135,6 +138,14 @@ public class TCP_HandShake implements Runnable {
         
 
         return results;
+    }
+    
+    private static void closeQuietly(SocketChannel channel) {
+        try {
+            channel.close();
+        } catch (IOException ex) {
+            log.warn("Could not close socket channel", ex);
+        }
     }
     
 }
