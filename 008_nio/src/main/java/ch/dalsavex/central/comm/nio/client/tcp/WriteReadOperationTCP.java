@@ -12,7 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes the whole request, then reads once into the caller's answer buffer.
+ * Writes the whole request, then reads into the caller's answer buffer until the expected
+ * answer length is received.
  */
 public class WriteReadOperationTCP implements WriteReadOperation {
 
@@ -34,11 +35,20 @@ public class WriteReadOperationTCP implements WriteReadOperation {
         } catch (IOException ex) {
             throw new TransmitionException(0, "ioex while nio tco sending", ex);
         }
-        // a single read may return fewer bytes than expectedAnswerLength
+        // reads until expectedAnswerLength bytes arrived, the answer buffer is full or the stream ends
         try {
+            int total = 0;
+            int read;
+            do {
+                read = printerTCP.getSocketChannel().read(answer);
+                if (read < 0) {
+                    break;
+                }
+                total += read;
+            } while (total < expectedAnswerLength && answer.hasRemaining());
             // Stores the byte count, or -1 at end of stream. The answer is not flipped, so its
             // position marks the end of the received data.
-            answerLength.put(printerTCP.getSocketChannel().read(answer));
+            answerLength.put(total == 0 && read < 0 ? -1 : total);
         } catch (IOException ex) {
             throw new TransmitionException(0, "ioex while nio tco receiving", ex);
         }
