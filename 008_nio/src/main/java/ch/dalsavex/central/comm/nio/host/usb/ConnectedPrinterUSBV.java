@@ -236,8 +236,8 @@ public abstract class ConnectedPrinterUSBV implements ConnectedPrinter {
            try {
                out = File.createTempFile("pjob", "bin");
            } catch (IOException e) {
-               // This is not a TransmitionException, so the handler below only logs it and the
-               // active job stays set.
+               // This is not a TransmitionException, so the handler below logs it, clears the
+               // active job and reports it to errorCallback as code 0.
                throw new RuntimeException("Unable to create output file", e);
            }
 
@@ -250,6 +250,7 @@ public abstract class ConnectedPrinterUSBV implements ConnectedPrinter {
                final int errorCode = 70;
                // A write failure clears the active job and reaches errorCallback as code 70
                // through the handler below.
+               out.delete();
                this.setActivePrintJobOnFXThread(null);
                throw new TransmitionException(errorCode, msg, e);
            }
@@ -260,6 +261,8 @@ public abstract class ConnectedPrinterUSBV implements ConnectedPrinter {
                errorCallback.accept((TransmitionException) throwable);
            } else {
                log.error("Print file send failed", throwable);
+               this.setActivePrintJobOnFXThread(null);
+               errorCallback.accept(new TransmitionException(0, "Print file send failed"));
            }
        });
        
