@@ -26,7 +26,7 @@ public final class PrinterSpecFactoryUSBV implements PrinterSpecFactory {
     private static final ServiceLoader<PrinterSpecUSBV> serviceLoader = ServiceLoader.load(PrinterSpecUSBV.class);
     
     private final Map<String, Integer> modelLookupTable = new HashMap<>();
-    private boolean lookupTableInitialized = false;
+    private volatile boolean lookupTableInitialized = false;
 
     public PrinterSpecFactoryUSBV() {
     }
