@@ -196,8 +196,10 @@ public final class USBV_Controller {
 
 		if(initialized){
 			
-			for(USBV_TransferControl ftc : activeFileTransfers){
-				ftc.cancelTransfer();
+			synchronized (activeFileTransfers) {
+				for(USBV_TransferControl ftc : activeFileTransfers){
+					ftc.cancelTransfer();
+				}
 			}
 
 			// LibUsb.exit is queued behind all pending tasks so the context is not torn down under
@@ -206,6 +208,7 @@ public final class USBV_Controller {
 				LibUsb.exit(libUSBContext);		
 			});
 			EXECUTOR_USBV.shutdown();		
+			initialized = false;
 		}
 
 		return true;
@@ -261,25 +264,27 @@ public final class USBV_Controller {
 		EXECUTOR_USBV.submit( ()->{
 
 			// The interface is released before the handle is closed, and the kernel driver is
-			// reattached only after the close.
+			// reattached before the close.
 			int release = LibUsb.releaseInterface(printer.getDeviceHandle(), printer.getSpec().getInterfaceNr());
 
 			if(release != 0){
 				log.error("Code {}, unable to release USB interface", 9);
+				LibUsb.close(printer.getDeviceHandle());
 				resultCallback.accept(SubmitionResult.ERROR, new USBV_Exception(9, "Unable to release USB interface"));
 				return;
 			}
-
-			LibUsb.close(printer.getDeviceHandle());
 
 			if( printer.kernelDriverWasAttached() ){
 				int res = LibUsb.attachKernelDriver(printer.getDeviceHandle(), printer.getSpec().getInterfaceNr());
 				if(0 != res){
 					log.warn("Could not reattach kernel driver");
+					LibUsb.close(printer.getDeviceHandle());
 					resultCallback.accept(SubmitionResult.ERROR, new USBV_Exception(0, "Could not reattach kernel driver"));
 					return;
 				}
 			}
+
+			LibUsb.close(printer.getDeviceHandle());
 
 		});
 	}
