@@ -245,11 +245,12 @@ public class USBV_FTPJ16Out implements USBV_FTP.FTP_FileOut {
                         case STALLING: {
                             log.debug("stalling");
                             try {
-                                // An interrupt during this sleep is consumed and never reaches a
-                                // later abort question; only the cancel flag still does.
+                                // An interrupt during this sleep is kept so that a later abort
+                                // question still sees it.
                                 Thread.sleep(400);
                             } catch (InterruptedException ex) {
-                                //interruption is ignored, the transfer continues
+                                //interrupt flag is restored, the transfer continues until asked
+                                Thread.currentThread().interrupt();
                             }
                             
                             //send REQUEST FRAME ACK
