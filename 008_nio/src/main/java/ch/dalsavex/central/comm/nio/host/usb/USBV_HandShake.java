@@ -80,7 +80,14 @@ public final class USBV_HandShake implements Runnable {
             }
         } else if (null != resultCallback) {
             // Devices are only searched and touched when a callback exists to receive the results.
-            Set<USBV_Controller.HandShakeResult> res = findAndInitDevices(specFactory, handShakeOptions);
+            Set<USBV_Controller.HandShakeResult> res;
+            try {
+                res = findAndInitDevices(specFactory, handShakeOptions);
+            } catch (RuntimeException e) {
+                log.error("Hand shake failed", e);
+                res = new HashSet<>();
+                res.add(new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.ERROR, "Hand shake failed: " + e.getMessage()));
+            }
             resultCallback.accept(res);
         } else {
             log.warn("Result callback null");
@@ -208,6 +215,8 @@ public final class USBV_HandShake implements Runnable {
                         result = new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.ERROR, abortMsg);
                         result.setException(new USBV_Exception(abortCode, abortMsg));
                         results.add(result);
+                        LibUsb.close(currentHandle);
+                        closeRemaining(handlesIterator);
                         handshakeRunning = false;
                         break;
                     }
@@ -222,6 +231,11 @@ public final class USBV_HandShake implements Runnable {
                         result = new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.ERROR, abortMsg);
                         result.setException(new USBV_Exception(abortCode, abortMsg));
                         results.add(result);
+                        if (kernelDriverAttached && 0 != LibUsb.attachKernelDriver(currentHandle, 0)) {
+                            log.warn("Could not reattach kernel driver (claim)");
+                        }
+                        LibUsb.close(currentHandle);
+                        closeRemaining(handlesIterator);
                         handshakeRunning = false;
                         break;
                     }
@@ -406,6 +420,7 @@ public final class USBV_HandShake implements Runnable {
                             log.info("Initiating Firmware update, supported firmware {}, reported firmware {}, sending recovery firmware", newPrinter.getSpec().getSupportedFirmwareVersion(), reportedFirmwareNumber);
                             try {
                                 firmware = File.createTempFile("rec_firm", "bin");
+                                firmware.deleteOnExit();
                                 FileUtils.copyURLToFile(USBV_HandShake.class.getResource(RECOVERY_FIRMWARE_RESOURCE), firmware);
                             } catch (IOException ex) {
                                 abortCode = 0;
@@ -440,6 +455,7 @@ public final class USBV_HandShake implements Runnable {
                                 break;
                             } else {
                                 // supports flashed comm protocol
+                                softwareOutdated = false;
                                 if (newPrinter.getSpec().getSupportedFirmwareVersion() < reportedFirmwareNumber) {
                                     // possible firmware ahead
                                     softwareOutdated = true;
@@ -689,15 +705,17 @@ public final class USBV_HandShake implements Runnable {
                         result = new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.ERROR, "Unable to close interface");
                         result.setException(new USBV_Exception(abortCode, abortMsg));
                         results.add(result);
+                        LibUsb.close(currentHandle);
+                        closeRemaining(handlesIterator);
                         handshakeRunning = false;
                         break;
                     }
-                    // close
-                    LibUsb.close(currentHandle);
                     //Re-attach kernel driver if needed
                     if (kernelDriverAttached && 0 != LibUsb.attachKernelDriver(currentHandle, 0)) {
                         log.warn("Could not reattach kernel driver (close and next)");
                     }
+                    // close
+                    LibUsb.close(currentHandle);
                     state = HS_State.NEXT_DEVICE;
                 }
                 break;
@@ -712,15 +730,18 @@ public final class USBV_HandShake implements Runnable {
                         result = new USBV_Controller.HandShakeResult(USBV_Controller.HandShakeResult.Type.ERROR, "Unable to close interface");
                         result.setException(new USBV_Exception(abortCode, abortMsg));
                         results.add(result);
+                        LibUsb.close(currentHandle);
+                        closeRemaining(handlesIterator);
                         handshakeRunning = false;
                         break;
                     }
-                    // close
-                    LibUsb.close(currentHandle);
                     //Re-attach kernel driver if needed
                     if (kernelDriverAttached && 0 != LibUsb.attachKernelDriver(currentHandle, 0)) {
                         log.warn("Could not reattach kernel driver (abort)");
                     }
+                    // close
+                    LibUsb.close(currentHandle);
+                    closeRemaining(handlesIterator);
                     handshakeRunning = false;
                 }
                 // ABORT has no break of its own and falls through to here, which only leaves the
@@ -736,6 +757,15 @@ public final class USBV_HandShake implements Runnable {
         return results;
     }
 
+
+    /**
+     * Closes every handle the iterator has not yet returned.
+     */
+    private static void closeRemaining(Iterator<DeviceHandle> handlesIterator) {
+        while (handlesIterator.hasNext()) {
+            LibUsb.close(handlesIterator.next());
+        }
+    }
 
     /**
      * Defines Commands to be send as 2 byte packets over USB to/from the
