@@ -15,7 +15,7 @@ public class USBV_TransferControl implements ConnectedPrinter.TransferControl {
      */
     private volatile    double                   progress       = 0;
     private volatile    boolean                  canceled       = false;  
-    private             boolean                  transferCompleted = false, transferSuccess = false;
+    private volatile    boolean                  transferCompleted = false, transferSuccess = false;
     private final       ReadOnlyDoubleWrapper    progressProperty = new ReadOnlyDoubleWrapper(0);
     
     //callback run once, on the first completion
@@ -23,7 +23,7 @@ public class USBV_TransferControl implements ConnectedPrinter.TransferControl {
     
     private TransferResult transferResult = TransferResult.FAILURE;
     
-    protected final void transferCompleted (TransferResult res) {
+    protected final synchronized void transferCompleted (TransferResult res) {
         // Result and success are overwritten on every call; only the callback is limited to the
         // first.
         this.transferSuccess = (TransferResult.SUCCESS == res);
