@@ -233,6 +233,7 @@ public final class ConnectionControl {
             return;
         
         connector.setOnFinish(onFinishConnectingAction);
+        nrConnectorsRunningOrSubmitted.incrementAndGet();
         // Runs on the single connection thread, queued behind any auto-run connectors.
         EXECUTOR_CONNECTION.submit(connector);
     }
@@ -318,7 +319,7 @@ public final class ConnectionControl {
         // First poll after 200 ms, then every intervalSeconds, e.g. 5 gives 5000 ms.
         pollingJob.thisFutureTask = SCHEDULER_POLLING.scheduleAtFixedRate(pollingJob, 200, pollingJob.intervalSeconds * 1000L, TimeUnit.MILLISECONDS);
         pollingJobs.add(pollingJob);
-        return false;
+        return true;
         
     }
     
