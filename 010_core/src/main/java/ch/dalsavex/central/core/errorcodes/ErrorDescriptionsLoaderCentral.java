@@ -43,9 +43,10 @@ public class ErrorDescriptionsLoaderCentral implements ErrorDescriptionsLoader {
             final Gson gson = new Gson();
             final Type collectionType = new TypeToken<Collection<ErrorDescriptionCentral>>() {
             }.getType();
-            final BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(ErrorDescriptionsLoader.class.getResourceAsStream("/errorDescriptions_ORIG.json")));
-            errorDescriptions = gson.fromJson(reader, collectionType);
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(ErrorDescriptionsLoader.class.getResourceAsStream("/errorDescriptions_ORIG.json")))) {
+                errorDescriptions = gson.fromJson(reader, collectionType);
+            }
         }catch(Exception e){
             log.error("Could not load error descriptions", e);
             // Any load failure, including a missing resource, leaves an empty collection, so
