@@ -38,7 +38,7 @@ public final class AboutView {
               URL location = AboutView.class.getResource("/about.fxml");
               fxmlLoader.setLocation(location);
 
-              Pane root = fxmlLoader.load(location.openStream());
+              Pane root = fxmlLoader.load();
               aboutController = fxmlLoader.getController();
 
               Stage stage = new Stage();
