@@ -17,13 +17,13 @@ public class SupportMenuItemCustomerPortal extends MainMenuItem {
 		super("Dalsavex Academy");
 
 		getMenuItem().setOnAction((ActionEvent event) -> {
-			// Without desktop support the click does nothing; browse and URI errors are also
-			// ignored without any message.
+			// Without desktop support the click does nothing; browse and URI errors are
+			// printed to the error output.
 			if(Desktop.isDesktopSupported()){
 		         try {
 					Desktop.getDesktop().browse(new URI("http://www.academy-portal.example"));
 				} catch (IOException |  URISyntaxException e) {
-
+					e.printStackTrace();
 				}
 		    }
 		});
