@@ -349,7 +349,7 @@ class BulletAutoplacer implements IAutoplacer {
 		// height 10 on 0..100 tries 0..50, 50..75, 75..87.5, then steps through 87.5..100.
 		if (maxZ - minZ > info.getModelHeight() * 2) {
 			for (; maxZ - minZ > info.getModelHeight() * 2; minZ += (maxZ - minZ) / 2) {
-				final double returnValue = findFreeHeight(info, dropPointX, dropPointY, minZ, minZ + (maxZ - minZ) / 2);
+				final double returnValue = findFreeHeight(info, dropPointX, dropPointY, minZ, minZ + (maxZ - minZ) / 2 + info.getModelHeight());
 				// Any result below printerHeight is a hit. A miss comes back as printerHeight +
 				// 10.
 				if (returnValue < printerHeight) {
@@ -389,6 +389,8 @@ class BulletAutoplacer implements IAutoplacer {
 				}while((colFree = this.isCollisionFree(info.getP3dCollisionObject())) && currentZ >= minZ + info.modelheight05);
 
 				currentZ += iterationStepsize;
+				info.modelMatrix.setTranslation(dropPointX, dropPointY, currentZ);
+				info.getP3dCollisionObject().setWorldTransform(info.modelMatrix);
 			}
 		}
 
@@ -398,7 +400,7 @@ class BulletAutoplacer implements IAutoplacer {
 		// printerHeight + 10 lies above any valid height, so callers read it as failure.
 		if(currentZ > maxZ - info.modelheight05 || !this.isCollisionFree(info.getP3dCollisionObject())){
 			return printerHeight + 10d;
-		} else if(currentZ <= paddingZ) {
+		} else if(currentZ - info.modelheight05 <= paddingFromGround) {
 			return paddingFromGround + info.modelheight05;
 		}else {
 			return currentZ;
