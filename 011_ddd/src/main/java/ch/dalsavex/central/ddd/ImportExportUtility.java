@@ -95,7 +95,7 @@ public final class ImportExportUtility {
             File folder = Files.createTempDirectory(new File(OsFileTools.getTempPath64()).toPath(), "stec").toFile();
             for (ModelEntry e : readManifest(zip)) {
                 // the STL keeps its name, and stays as the model's original file for a later save
-                File stl = new File(Files.createTempDirectory(folder.toPath(), "model").toFile(), e.fileName);
+                File stl = new File(Files.createTempDirectory(folder.toPath(), "model").toFile(), FilenameUtils.getName(e.fileName));
                 Files.copy(zip.getInputStream(zip.getEntry(e.entry)), stl.toPath());
                 Print3DModel model = Print3DModel.fromSTL(stl, FilenameUtils.getBaseName(e.fileName), true);
                 if (model == null) {
