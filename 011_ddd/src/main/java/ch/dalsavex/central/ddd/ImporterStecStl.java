@@ -56,7 +56,7 @@ public class ImporterStecStl implements Importer3D {
 				activePlacingPane.handoverPrint3DModel(rv.getKey(), rv.getValue());
 		}).thenCatchFX((throwable, state) -> {
 			if (!(throwable instanceof CancellationException) && !(throwable.getCause() instanceof CancellationException))
-				ShowDialog.showAndLogError(0, "Import of " + file3d.getName() + " failed", (Exception) throwable, false);
+				ShowDialog.showAndLogError(0, "Import of " + file3d.getName() + " failed", throwable instanceof Exception ? (Exception) throwable : new Exception(throwable), false);
 		});
 
 		cExecutor.submit(promise, "Importing " + file3d.getName());
