@@ -49,8 +49,18 @@ public class PlacingPaneController {
         // Syncs once up front so the properties hold the initial selection's state before any
         // change fires.
         syncWithSelection();
-        // Re-runs the full sync whenever the selection property changes.
-        world.selectionProperty().addListener(observable -> syncWithSelection());
+        // Releases the previous selection's bindings, then re-runs the full sync whenever the
+        // selection property changes.
+        world.selectionProperty().addListener((observable, oldSelection, newSelection) -> {
+            translationX.unbindBidirectional(oldSelection.xProperty());
+            translationY.unbindBidirectional(oldSelection.yProperty());
+            translationZ.unbindBidirectional(oldSelection.zProperty());
+            pitch.unbindBidirectional(oldSelection.pitchProperty());
+            yaw.unbindBidirectional(oldSelection.yawProperty());
+            roll.unbindBidirectional(oldSelection.rollProperty());
+            scale.unbindBidirectional(oldSelection.scaleProperty());
+            syncWithSelection();
+        });
     }
 
     /**
