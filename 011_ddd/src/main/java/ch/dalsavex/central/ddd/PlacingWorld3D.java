@@ -400,7 +400,7 @@ public class PlacingWorld3D extends StackPane {
             btCollisionObject frontWall = new btCollisionObject();
             frontWall.setCollisionShape(frontShape);
             Matrix4 frontWallTransform = new Matrix4();
-            frontWallTransform.setToTranslation(0, -(halfDepth + 1), halfHeight);
+            frontWallTransform.setToTranslation(0, -(halfDepth + 0.5f), halfHeight);
             frontWall.setUserValue(0);
             frontWall.setWorldTransform(frontWallTransform);
 
