@@ -152,7 +152,7 @@ public final class Print3DModel {
     // Needs the collision object to exist, so both constructors call initCollisionObject before
     // the first call to this method.
     collisionObject.setWorldTransform(worldMatrix);
-    scaledWorldMatrix = worldMatrix.cpy().scl(scaleVector);
+    scaledWorldMatrix = worldMatrix.cpy().scale(scaleVector.x, scaleVector.y, scaleVector.z);
 
     // Only scale events rescale the shape. The initial call with null, and changes to translation
     // or angles, leave the shape as it is.
