@@ -71,11 +71,17 @@ public class VHACDCache {
                         loadLock.acquire();
                         // Disposes the native shape of a removed entry. Any VHACDCollisionShape
                         // still holding it must not be used afterwards. If interrupted, the entry
-                        // is dropped without being disposed.
-                        HullGroup hullGroup = (HullGroup) notification.getValue();
-                        hullGroup.dispose();
+                        // is disposed without holding the lock.
+                        try {
+                            HullGroup hullGroup = (HullGroup) notification.getValue();
+                            hullGroup.dispose();
+                        } finally {
+                            loadLock.release();
+                        }
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         e.printStackTrace();
+                        ((HullGroup) notification.getValue()).dispose();
                     }
                 })
                 .build(new CacheLoader<String, HullGroup>() {
