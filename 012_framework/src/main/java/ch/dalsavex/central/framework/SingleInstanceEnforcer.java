@@ -5,8 +5,10 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ class SingleInstanceEnforcer {
         } else {
 
             //try to open communication with a second central instance
-            try (Socket s = new Socket("localhost", port)) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 log.info("attempting to relay arguments on " + "Port {} ", port);
                 try (ObjectOutputStream ostream = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
                     ostream.writeInt(authentication);//authentication and version
@@ -73,7 +75,7 @@ class SingleInstanceEnforcer {
             } catch (IOException e) {
                 //connection with second instance failed, we therefore assume we are the only instance.
                 try {
-                    ss = new ServerSocket(port);
+                    ss = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
                     //start listening to clients
                     startHandlingConnection(ss);
                 } catch (IOException ex) {
@@ -97,6 +99,7 @@ class SingleInstanceEnforcer {
                     List<String> unparsedArgs = new ArrayList<>();
                     try (Socket s = serverSocket.accept()) {
                         try (ObjectInputStream istream = new ObjectInputStream(new BufferedInputStream(s.getInputStream()))) {
+                            istream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
                             int auth = istream.readInt();
                             int nargs = istream.readInt();
                             if (auth == authentication) {
