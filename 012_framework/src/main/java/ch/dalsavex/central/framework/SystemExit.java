@@ -65,6 +65,8 @@ public final class SystemExit {
         block.acquire();
       } catch (InterruptedException e) {
         log.warn("Shutdown stop request interrupted");
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     return stillExitAfterStopExitingRequestRun;
@@ -84,7 +86,7 @@ public final class SystemExit {
     log.info("Starting System Exit procedure");
 
     log.info("Executing registered System Exit Actions");
-    for (SystemExitAction ea : exitActions) {
+    for (SystemExitAction ea : exitActions.toArray(new SystemExitAction[0])) {
       if (false == ea.exitAction()) {
         log.warn("Exit action failed - {}", ea.getClass().getName());
       }
