@@ -133,7 +133,12 @@ public final class Authenticator {
       stsReq.setRoleSessionName(SESSION_NAME_UNAUTH);
 
       log.info("Assuming unauthorized role");
-      AssumeRoleWithWebIdentityResult stsResp = stsClient.assumeRoleWithWebIdentity(stsReq);
+      AssumeRoleWithWebIdentityResult stsResp;
+      try {
+        stsResp = stsClient.assumeRoleWithWebIdentity(stsReq);
+      } finally {
+        stsClient.shutdown();
+      }
       Credentials stsCredentials = stsResp.getCredentials();
 
       sessionCredentialsUnauth = new BasicSessionCredentials(stsCredentials.getAccessKeyId(),
