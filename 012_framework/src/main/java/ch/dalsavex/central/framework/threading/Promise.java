@@ -694,10 +694,13 @@ public class Promise<T>
             runnable.run();
         } else {
             CountDownLatch synchronizationBarrier = new CountDownLatch(1);
+            AtomicReference<Throwable> failure = new AtomicReference<>();
             // The finally block releases the waiting thread even if the runnable throws.
             Platform.runLater( () -> {
                 try {
                     runnable.run();
+                } catch( Throwable t ) {
+                    failure.set( t );
                 } finally {
                     // Release the barrier unconditionally
                     synchronizationBarrier.countDown();
@@ -711,6 +714,9 @@ public class Promise<T>
                 // FX thread and may run afterwards.
                 throw new CompletionException(e);
             }
+            if( failure.get() != null ) {
+                throw new CompletionException( failure.get() );
+            }
         }
     }
     
@@ -723,9 +729,12 @@ public class Promise<T>
             // countDown/await ordering makes the value set before countDown visible after await
             // returns.
             AtomicReference<U> result = new AtomicReference<>();
+            AtomicReference<Throwable> failure = new AtomicReference<>();
             Platform.runLater( () -> {
                 try {
                     result.set( supplier.get() );
+                } catch( Throwable t ) {
+                    failure.set( t );
                 } finally {
                     // Release the barrier unconditionally
                     synchronizationBarrier.countDown();
@@ -738,6 +747,9 @@ public class Promise<T>
                 throw new CompletionException(e);
             }
              
+            if( failure.get() != null ) {
+                throw new CompletionException( failure.get() );
+            }
             return result.get();
         }
     }
