@@ -106,6 +106,9 @@ public class TaskTracker {
 	
 	private void handleCancel(ActionEvent event) {
 		assertFxThread();
+		for (TrackingControl control : trackingControls) {
+			control.onCancelProperty().set(null);
+		}
 		managedTask.cancel();
 	}
 	
