@@ -34,12 +34,11 @@ public class MenuBarTopPane extends TopPane {
             FXMLLoader fxmlLoader = new FXMLLoader();
             URL location = MenuBarTopPane.class.getResource("/FXMLMenuBar.fxml");
 
-            // The location is set as well as the stream being passed so that relative references
-            // in the FXML resolve against it.
+            // The loader opens and closes the location itself, and relative references in the
+            // FXML resolve against it.
             fxmlLoader.setLocation(location);
-            FXMLMenuBarController controller = (FXMLMenuBarController) fxmlLoader.getController();
-
-            Parent parent = fxmlLoader.load(location.openStream());
+            Parent parent = fxmlLoader.load();
+            controller = (FXMLMenuBarController) fxmlLoader.getController();
             parent.getStylesheets().add(MenuBarTopPane.class.getResource("/FXMLMenuBar.css").toExternalForm());
 
             getChildren().add(parent);
