@@ -29,7 +29,9 @@ public class SideBarTopPane extends TopPane {
 			// stays empty and rootBox stays null.
 			rootBox = (Parent)FXMLLoader.load(getClass().getResource("FXMLSideBar.fxml"));
 			getChildren().add(rootBox);			
-		} catch (IOException e) { }		
+		} catch (IOException e) {
+			log.error("Failed to load sidebar FXML", e);
+		}		
 	}
 	
 	@Override
