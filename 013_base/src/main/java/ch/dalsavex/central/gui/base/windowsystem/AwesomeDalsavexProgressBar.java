@@ -41,7 +41,7 @@ public class AwesomeDalsavexProgressBar extends VBox
     this.cancelButton = new Button("Cancel");
     this.progressBar = new ProgressBar(0);
 
-    statusMessage.setStyle("-fx-text-fill: #7D7D8A;");
+    statusMessage.setStyle("-fx-fill: #7D7D8A;");
     title.setStyle("-fx-text-fill: #FFFFFF;");
     // A Text node is coloured through its fill, which is set here to near-white.
     title.fillProperty().set(Color.rgb(245, 246, 250));
