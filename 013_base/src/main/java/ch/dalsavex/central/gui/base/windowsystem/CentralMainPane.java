@@ -7,6 +7,7 @@ import ch.dalsavex.central.gui.windowapi.MainPane;
 import ch.dalsavex.central.gui.windowapi.TopPane;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -95,8 +96,12 @@ public class CentralMainPane extends MainPane {
 		ConfigManager.addReadOnlyConfig("gui-base.config");
 
 		// A size of -1 loads the font at the default size.
-		Font uiFont = Font.loadFont(
-		    CentralMainPane.class.getResourceAsStream("/Roboto-Regular.ttf"), -1);
+		Font uiFont = null;
+		try (InputStream fontStream = CentralMainPane.class.getResourceAsStream("/Roboto-Regular.ttf")) {
+			uiFont = Font.loadFont(fontStream, -1);
+		} catch (IOException e) {
+			log.warn("UI font stream could not be closed", e);
+		}
 		if (uiFont == null) {
 			log.warn("UI font cannot be loaded");
 		} else {
@@ -144,7 +149,7 @@ public class CentralMainPane extends MainPane {
 			fxmlBorderLoader.setLocation(location);
 			// On success, root switches to the border's layout holder, so the BorderPane added
 			// later goes inside the border rather than directly into this pane.
-			Pane borderNode = (Pane) fxmlBorderLoader.load(location.openStream());
+			Pane borderNode = (Pane) fxmlBorderLoader.load();
 
 			// Initialize the border
 			borderController = (FXMLBorderController) fxmlBorderLoader.getController();
