@@ -86,7 +86,9 @@ public final class ShowDialog {
             try {
                 block.acquire(); // make sure only one modal dialog is open
             } catch (InterruptedException e1) {
-                // don't care
+                Thread.currentThread().interrupt();
+                showAndLogError(errorNr, message, e, crashLater);
+                return;
             }
             showAndLogError(errorNr, message, e, crashLater, () -> block.release());
         } else {
@@ -148,7 +150,9 @@ public final class ShowDialog {
             try {
                 block.acquire(); // make sure only one modal dialog is open
             } catch (InterruptedException e) {
-                // don't care
+                Thread.currentThread().interrupt();
+                showAndLogAssertionError(message);
+                return;
             }
             showAndLogAssertionError(message, (event) -> block.release());
         } else {
@@ -195,7 +199,9 @@ public final class ShowDialog {
             try {
                 block.acquire(); // make sure only one modal dialog is open
             } catch (InterruptedException e) {
-                // don't care
+                Thread.currentThread().interrupt();
+                showAndLogWarning(warningNr, contetText);
+                return;
             }
             showAndLogWarning(warningNr, contetText, (event) -> block.release());
         } else {
@@ -231,7 +237,9 @@ public final class ShowDialog {
             try {
                 block.acquire(); // make sure only one modal dialog is open
             } catch (InterruptedException e) {
-                // don't care
+                Thread.currentThread().interrupt();
+                showAndLogInfo(contentText);
+                return;
             }
             showAndLogInfo(contentText, (event) -> block.release());
         } else {
@@ -270,9 +278,11 @@ public final class ShowDialog {
             try {
                 block.acquire(); // make sure only one modal dialog is open
             } catch (InterruptedException e) {
-                // don't care
+                Thread.currentThread().interrupt();
+                Platform.runLater(() -> showAndLogConfirmation(contentText, onOK, onCancel));
+                return;
             }
-            showAndLogConfirmation(contentText, onOK, onCancel, (event -> block.release()));
+            Platform.runLater(() -> showAndLogConfirmation(contentText, onOK, onCancel, (event -> block.release())));
         } else {
             showAndLogConfirmation(contentText, onOK, onCancel);
         }
@@ -289,7 +299,10 @@ public final class ShowDialog {
                 "Are you sure you want to format your systems?");
         alert.setHeaderText("Info");
         alert.setContentText(contentText);
-        alert.setOnCloseRequest(event -> dialogClosed());
+        alert.setOnCloseRequest(event -> {
+            dialogClosed();
+            onClose.handle(event);
+        });
 
         // Buttons other than OK and CANCEL, or no result, run neither callback.
         alert.showAndWait().ifPresent(response -> {
