@@ -108,7 +108,8 @@ public class GaugeSimpleflat extends StackPane {
 
         setPadding(new Insets(inset));
 
-        sizeReferenceRectangle = new Rectangle(regionSize, regionSize, Color.TRANSPARENT);
+        sizeReferenceRectangle.setWidth(regionSize);
+        sizeReferenceRectangle.setHeight(regionSize);
         this.regionSize = regionSize;
     }
 
