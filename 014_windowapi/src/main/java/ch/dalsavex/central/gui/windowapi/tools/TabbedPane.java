@@ -54,6 +54,7 @@ public class TabbedPane extends StackPane {
     public void switchContent(SubContentPane toSwitchTo) throws NoSuchElementException {
         if (null != currentActivePane) {
             currentActivePane.paneClosed();
+            currentActivePane = null;
         }
         if (null != toSwitchTo) {
             boolean foundsubContentPane = false;
