@@ -281,6 +281,7 @@ public class ConnectedPrinterPropertyModelKit implements ConnectedPrinterPropert
 		if (null != connectedPrinter) {
 			killPolling();
 			resetPropperties();
+			connectedPrinter = null;
 		}
 
 		if (null == newPrinter) {
