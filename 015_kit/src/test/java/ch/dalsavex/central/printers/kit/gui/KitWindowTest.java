@@ -8,6 +8,7 @@ import static ch.dalsavex.central.testsupport.Fx.onFx;
 import static ch.dalsavex.central.testsupport.Fx.showing;
 import static ch.dalsavex.central.testsupport.Fx.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalsavex.central.connectioncontrol.ConnectionControl;
@@ -19,6 +20,7 @@ import ch.dalsavex.comm.kit.commands.RequestLiveParameters1;
 import ch.dalsavex.comm.kit.signals.LiveParameters1Kit;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +97,11 @@ class KitWindowTest {
         assertEquals("200", onFx(() -> ((TextField) nodes("#perimeterOffsetTxt").get(0)).getText()));
         assertEquals("200", onFx(() -> ((TextField) nodes("#infillSpacingTxt").get(0)).getText()));
         assertEquals(3, KitExpertConfig.loadFromXML().getBoundaryStrategy().getBoundaryOffsets().length);
+        // a file saved by a newer version is not read, and is left for that version
+        File newer = new File(dir, "newer.xml");
+        Files.writeString(newer.toPath(), "<config version=\"3\"/>");
+        assertNull(KitExpertConfig.loadFromXML(newer));
+        assertTrue(newer.exists());
     }
 
     @Test

@@ -190,9 +190,9 @@ public class KitExpertConfig implements BuildProcessorConfig {
                                 final Integer version = Integer.parseInt(xsr.getAttributeValue(null, CONFIG_VERSION_ATTRIBUTE));
                                 if (version > CONFIG_VERSION) {
                                     log.warn("could not load KitExpertConfig due to differing version support");
-                                    // Breaking here also reaches the delete below, so a
-                                    // newer-version file is removed.
-                                    break;
+                                    // Returning here skips the delete below, so a
+                                    // newer-version file is kept.
+                                    return null;
                                 }
                             } catch (NumberFormatException ex) {
                                 break;
