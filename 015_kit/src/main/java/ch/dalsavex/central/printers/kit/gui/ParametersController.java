@@ -144,6 +144,7 @@ public class ParametersController {
 	     // Only a Kit whose live targets are below PA12 level gets a warning and new targets. The
 	     // current print config changes only after the Kit confirms success.
 	     if (!areTempsPA12Level(connectedPrinterPropertyModelKit)){
+	    	 flexRBtn.setSelected(true);
 	    	 log.warn( "Kit is in TPE mode but user selected PA12");
 	    	 Alert alert = new Alert(AlertType.WARNING);
 	    	 alert.setContentText("Make sure your Dalsavex Kit contains no Dalsavex TPE material. If you have printed with PA12 in the past you will have to remove all powder seals and order fresh ones to install.");
