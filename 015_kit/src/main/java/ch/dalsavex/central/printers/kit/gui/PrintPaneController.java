@@ -220,7 +220,9 @@ public class PrintPaneController {
             // The state is recorded before the transmission check on purpose. During an upload,
             // reported states are not shown, but the most recent one is kept so a failed warm-up
             // command can restore it.
-            lastReportedState = iNewState;
+            if (iNewState != STATE_FILE_TRANSFER) {
+                lastReportedState = iNewState;
+            }
             // While a print job is being sent, printer reports would replace the upload controls,
             // so they are not evaluated. The flag is cleared again when the transfer is cancelled,
             // when it fails, or when the start-print reply arrives.
@@ -517,6 +519,7 @@ public class PrintPaneController {
                         } else {
                             // success call back
                             log.debug("Printer reported starting print success");
+                            transmittingPrintJob = false;
                             propertyModel.forceSetPrinterState(6);
                         }
 
@@ -1228,7 +1231,7 @@ public class PrintPaneController {
                                 calculateStage.close();
 
                             } catch (NumberFormatException e1) {
-                                // ignore
+                                showAndLogInfo("Please enter all expected and measured lengths as numbers in mm, using a point as decimal separator.");
                             } catch (IllegalArgumentException e1) {                                
                                 showAndLogInfo("Only a maximum digital scaling amout of +/- 5% is possible. If more should be necessary, "
                                         + "please manually readjust the galvanometer scanners according to the calibration guide.");
