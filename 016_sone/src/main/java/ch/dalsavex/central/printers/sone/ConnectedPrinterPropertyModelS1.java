@@ -465,7 +465,10 @@ public class ConnectedPrinterPropertyModelS1 implements ConnectedPrinterProperty
 						powderPlatformProperties.updatePosition(platformHeights.isPowderPlatformPositionKnown(),
 								Math.min(powder, powderMax));
 					});
-				}, transmissionException -> System.out.println("poll platforms transmission exception"),
+				}, transmissionException -> {
+					log.warn("Polling failure of platform heights");
+					handleException(transmissionException);
+				},
 				1);
 		pc_PlatformHeights.setActivated(b_pollingPlatformHeights);
 		a_PolledCommands.add(pc_PlatformHeights);
