@@ -336,6 +336,8 @@ public class ParametersControllerS1 {
 						&& ConfigManager.getConfig().getBoolean("printparameters.allowPA12switchback"))
 						|| (ConfigManager.getConfig().containsKey("printparameters.allowCustomParameters")
 								&& ConfigManager.getConfig().getBoolean("printparameters.allowCustomParameters"))) {
+					// The selection stays on TPE until the printer confirms the PA12 targets.
+					flexRBtn.setSelected(true);
 					final Alert alert = new Alert(Alert.AlertType.WARNING);
 					alert.setContentText("Make sure your Dalsavex S1 contains no Dalsavex TPE");
 					alert.showAndWait();
@@ -679,9 +681,7 @@ public class ParametersControllerS1 {
 		// and the GUI is always refilled.
 		boolean createNew = !file.exists();
 		if (!createNew) {
-			ObjectInputStream ois = null;
-			try {
-				ois = new ObjectInputStream(new FileInputStream(file));
+			try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fis)) {
 				config = (BuildProcessorConfig) ois.readObject();
 			} catch (IOException e) {
 				log.error("Couldn't read s1 research config from file systems", e);
@@ -735,6 +735,8 @@ public class ParametersControllerS1 {
 				log.error("infill strategy not recognized");
 				throw new AssertionError();
 			}
+			hatchingCustomBox.setVisible(hatchCustomRb.isSelected());
+			hatchingCustomBox.setManaged(hatchCustomRb.isSelected());
 			RegularHatching hatching = (RegularHatching) config.getInfillStrategy();
 			hatchingAlternate.setSelected(hatching.isAlternatingHatching());
 			hatchingOffsetTF.setText(Integer.toString(hatching.getInfillOffset()));
