@@ -4,6 +4,7 @@ import ch.dalsavex.central.gui.windowapi.tools.SubContentPane;
 import ch.dalsavex.central.printers.sone.ConnectedPrinterPropertyModelS1;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 
 import javafx.fxml.FXMLLoader;
@@ -45,14 +46,15 @@ public class ParametersPaneS1 extends SubContentPane {
             final URL location = getClass().getResource("/ParametersS1FXML.fxml");
             fxmlLoader.setLocation(location);
 
-            // Setting the location as well as passing the stream lets relative references in the
+            // The loader opens and closes the location itself, and relative references in the
             // FXML resolve against the file.
-            final Pane root = (Pane)fxmlLoader.load(location.openStream());
+            final Pane root = (Pane)fxmlLoader.load();
             parametersController = fxmlLoader.getController();
             parametersController.setConnectedPrinterPropertyModelS1(connectedPrinterPropertyModelS1);
             this.getChildren().add(root);
         } catch (IOException ex) {
             log.error("Couldn't load paramter S1 pane", ex);
+            throw new UncheckedIOException(ex);
         }
 
         //connect USB pane
