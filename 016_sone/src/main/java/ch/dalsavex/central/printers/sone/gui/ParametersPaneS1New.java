@@ -21,7 +21,7 @@ public class ParametersPaneS1New extends SubContentPane {
 
     @Override
     public String getTitle() {
-        return "Parameters New";
+        return TITLE;
     }
 
 }
