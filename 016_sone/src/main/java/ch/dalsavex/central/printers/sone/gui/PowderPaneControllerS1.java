@@ -569,7 +569,7 @@ public class PowderPaneControllerS1
 			// not more than 10 position units above the refill position, e.g. at or below 70010 in
 			// the example above. The move is always downward, so this also rules out a negative
 			// distance.
-			if (estimatedPrintHeightRelativeProperty.doubleValue () <= 0.0  || platformPosition <= (refillPositionAbsolute + 10.0))
+			if (estimatedPrintHeightRelativeProperty.doubleValue () - 2500.0 / max <= 0.0  || platformPosition <= (refillPositionAbsolute + 10.0))
 			{
 				flashButtonRed (powderPane.getMovePowderBayToRefillForPrintPositionBtn ());
 				return;
@@ -809,6 +809,11 @@ public class PowderPaneControllerS1
 	 */
 	private void flashButtonRed (final Button toFlash) 
 	{
+		if (!Platform.isFxApplicationThread ())
+		{
+			Platform.runLater (() -> flashButtonRed (toFlash));
+			return;
+		}
 		if (!flashingInitialized)
 		{
 			// init the timeline once the first flas event arrives
