@@ -190,7 +190,7 @@ public class PowderPaneS1 extends SubContentPane {
                     warnImageView,
                     new Text("move " + name + " platform "
                             + (printerBaySide == PrinterBaySide.PowderBay ? "down" : "up")));
-            warningHbox.managedProperty().bind(visibleProperty());
+            warningHbox.managedProperty().bind(warningHbox.visibleProperty());
             warningHbox.setVisible(false);
 
             HBox leftBayGroupHBox = new HBox(vBoxL);
