@@ -191,7 +191,9 @@ public class PrintPaneController {
 			// The state is recorded even while a print job is uploading, so a failed warm-up
 			// request can restore it. Skipping evaluateState during the upload keeps the upload
 			// view from being replaced by printer reports.
-			lastReportedState = iNewState;
+			if (iNewState != STATE_FILE_TRANSFER) {
+				lastReportedState = iNewState;
+			}
 			if (transmittingPrintJob) {
 				return;
 			}
