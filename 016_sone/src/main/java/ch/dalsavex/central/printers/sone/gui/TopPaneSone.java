@@ -264,11 +264,12 @@ public class TopPaneSone extends TopPane {
     ConnectionControl.getConnectedPrinters()
         .addListener(
             (ListChangeListener<ConnectedPrinter>) c -> {
-              // Only the first sub-change of a change event is inspected. Any removal, even of a
-              // printer that is not an S1, clears the managed printer. For additions, only the
-              // first added printer is considered.
+              // Only the first sub-change of a change event is inspected. A removal clears the
+              // managed printer only if that printer is among the removed ones. For additions,
+              // only the first added printer is considered.
               if (c.next()) {
-                if (c.getRemovedSize() > 0) {
+                if (c.getRemovedSize() > 0
+                    && c.getRemoved().contains(connectedPrinterPropertyModelS1.getConnectedPrinter())) {
                   log.debug("ConnectionControl list decreased, setting printerPropertyModel null");
                   connectedPrinterPropertyModelS1.managePrinter(null);
                 } else if (c.getAddedSize() > 0) {
