@@ -102,7 +102,7 @@ public class ConnectorKit implements Connector {
                                 codeFlashingFailure = exFlashFailure.getErrorCode();
                                 msg += " with error code " + codeFlashingFailure + ".";
                             }
-                            log.error("Flashing Failure, Code {}: {}", codeFlashingFailure);
+                            log.error("Flashing Failure, Code {}: {}", codeFlashingFailure, msg);
                             connectorException = new ConnectorException(codeFlashingFailure, "Connector encountered flashing failure", exFlashFailure);
                             connectorResults.add(new ConnectorResult(msg, connectorException));
                             break;
