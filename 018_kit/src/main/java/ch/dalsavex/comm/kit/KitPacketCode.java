@@ -118,7 +118,7 @@ public enum KitPacketCode {
                 return u;
             }
         }
-        throw new ParseException("Did not recognize byte", h[0] & h[1]>>8);
+        throw new ParseException("Did not recognize byte", (h[0] & 0xFF) | ((h[1] & 0xFF) << 8));
     }
 
     /**
