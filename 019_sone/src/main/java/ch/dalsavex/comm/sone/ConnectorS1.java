@@ -132,7 +132,7 @@ public class ConnectorS1 implements Connector {
                                 errorCode = exFlashFailure.getErrorCode();
                                 msg += " with error code " + errorCode + ".";
                             }
-                            log.error("Flashing Failure, Code {}: {}", errorCode);
+                            log.error("Flashing Failure, Code {}: {}", errorCode, msg);
                             ConnectorException connectorException = new ConnectorException(
                                     errorCode, "Connector encountered flashing failure",
                                     exFlashFailure);
