@@ -26,7 +26,7 @@ public class GosInfillFollowKit extends CommandBin implements GosInfillFollow {
 
 	@Override
 	public String getName() {
-		return GoPowderPreparationModeKit.class.getSimpleName();
+		return GosInfillFollowKit.class.getSimpleName();
 	}
 
 	@Override
