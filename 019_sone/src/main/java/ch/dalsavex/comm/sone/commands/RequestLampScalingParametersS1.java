@@ -23,7 +23,7 @@ public class RequestLampScalingParametersS1  extends CommandBin  {
 
 	@Override
 	public String getName() {
-		return RequestScalingParameters1Kit.class.getSimpleName();
+		return RequestLampScalingParametersS1.class.getSimpleName();
 	}
 	
 	@Override
