@@ -42,6 +42,8 @@ public class WarningFrame extends SignalBin {
             final int nrWarnings = nrWarningsB & 0xFF;
             if (nrWarnings <= 0) {
                 hasWarnings = false;
+                warnings = null;
+                warningsStr = null;
             } else {
                 hasWarnings = true;
                 warnings = new int[nrWarnings];
