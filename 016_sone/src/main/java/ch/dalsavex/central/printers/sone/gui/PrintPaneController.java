@@ -471,6 +471,7 @@ public class PrintPaneController {
 							}, commandExceptionHandler);
 						} else {
 							log.debug("Printer reported starting print success");
+							transmittingPrintJob = false;
 							propertyModel.forceSetPrinterState(6);
 						}
 						transmittingPrintJob = false;
