@@ -208,9 +208,11 @@ public class TopPaneKit extends TopPane {
 			if (c.next()) {
 				if (c.getRemovedSize() > 0) {
 					log.debug("ConnectionControl list decreased, setting printerPropertyModel null");
-					// Any removal clears the managed printer, even when the removed printer is not
-					// a kit.
-					this.connectedPrinterPropertyModelKit.managePrinter(null);
+					// A removal clears the managed printer only if that printer is among the
+					// removed ones.
+					if (c.getRemoved().contains(this.connectedPrinterPropertyModelKit.getConnectedPrinter())) {
+						this.connectedPrinterPropertyModelKit.managePrinter(null);
+					}
 				} else if (c.getAddedSize() > 0) {
 					// Only the first added printer is considered; further printers added in the
 					// same change are ignored.
