@@ -37,10 +37,11 @@ public class ErrorFrame extends SignalBin {
 			byte nrErrorsB = toParse.get(); 
 			// Read unsigned, so 0x80..0xFF give counts of 128..255 rather than negative counts.
 			int nrErrors = nrErrorsB & 0xff;
-			// With a zero count, errors and errorsStr are left untouched and keep their earlier
-			// values (null on a fresh object).
+			// With a zero count, errors and errorsStr are cleared.
 			if(nrErrors<=0){
 				hasErrors = false;
+				errors = null;
+				errorsStr = null;
 			}else{
 				hasErrors = true;
 				errors = new int[nrErrors];

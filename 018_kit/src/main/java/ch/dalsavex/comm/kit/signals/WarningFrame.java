@@ -38,10 +38,11 @@ public class WarningFrame extends SignalBin {
 			byte nrWarningsB = toParse.get(); 
 			// Read unsigned, so 0x80..0xFF give counts of 128..255 rather than negative counts.
 			int nrWarnings = nrWarningsB & 0xff;
-			// With a zero count, warnings and warningsStr are left untouched and keep their
-			// earlier values (null on a fresh object).
+			// With a zero count, warnings and warningsStr are cleared.
 			if(nrWarnings<=0){
 				hasWarnings = false;
+				warnings = null;
+				warningsStr = null;
 			}else{
 				hasWarnings = true;
 				warnings = new int[nrWarnings];

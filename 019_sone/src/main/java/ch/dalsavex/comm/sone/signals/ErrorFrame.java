@@ -42,6 +42,8 @@ public class ErrorFrame extends SignalBin {
             final int nrErrors = nrErrorsB & 0xFF;
             if (nrErrors <= 0) {
                 hasErrors = false;
+                errors = null;
+                errorsStr = null;
             } else {
                 hasErrors = true;
                 errors = new int[nrErrors];
