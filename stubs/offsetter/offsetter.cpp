@@ -1,4 +1,4 @@
-// Stand-in for the native offsetting library offsetter-1.1 that OffsetterAccess (004_coffsetter)
+// Stand-in for the native offsetting library offsetter-1.1 that OffsetterAccess (ch.dalsavex.build.coffsetter)
 // loads with JNA: the same C interface, the offsetting done with Clipper (libpolyclipping).
 #include <polyclipping/clipper.hpp>
 #include <cstdlib>
