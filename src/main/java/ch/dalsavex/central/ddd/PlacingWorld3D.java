@@ -400,7 +400,7 @@ public class PlacingWorld3D extends StackPane {
             btCollisionObject frontWall = new btCollisionObject();
             frontWall.setCollisionShape(frontShape);
             Matrix4 frontWallTransform = new Matrix4();
-            frontWallTransform.setToTranslation(0, -(halfDepth + 0.5f), halfHeight);
+            frontWallTransform.setToTranslation(0, -(halfDepth + sy), halfHeight);
             frontWall.setUserValue(0);
             frontWall.setWorldTransform(frontWallTransform);
 
@@ -408,7 +408,7 @@ public class PlacingWorld3D extends StackPane {
             btCollisionObject backWall = new btCollisionObject();
             backWall.setCollisionShape(backShape);
             Matrix4 backWallTransform = new Matrix4();
-            backWallTransform.setToTranslation(0, halfDepth + 0.5f, halfHeight);
+            backWallTransform.setToTranslation(0, halfDepth + sy, halfHeight);
             backWall.setUserValue(1);
             backWall.setWorldTransform(backWallTransform);
 
@@ -416,7 +416,7 @@ public class PlacingWorld3D extends StackPane {
             btCollisionObject rightWall = new btCollisionObject();
             rightWall.setCollisionShape(rightShape);
             Matrix4 rightWallTransform = new Matrix4();
-            rightWallTransform.setToTranslation(halfWidth + 0.5f, 0, halfHeight);
+            rightWallTransform.setToTranslation(halfWidth + sy, 0, halfHeight);
             rightWall.setUserValue(2);
             rightWall.setWorldTransform(rightWallTransform);
 
@@ -424,7 +424,7 @@ public class PlacingWorld3D extends StackPane {
             btCollisionObject leftWall = new btCollisionObject();
             leftWall.setCollisionShape(leftShape);
             Matrix4 leftWallTransform = new Matrix4();
-            leftWallTransform.setToTranslation(-(halfWidth + 0.5f), 0, halfHeight);
+            leftWallTransform.setToTranslation(-(halfWidth + sy), 0, halfHeight);
             leftWall.setUserValue(3);
             leftWall.setWorldTransform(leftWallTransform);
 
