@@ -38,7 +38,7 @@ public class MenuBarTopPane extends TopPane {
             // FXML resolve against it.
             fxmlLoader.setLocation(location);
             Parent parent = fxmlLoader.load();
-            controller = (FXMLMenuBarController) fxmlLoader.getController();
+            controller = fxmlLoader.getController();
             parent.getStylesheets().add(MenuBarTopPane.class.getResource("/FXMLMenuBar.css").toExternalForm());
 
             getChildren().add(parent);

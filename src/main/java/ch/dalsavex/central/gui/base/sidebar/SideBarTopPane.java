@@ -27,7 +27,7 @@ public class SideBarTopPane extends TopPane {
 		try {
 			// The FXML path is resolved relative to this class's package. On IOException the pane
 			// stays empty and rootBox stays null.
-			rootBox = (Parent)FXMLLoader.load(getClass().getResource("FXMLSideBar.fxml"));
+			rootBox = FXMLLoader.load(getClass().getResource("FXMLSideBar.fxml"));
 			getChildren().add(rootBox);			
 		} catch (IOException e) {
 			log.error("Failed to load sidebar FXML", e);

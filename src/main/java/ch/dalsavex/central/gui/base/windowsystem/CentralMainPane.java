@@ -149,10 +149,10 @@ public class CentralMainPane extends MainPane {
 			fxmlBorderLoader.setLocation(location);
 			// On success, root switches to the border's layout holder, so the BorderPane added
 			// later goes inside the border rather than directly into this pane.
-			Pane borderNode = (Pane) fxmlBorderLoader.load();
+			Pane borderNode = fxmlBorderLoader.load();
 
 			// Initialize the border
-			borderController = (FXMLBorderController) fxmlBorderLoader.getController();
+			borderController = fxmlBorderLoader.getController();
 			assert borderController != null : "Border controller is null";
 
 			// add the (undecorated) border to the root node

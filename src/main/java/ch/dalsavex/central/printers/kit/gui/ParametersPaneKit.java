@@ -42,7 +42,7 @@ public class ParametersPaneKit extends SubContentPane {
 	    FXMLLoader fxmlLoader = new FXMLLoader();
 	    URL location = this.getClass().getResource("/ParametersFXML.fxml");
 	    fxmlLoader.setLocation(location);
-	    Pane root = (Pane) fxmlLoader.load();
+	    Pane root = fxmlLoader.load();
 
 	    parametersController = fxmlLoader.getController();
 	    parametersController.setConnectedPrinterPropertyModelKit(connectedPrinterPropertyModelKit);

@@ -48,7 +48,7 @@ public class ParametersPaneS1 extends SubContentPane {
 
             // The loader opens and closes the location itself, and relative references in the
             // FXML resolve against the file.
-            final Pane root = (Pane)fxmlLoader.load();
+            final Pane root = fxmlLoader.load();
             parametersController = fxmlLoader.getController();
             parametersController.setConnectedPrinterPropertyModelS1(connectedPrinterPropertyModelS1);
             this.getChildren().add(root);
