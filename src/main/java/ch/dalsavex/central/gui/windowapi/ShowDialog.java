@@ -82,17 +82,24 @@ public final class ShowDialog {
      * waiting, the dialog is shown anyway.
      */
     public static void showAndLogError(int errorNr, String message, Exception e, boolean crashLater, Semaphore block) {
-        if (!Platform.isFxApplicationThread()) {
-            try {
-                block.acquire(); // make sure only one modal dialog is open
-            } catch (InterruptedException e1) {
-                Thread.currentThread().interrupt();
-                showAndLogError(errorNr, message, e, crashLater);
-                return;
-            }
-            showAndLogError(errorNr, message, e, crashLater, () -> block.release());
-        } else {
+        if (Platform.isFxApplicationThread() || !acquirePermit(block)) {
             showAndLogError(errorNr, message, e, crashLater);
+        } else {
+            showAndLogError(errorNr, message, e, crashLater, () -> block.release());
+        }
+    }
+
+    /**
+     * Waits for the permit that keeps dialogs from background threads one at a time. An interrupt
+     * ends the wait without a permit, and the thread keeps its interrupt flag.
+     */
+    private static boolean acquirePermit(Semaphore block) {
+        try {
+            block.acquire(); // make sure only one modal dialog is open
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 
@@ -146,17 +153,10 @@ public final class ShowDialog {
      * Same permit handling as the Semaphore overload of showAndLogError.
      */
     public static void showAndLogAssertionError(String message, Semaphore block) {
-        if (!Platform.isFxApplicationThread()) {
-            try {
-                block.acquire(); // make sure only one modal dialog is open
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                showAndLogAssertionError(message);
-                return;
-            }
-            showAndLogAssertionError(message, (event) -> block.release());
-        } else {
+        if (Platform.isFxApplicationThread() || !acquirePermit(block)) {
             showAndLogAssertionError(message);
+        } else {
+            showAndLogAssertionError(message, (event) -> block.release());
         }
     }
 
@@ -195,17 +195,10 @@ public final class ShowDialog {
     }
 
     public static void showAndLogWarning(int warningNr, String contetText, Semaphore block) {
-        if (!Platform.isFxApplicationThread()) {
-            try {
-                block.acquire(); // make sure only one modal dialog is open
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                showAndLogWarning(warningNr, contetText);
-                return;
-            }
-            showAndLogWarning(warningNr, contetText, (event) -> block.release());
-        } else {
+        if (Platform.isFxApplicationThread() || !acquirePermit(block)) {
             showAndLogWarning(warningNr, contetText);
+        } else {
+            showAndLogWarning(warningNr, contetText, (event) -> block.release());
         }
     }
 
@@ -233,17 +226,10 @@ public final class ShowDialog {
     }
 
     public static void showAndLogInfo(String contentText, Semaphore block) {
-        if (!Platform.isFxApplicationThread()) {
-            try {
-                block.acquire(); // make sure only one modal dialog is open
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                showAndLogInfo(contentText);
-                return;
-            }
-            showAndLogInfo(contentText, (event) -> block.release());
-        } else {
+        if (Platform.isFxApplicationThread() || !acquirePermit(block)) {
             showAndLogInfo(contentText);
+        } else {
+            showAndLogInfo(contentText, (event) -> block.release());
         }
     }
 
@@ -274,17 +260,12 @@ public final class ShowDialog {
     }
 
     public static void showAndLogConfirmation(String contentText, Runnable onOK, Runnable onCancel, Semaphore block) {
-        if (!Platform.isFxApplicationThread()) {
-            try {
-                block.acquire(); // make sure only one modal dialog is open
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                Platform.runLater(() -> showAndLogConfirmation(contentText, onOK, onCancel));
-                return;
-            }
+        if (Platform.isFxApplicationThread()) {
+            showAndLogConfirmation(contentText, onOK, onCancel);
+        } else if (acquirePermit(block)) {
             Platform.runLater(() -> showAndLogConfirmation(contentText, onOK, onCancel, (event -> block.release())));
         } else {
-            showAndLogConfirmation(contentText, onOK, onCancel);
+            Platform.runLater(() -> showAndLogConfirmation(contentText, onOK, onCancel));
         }
     }
 
