@@ -5,7 +5,6 @@ import ch.dalsavex.central.tools.gui.wizard.WizardStepController;
 
 import java.awt.Desktop;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -45,8 +44,6 @@ public class CalibrationInfoStepController implements WizardStepController {
                         targetPath
                 );
                 log.info("Wrote calibration card file to {}", targetPath);
-            } catch (FileNotFoundException ex) {
-                alertHandler.showAndLogError(ERROR_SAVE_FAILED, "Unable to save calibration card file", ex, false);
             } catch (IOException ex) {
                 alertHandler.showAndLogError(ERROR_SAVE_FAILED, "Unable to save calibration card file", ex, false);
             }
