@@ -64,20 +64,18 @@ public class ConfigListInput<T> extends ConfigInputBase<ObservableList<T>> {
 		// The base class registers an invalidation listener, which runs before change listeners,
 		// so isValid() here already reflects the list-level check. Items can only turn a valid
 		// list invalid.
-		valueProperty().addListener((o, old, newval) -> {
-			// Check the entries only while the list itself is valid
-			if (isValid() && !getValue().stream().allMatch(item -> getItemValidationFunction().apply(item))) {
-				// ensure validation of entries
-				setValueValid(false);
-			}
-		});
+		valueProperty().addListener((o, old, newval) -> validateItems());
 		itemValidationFunctionProperty().addListener(this::validateValue);
 		// Runs after the list-level check, so entries are checked against the new item rule
-		itemValidationFunctionProperty().addListener((o, oldFunction, newFunction) -> {
-			if (isValid() && !getValue().stream().allMatch(item -> getItemValidationFunction().apply(item))) {
-				setValueValid(false);
-			}
-		});
+		itemValidationFunctionProperty().addListener((o, oldFunction, newFunction) -> validateItems());
+	}
+
+	private void validateItems() {
+		// Check the entries only while the list itself is valid
+		if (isValid() && !getValue().stream().allMatch(item -> getItemValidationFunction().apply(item))) {
+			// ensure validation of entries
+			setValueValid(false);
+		}
 	}
 
 	@FXML
