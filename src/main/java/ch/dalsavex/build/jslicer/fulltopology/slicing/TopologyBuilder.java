@@ -50,7 +50,7 @@ public class TopologyBuilder {
         uniqueVertices = new ArrayList<>();
         // The merge only works because sortVertices placed coincident vertices next to each other.
         // The first vertex is also compared with itself, so it too is attached to its facet.
-        if (vertices != null && !vertices.isEmpty()) {
+        if (!vertices.isEmpty()) {
             Vertex lastVertex = vertices.get(0);
             uniqueVertices.add(lastVertex);
             for (Vertex thisVertex : vertices) {
