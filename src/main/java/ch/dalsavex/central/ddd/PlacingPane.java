@@ -593,17 +593,18 @@ public class PlacingPane extends SubContentPane {
 
 					
 					// Atomic holders are used because the listeners are lambdas or inner classes
-					// and need effectively final references. Text equal to emptyDefault is never
-					// recorded, so the committed text is the last other text typed, or the text
-					// from focus gain.
+					// and need effectively final references. Text equal to emptyDefault is
+					// recorded only while the selection from focus gain stands, as an emptied
+					// selection shows that text too.
 					AtomicReference<String> definitiveNumText = new AtomicReference<>(
 							initialDefault);
 					AtomicBoolean hasChanged = new AtomicBoolean(false);
 
 					ChangeListener<String> textChangeListener = (ObservableValue<? extends String> propinner,
 							String oldValuetxt, String newtxt) -> {
-								// the default text doesn't replace the last entered value
-								if (!newtxt.equals(emptyDefault)) {
+								// the default text of another selection doesn't replace the last entered value
+								if (!newtxt.equals(emptyDefault)
+										|| saverPrint3DModels.equals(placingWorld.getSelectedModels())) {
 									definitiveNumText.set(newtxt);
 								}
 								hasChanged.set(true);

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -193,10 +194,32 @@ class PlacingTest {
         assertEquals(0, (int) onFx(() -> world.getAllPrint3DModels().size()));
     }
 
+    /** Types into a number field of the Place tab and leaves it for another one. */
+    static void typeAndLeave(TextField field, String text, TextField next) throws Exception {
+        onFx(() -> {
+            field.requestFocus();
+            field.selectAll();
+            field.replaceSelection(text);
+            next.requestFocus();
+            return null;
+        });
+    }
+
     @Test
     void editsCanBeUndoneAndRedone() throws Exception {
         importAndWait(Fx.binaryBox(dir, "edit.stl", 10, 10, 10), 1);
         Print3DModel m = model(0);
+        // x, y, z, pitch, yaw, roll and scale of the selected model
+        List<TextField> fields = onFx(() -> pane.lookupAll(".text-field").stream().map(TextField.class::cast).toList());
+        typeAndLeave(fields.get(0), "7", fields.get(1));
+        typeAndLeave(fields.get(0), "0", fields.get(1));
+        onFx(() -> {
+            world.undo();
+            assertEquals(7, m.getTx(), 1e-6);
+            world.redo();
+            assertEquals(0, m.getTx(), 1e-6);
+            return null;
+        });
         Vector3 start = new Vector3((float) m.getTx(), (float) m.getTy(), (float) m.getTz());
         onFx(() -> {
             world.submitCommand(new MoveCommand(m, start, new Vector3(20, 30, start.z)), true);
