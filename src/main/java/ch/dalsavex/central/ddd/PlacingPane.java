@@ -370,7 +370,7 @@ public class PlacingPane extends SubContentPane {
 				}
 			};
 
-			// negative angles are shown shifted by half a turn
+			// pitch stays within a half turn, so it is shown as it is, negative values included
 			angleConverter180 = new StringConverter<Number>() {
 
 				private Double parseNumber(String string) {
@@ -393,8 +393,8 @@ public class PlacingPane extends SubContentPane {
 				@Override
 				public String toString(Number object) {
 					double d = object.doubleValue();
-					// Example: -30 is shown as "150". Non-negative values are shown unchanged.
-					return defaultFormat.format(d < 0.0 ? d + 180.0 : d);
+					// Example: -30 is shown as "-30".
+					return defaultFormat.format(d);
 				}
 			};
 

@@ -218,6 +218,8 @@ class PlacingTest {
             assertEquals(7, m.getTx(), 1e-6);
             world.redo();
             assertEquals(0, m.getTx(), 1e-6);
+            m.setPitch(-30);
+            assertEquals("-30", fields.get(3).getText());
             return null;
         });
         Vector3 start = new Vector3((float) m.getTx(), (float) m.getTy(), (float) m.getTz());
