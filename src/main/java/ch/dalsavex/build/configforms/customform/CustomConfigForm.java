@@ -226,7 +226,31 @@ public class CustomConfigForm extends ScrollPane {
     return valid.getReadOnlyProperty();
   }
 
+  /**
+   * Copies the input values into the model, the reverse of loadValuesFrom. The model keeps its
+   * fixed minimum vector length, so those two inputs have no target.
+   */
   public BuildProcessorConfig getLayerGeneratorConfig() {
+    configModel.getBoundaryStrategy()
+        .setBoundaryOffsets(Ints.toArray(boundaryOffsetsInput.getValue()));
+    configModel.getBoundaryStrategy()
+        .setDrawOriginalBoundary(drawOriginalStlBoundaryInput.getValue());
+    configModel.getBoundaryStrategy()
+        .setBoundaryDrawingSequence(boundaryDrawingSequenceInput.getValue());
+
+    configModel.getInfillStrategy().setInfillOffset(infillOffsetInput.getValue());
+    configModel.getInfillStrategy()
+        .setDrawInfillBoundaryOffset(drawInfillBoundaryOffsetInput.getValue());
+
+    configModel.setLayerThickness(layerThicknessInput.getValue());
+    configModel.setLayerApplyRatioMode(applyRatioModeInput.getValue());
+    configModel.setMaxNumEmptyLayers(maxNumEmptyLayers.getValue());
+
+    configModel.setDrawingSequenceBoundaryInfill(drawingSequenceBoundaryInfillInput.getValue());
+    configModel.setCrossSectionSequence(crossSectionSequenceInput.getValue());
+
+    configModel.setEnablePostscaling(postscalingEnabledInput.getValue());
+    configModel.setScalingFactors(Floats.toArray(scalingFactorsInput.getValue()));
     return configModel;
   }
 }
