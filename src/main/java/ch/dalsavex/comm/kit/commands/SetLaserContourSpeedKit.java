@@ -16,7 +16,7 @@ public class SetLaserContourSpeedKit extends CommandBin implements SetLaserConto
 		// Two-byte code plus one int32 speed: 2 + 4 = 6.
 		ByteBuffer bufferOut = ByteBuffer.allocateDirect(6);
 
-		bufferOut.put(KitPacketCode.COM_GENERALLASERSPEED.tob());
+		bufferOut.put(KitPacketCode.COM_SETLASERSPEED_COUNTOUR.tob());
 
 		bufferOut.put(doubleMMToInt32LittleEndianUM(generalSpeed));// TODO: unit?
 

@@ -20,7 +20,7 @@ public class SetLaserContourSpeedKit extends CommandBin implements SetLaserConto
 		// Packet code, then the speed as a 4-byte value.
 		ByteBuffer bufferOut = ByteBuffer.allocateDirect(1 + 1 + 4);
 		
-		bufferOut.put(S1PacketCode.COM_GENERALLASERSPEED.tob());
+		bufferOut.put(S1PacketCode.COM_SETLASERSPEED_COUNTOUR.tob());
 		bufferOut.put(doubleMMToInt32LittleEndianUM(generalSpeed));
 		
 		return bufferOut;
