@@ -39,6 +39,7 @@ public abstract class NioSoloClient
         transferExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
                 .setNameFormat(threadNameFormat)
                 .build());
+        initialized = true;
     }
 
     protected abstract WriteReadOperation getWriteReadOperation();
