@@ -90,8 +90,8 @@ public class TabbedPane extends StackPane {
 
     /**
      * Hiding removes the button from layout as well, so the bar closes the gap. If the hidden pane
-     * was active, the tab after it (when it is first) or the tab before it becomes active. With a
-     * single tab, the content is simply closed. Requests that match the current state do nothing.
+     * was active, the nearest shown tab before it, or else after it, becomes active. With no other
+     * shown tab, the content is simply closed. Requests that match the current state do nothing.
      */
     public void hideContent(SubContentPane toHide, boolean hide) {
         int idx = 0;
@@ -102,12 +102,19 @@ public class TabbedPane extends StackPane {
                     tb.setManaged(false);
                     tb.isHidden = true;
                     if (toHide.equals(currentActivePane)) {
-                        if (tabButtons.size() > 1) {
-                            if (idx == 0) {
-                                switchContent(tabButtons.get(idx + 1).getSubContentPane());
-                            } else {
-                                switchContent(tabButtons.get(idx - 1).getSubContentPane());
+                        // the nearest shown tab before it, else the nearest shown tab after it
+                        int other = idx - 1;
+                        while (other >= 0 && tabButtons.get(other).isHidden) {
+                            other--;
+                        }
+                        if (other < 0) {
+                            other = idx + 1;
+                            while (other < tabButtons.size() && tabButtons.get(other).isHidden) {
+                                other++;
                             }
+                        }
+                        if (other < tabButtons.size()) {
+                            switchContent(tabButtons.get(other).getSubContentPane());
                         } else {
                             toHide.paneClosed();
                             contentPane.getChildren().clear();
